@@ -1,0 +1,72 @@
+package app.adapter;
+
+import android.util.Log;
+
+import androidx.paging.PositionalDataSource;
+
+import com.brarilor.mobile.splitcheck.dao.Bill;
+import com.brarilor.mobile.splitcheck.dao.BillDao;
+
+import app.ui.HistoryFragment;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Loads bills page by page. Each load re-reads the search query from the fragment.
+ */
+public class BillPositionalDataSource extends PositionalDataSource<Bill> {
+    private BillDao billDao;
+    private final WeakReference<HistoryFragment> uiRef;
+    private String lastQuery;
+
+    public BillPositionalDataSource(BillDao billDao, WeakReference<HistoryFragment> uiRef) {
+        this.billDao = billDao;
+        this.uiRef = uiRef;
+    }
+
+    @Override
+    public void loadInitial(LoadInitialParams params, LoadInitialCallback<Bill> callback) {
+        Log.d("HistoryDataSource", "loadInitial, requestedStartPosition = " +
+                params.a + ", requestedLoadSize = " + params.b);
+
+        // With no dao, nothing is loaded and the callback is never called.
+        if(billDao == null) return;
+        lastQuery = uiRef.get().getSearchQuery();
+        List<Bill> billRecords;
+        // A null or empty query lists all bills ordered by Date. Otherwise the bill name must
+        // contain the query, using a LIKE pattern.
+        if(lastQuery == null || lastQuery.isEmpty()){
+            billRecords = billDao.queryBuilder()
+                    .q(BillDao.Properties.Date).m(params.b).o(params.a).n();
+        }
+        else{
+            billRecords = billDao.queryBuilder().where(BillDao.Properties.Name.d("%" + lastQuery + "%"))
+                    .q(BillDao.Properties.Date).m(params.b).o(params.a).n();
+        }
+
+        // The reported total equals the number returned, so the list ends after this first page.
+        callback.onResult(billRecords, 0, billRecords.size());
+    }
+
+    @Override
+    public void loadRange(LoadRangeParams params, LoadRangeCallback<Bill> callback) {
+        Log.d("HistoryDataSource", "loadRange, requestedStartPosition = " +
+                params.a + ", requestedLoadSize = " + params.b);
+
+        if(billDao == null) return;
+
+        List<Bill> billRecords;
+        lastQuery = uiRef.get().getSearchQuery();
+        if(lastQuery == null || lastQuery.isEmpty()){
+            billRecords = billDao.queryBuilder()
+                    .q(BillDao.Properties.Date).m(params.b).o(params.a).n();
+        }
+        else{
+            billRecords = billDao.queryBuilder().where(BillDao.Properties.Name.d("%" + lastQuery + "%"))
+                    .q(BillDao.Properties.Date).m(params.b).o(params.a).n();
+        }
+        // Range loads reuse the same query rules so pages stay consistent with the initial load.
+        callback.onResult(billRecords);
+    }
+}

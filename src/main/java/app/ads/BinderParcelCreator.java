@@ -1,0 +1,45 @@
+package app.ads;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * Reads a ValueBinderParcel; unknown field ids are skipped, so a missing field keeps its default
+ * of false or null.
+ */
+public final class BinderParcelCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(Parcel p) {
+        int sp = SafeParcelReader.z(p);
+        IBinder binder = null;
+        boolean enabled = false;
+
+        // Loops until the end of the object's header size, reading one field header per step.
+        while (p.dataPosition() < sp) {
+            int dp = SafeParcelReader.s(p);
+            switch (SafeParcelReader.m(dp)) {
+                case (1) :
+                    enabled = SafeParcelReader.n(p, dp);
+                    break;
+                case (2) :
+                    binder = SafeParcelReader.t(p, dp);
+                    break;
+                default :
+                    SafeParcelReader.y(p, dp);
+            }
+        }
+        // Checks that reading stopped exactly at the object's end.
+        SafeParcelReader.l(p, sp);
+        return new ValueBinderParcel(enabled, binder);
+    }
+
+    @Override
+    public final Object[] newArray(int size)
+    {
+        return new ValueBinderParcel[size];
+    }
+}

@@ -1,0 +1,7 @@
+package drawer;
+
+/**
+ * DrawerItem which holds normal texts
+ */
+public class SimpleDrawerItem extends AbstractTextDrawerItem<SimpleDrawerItem> {
+}

@@ -1,0 +1,28 @@
+package resources;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.widget.r2_2;
+import androidx.core.content.ContextCompat;
+
+/**
+ * Suppresses the restricted API lint warning for the whole class.
+ */
+@SuppressLint("RestrictedAPI")
+public final class ResourceHelper {
+
+	/**
+	 * ContextCompat keeps the lookup consistent across API levels.
+	 */
+	public static ColorStateList getColorStateList(Context context, int resourceId) {
+		return ContextCompat.getColorStateList(context, resourceId);
+	}
+
+	public static Drawable getDrawable(Context context, int resourceId) {
+		r2_2 vectorDrawable = r2_2.h();
+		return vectorDrawable.j(context, resourceId);
+	}
+}
