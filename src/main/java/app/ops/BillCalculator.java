@@ -51,7 +51,7 @@ public class BillCalculator {
         totalWords.add("ogół");
         totalWords.add("підсумок"); //Ukrainian
         totalWords.add("всього");
-        totalWords.add("c\u0443\u043c\u0430");
+        totalWords.add("\u0441\u0443\u043c\u0430");
     }
 
     public static Set<String> discountWords = new HashSet<String>();

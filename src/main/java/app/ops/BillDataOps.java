@@ -21,6 +21,7 @@ import com.brarilor.mobile.splitcheck.ui.App;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.query.Query;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -41,54 +42,54 @@ public class BillDataOps {
      * the process. Later calls rebind their parameters with i(index, value), where the index
      * follows the order of the r(...) conditions in the builder chain.
      */
-    private static q9.e_2<User> userByNameQuery;
-    private static q9.e_2<JoinUsersWithGroup> userGroupQuery;
-    private static q9.e_2<JoinUsersWithBills> userBillQuery;
-    private static q9.e_2<JoinUsersWithDishes> userDishQuery;
-    private static q9.e_2<JoinUsersWithDishes> dishUsersQuery;
-    private static q9.e_2<JoinBillsWithDishes> billDishQuery;
-    private static q9.e_2<JoinBillsWithDishes> billDishesQuery;
-    private static q9.e_2<JoinUsersWithDishes> dishUsersByIdsQuery;
-    private static q9.e_2<JoinUsersWithBills> billUserQuery;
+    private static Query<User> userByNameQuery;
+    private static Query<JoinUsersWithGroup> userGroupQuery;
+    private static Query<JoinUsersWithBills> userBillQuery;
+    private static Query<JoinUsersWithDishes> userDishQuery;
+    private static Query<JoinUsersWithDishes> dishUsersQuery;
+    private static Query<JoinBillsWithDishes> billDishQuery;
+    private static Query<JoinBillsWithDishes> billDishesQuery;
+    private static Query<JoinUsersWithDishes> dishUsersByIdsQuery;
+    private static Query<JoinUsersWithBills> billUserQuery;
 
 
     public static boolean userNameExists(Application application, String userName) {
         boolean exists = false;
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             if (userByNameQuery == null) {
                 // On the first call the name is baked into the built query, so no rebinding is
                 // needed here.
-                userByNameQuery = ((App)application).a().getUserDao().queryBuilder().r(UserDao.Properties.Name.a(userName)).d();
+                userByNameQuery = ((App)application).a().getUserDao().queryBuilder().where(UserDao.Properties.Name.eq(userName)).build();
             } else
-                userByNameQuery.i(0, userName);
+                userByNameQuery.setParameter(0, userName);
             // j() is read as returning one entity or null. Only a non-null result marks the name
             // as taken.
-            User userWithName = userByNameQuery.j();
+            User userWithName = userByNameQuery.unique();
             if (userWithName != null)
                 exists = true;
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
         return exists;
     }
 
     public static void updateGroup(Application application, Group group) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             ((App)application).a().getGroupDao().update(group);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -98,19 +99,19 @@ public class BillDataOps {
      */
     public static boolean updateUser(Application application, User user) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             ((App)application).a().getUserDao().update(user);
-            db.r();
+            db.setTransactionSuccessful();
             return true;
         } catch (SQLiteConstraintException sce) {
             return false;
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return true;
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -120,15 +121,15 @@ public class BillDataOps {
 
     public static void updateBill(Application application, Bill bill) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             writeBill(application, bill);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -138,26 +139,26 @@ public class BillDataOps {
      */
     public static void setUserPaid(Application application, Bill bill, User user, BigDecimal paid) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             if (billUserQuery == null)
-                billUserQuery = ((App)application).a().getJoinUsersWithBillsDao().queryBuilder().r(JoinUsersWithBillsDao.Properties.BillId
-                        .a(bill.getId())).r(JoinUsersWithBillsDao.Properties.UserId.a(user.getId())).d();
+                billUserQuery = ((App)application).a().getJoinUsersWithBillsDao().queryBuilder().where(JoinUsersWithBillsDao.Properties.BillId
+                        .eq(bill.getId())).where(JoinUsersWithBillsDao.Properties.UserId.eq(user.getId())).build();
             else {
-                billUserQuery.i(0, bill.getId());
-                billUserQuery.i(1, user.getId());
+                billUserQuery.setParameter(0, bill.getId());
+                billUserQuery.setParameter(1, user.getId());
             }
             // get(0) expects exactly one link row for this bill and user. With no row it throws,
             // and the paid value is left unchanged.
-            JoinUsersWithBills userInBill = billUserQuery.h().get(0);
+            JoinUsersWithBills userInBill = billUserQuery.list().get(0);
             userInBill.setPaid(paid);
             ((App)application).a().getJoinUsersWithBillsDao().update(userInBill);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -167,34 +168,33 @@ public class BillDataOps {
      */
     public static void resetBillDishUsers(Application application, Bill bill) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             for (Dish dish : bill.getDishesInBill()) {
                 removeDishUsers(application, dish.getId());
                 linkUsersToDish(application, dish, bill.getUsersInBill());
             }
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
     /**
-     * With an empty user list nothing is linked and the dish's cached user list is not reset
-     * either.
+     * With an empty user list nothing is linked, but the dish's cached user list is still reset.
      */
     private static void linkUsersToDish(Application application, Dish dish, List<User> users) {
         if (users.size() > 0)
         {
             for (User user : users)
                 linkUserToDish(application, user.getId(), dish.getId());
-            // The cached list on the dish is reset after the inserts, so its next read reflects
-            // the new link rows.
-            dish.resetUsersEatingDish();
         }
+        // The cached list on the dish is reset after the inserts, so its next read reflects
+        // the new link rows.
+        dish.resetUsersEatingDish();
     }
 
     /**
@@ -202,32 +202,32 @@ public class BillDataOps {
      */
     public static void resetDishUsers(Application application, Bill bill) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             for (Dish dish : bill.getDishesInBill()) {
                 removeDishUsers(application, dish.getId());
                 dish.resetUsersEatingDish();
             }
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
     public static void updateDish(Application application, Dish dish) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             ((App)application).a().getDishDao().update(dish);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -237,7 +237,7 @@ public class BillDataOps {
      */
     public static void setDishUserCounts(Application application, Long dishId, Map<Long,Integer> userCounts) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             //remove all old associations
             removeDishUsers(application, dishId);
@@ -246,12 +246,12 @@ public class BillDataOps {
                 if (entry.getValue() != 0)
                     for (int i=0; i < entry.getValue(); i++)
                         linkUserToDish(application, entry.getKey(), dishId);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -261,7 +261,7 @@ public class BillDataOps {
 
     public static void addDishToBill(Application application, Bill bill, Dish dish, boolean linkWithUsers) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             // The dish is inserted first so that dish.getId() holds the new key before the bill
             // link is built from it.
@@ -270,12 +270,12 @@ public class BillDataOps {
             if (linkWithUsers) {
                 linkUsersToDish(application, dish, bill.getUsersInBill());
             }
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -284,6 +284,8 @@ public class BillDataOps {
      * are created.
      */
     private static void insertDishesInBill(Application application, List<Dish> dishes, Bill bill, boolean linkWithUsers) {
+        // Loaded before the new links are written, so adding to it below does not count them twice.
+        List<Dish> dishesInBill = bill.getDishesInBill();
         ((App)application).a().getDishDao().insertInTx(dishes);
         List<JoinBillsWithDishes> list = new ArrayList<>();
         for (Dish dish : dishes) {
@@ -298,35 +300,35 @@ public class BillDataOps {
         }
         ((App) application).a().getJoinBillsWithDishesDao().insertInTx(list);
         // The in-memory list is updated by hand to match the rows just written.
-        bill.getDishesInBill().addAll(dishes);
+        dishesInBill.addAll(dishes);
 
     }
 
     public static void addDishesToBill(Application application, List<Dish> dishes, Bill bill, boolean linkWithUsers) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             insertDishesInBill(application, dishes, bill, linkWithUsers);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
     public static void insertGroup(Application application, Group group) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             ((App)application).a().getGroupDao().insert(group);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -340,29 +342,32 @@ public class BillDataOps {
      */
     public static void addUserToBill(Application application, Bill bill, User user, boolean isNewUser, boolean linkWithDishes) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             if (isNewUser) {
                 insertUser(application, user);
             }
+            // The cached lists are loaded before the link rows are inserted, so that adding the
+            // user to them does not count the user twice.
+            List<User> usersInBill = bill.getUsersInBill();
             ((App)application).a().getJoinUsersWithBillsDao().insert(new JoinUsersWithBills(user.getId(), bill.getId()));
-            bill.getUsersInBill().add(user);
+            usersInBill.add(user);
             if (linkWithDishes) {
                 for (Dish dish : bill.getDishesInBill()) {
+                    List<User> usersEatingDish = dish.getUsersEatingDish();
                     linkUserToDish(application, user.getId(), dish.getId());
-                    // The dish's cached user list is kept in step with the link row just inserted.
-                    dish.getUsersEatingDish().add(user);
+                    usersEatingDish.add(user);
                 }
             }
             // The user's cached bill list is reset so it is reloaded with the new bill on its next
             // read.
             user.resetBillsWithUser();
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -372,15 +377,15 @@ public class BillDataOps {
 
     public static void addUserToDish(Application application, Long userId, Long dishId) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             linkUserToDish(application, userId, dishId);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -390,28 +395,28 @@ public class BillDataOps {
      */
     public static boolean addUserToGroup(Application application, Long groupId, boolean isNewUser, User user) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             if (isNewUser) {
                 insertUser(application, user);
             }
             ((App)application).a().getJoinUsersWithGroupDao().insert(new JoinUsersWithGroup(user.getId(), groupId));
-            db.r();
+            db.setTransactionSuccessful();
             return true;
         } catch (SQLiteConstraintException sce) {
             return false;
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return true;
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
     public static Bill createBill(Application application) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         Bill bill = null;
         try {
             bill = new Bill();
@@ -426,30 +431,30 @@ public class BillDataOps {
             bill.setDiscount(new BigDecimal(0));
             bill.setTipsAmount(new BigDecimal(0));
             ((App)application).a().getBillDao().insert(bill);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             // Callers get null when the insert fails.
             return null;
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
         return bill;
     }
 
     public static void removeDishesFromBill(Application application, Bill bill) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             if (billDishesQuery == null)
-                billDishesQuery = ((App)application).a().getJoinBillsWithDishesDao().queryBuilder().r(JoinBillsWithDishesDao.Properties.BillId.a(bill.getId())).d();
+                billDishesQuery = ((App)application).a().getJoinBillsWithDishesDao().queryBuilder().where(JoinBillsWithDishesDao.Properties.BillId.eq(bill.getId())).build();
             else
-                billDishesQuery.i(0, bill.getId());
+                billDishesQuery.setParameter(0, bill.getId());
             List<Long> dishesToDelete = new ArrayList<>();
             // Dish ids are collected before their bill links are deleted, because nothing else
             // records which dishes belonged to this bill afterwards.
-            for (JoinBillsWithDishes dishLink : billDishesQuery.h()) {
+            for (JoinBillsWithDishes dishLink : billDishesQuery.list()) {
                 dishesToDelete.add(dishLink.getDishId());
                 ((App)application).a().getJoinBillsWithDishesDao().delete(dishLink);
             }
@@ -464,12 +469,12 @@ public class BillDataOps {
 
                 bill.getDishesInBill().clear();;
             }
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -489,17 +494,17 @@ public class BillDataOps {
      */
     private static void removeDishUsers(Application application, Long dishId) {
         if (dishUsersQuery == null)
-            dishUsersQuery = ((App)application).a().getJoinUsersWithDishesDao().queryBuilder().r(JoinUsersWithDishesDao.Properties.DishId.a(dishId)).d();
+            dishUsersQuery = ((App)application).a().getJoinUsersWithDishesDao().queryBuilder().where(JoinUsersWithDishesDao.Properties.DishId.eq(dishId)).build();
         else
-            dishUsersQuery.i(0, dishId);
+            dishUsersQuery.setParameter(0, dishId);
 
-        for (JoinUsersWithDishes dishUser : dishUsersQuery.h())
+        for (JoinUsersWithDishes dishUser : dishUsersQuery.list())
             ((App)application).a().getJoinUsersWithDishesDao().delete(dishUser);
     }
 
     public static void deleteBill(Application application, Bill bill) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             // Dishes are removed before users. The dish list is then empty, so detaching each user
             // has no dish links left to walk.
@@ -508,27 +513,27 @@ public class BillDataOps {
             if (bill.getUsersInBill().size() != 0)
                 removeUsersFromBill(application, bill);
             ((App)application).a().getBillDao().delete(bill);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
     public static void removeDishFromBill(Application application, Dish dish, Bill bill) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             if (billDishQuery == null)
-                billDishQuery = ((App)application).a().getJoinBillsWithDishesDao().queryBuilder().r(JoinBillsWithDishesDao.Properties.BillId
-                        .a(bill.getId())).r(JoinBillsWithDishesDao.Properties.DishId.a(dish.getId())).d();
+                billDishQuery = ((App)application).a().getJoinBillsWithDishesDao().queryBuilder().where(JoinBillsWithDishesDao.Properties.BillId
+                        .eq(bill.getId())).where(JoinBillsWithDishesDao.Properties.DishId.eq(dish.getId())).build();
             else {
-                billDishQuery.i(0, bill.getId());
-                billDishQuery.i(1, dish.getId());
+                billDishQuery.setParameter(0, bill.getId());
+                billDishQuery.setParameter(1, dish.getId());
             }
-            ((App)application).a().getJoinBillsWithDishesDao().delete(billDishQuery.j());
+            ((App)application).a().getJoinBillsWithDishesDao().delete(billDishQuery.unique());
             // The in-memory list is kept in step with the deleted bill link.
             bill.getDishesInBill().remove(dish);
 
@@ -538,30 +543,30 @@ public class BillDataOps {
 
             //delete dish itself
             ((App)application).a().getDishDao().deleteByKey(dish.getId());
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
     public static void deleteGroup(Application application, Group group) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             for (User user : group.getUsers()) {
                 detachUserFromGroup(application, group, user);
                 group.resetUsers();
             }
             ((App)application).a().getGroupDao().delete(group);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -574,12 +579,10 @@ public class BillDataOps {
      * transaction is opened here.
      */
     private static void removeDishUsersByIds(Application application, List<Long> ids) {
-        if (dishUsersByIdsQuery == null)
-            dishUsersByIdsQuery = ((App)application).a().getJoinUsersWithDishesDao().queryBuilder().r(JoinUsersWithDishesDao.Properties.DishId.b(ids)).d();
-        else
-            dishUsersByIdsQuery.i(0, ids);
+        // An IN query has one placeholder per id, so it is built anew for every list of ids.
+        dishUsersByIdsQuery = ((App)application).a().getJoinUsersWithDishesDao().queryBuilder().where(JoinUsersWithDishesDao.Properties.DishId.in(ids)).build();
 
-        for (JoinUsersWithDishes dishUser : dishUsersByIdsQuery.h())
+        for (JoinUsersWithDishes dishUser : dishUsersByIdsQuery.list())
             ((App)application).a().getJoinUsersWithDishesDao().delete(dishUser);
     }
 
@@ -591,13 +594,13 @@ public class BillDataOps {
     private static void detachUserFromBill(Application application, Bill bill, User user, boolean removeFromDB) {
         boolean deleteUser = false;
         if (userBillQuery == null)
-            userBillQuery = ((App)application).a().getJoinUsersWithBillsDao().queryBuilder().r(JoinUsersWithBillsDao.Properties.UserId
-                    .a(user.getId())).r(JoinUsersWithBillsDao.Properties.BillId.a(bill.getId())).d();
+            userBillQuery = ((App)application).a().getJoinUsersWithBillsDao().queryBuilder().where(JoinUsersWithBillsDao.Properties.UserId
+                    .eq(user.getId())).where(JoinUsersWithBillsDao.Properties.BillId.eq(bill.getId())).build();
         else {
-            userBillQuery.i(0, user.getId());
-            userBillQuery.i(1, bill.getId());
+            userBillQuery.setParameter(0, user.getId());
+            userBillQuery.setParameter(1, bill.getId());
         }
-        ((App)application).a().getJoinUsersWithBillsDao().delete(userBillQuery.j());
+        ((App)application).a().getJoinUsersWithBillsDao().delete(userBillQuery.unique());
         if (removeFromDB)
             User.deleteUser(bill.getUsersInBill(), user.getId());
         // This removes the bill from the user's cached list, so the size check below sees the
@@ -630,15 +633,15 @@ public class BillDataOps {
 
     public static void removeUserFromBill(Application application, Bill bill, User user) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             detachUserFromBill(application, bill, user, true);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
 
     }
@@ -649,29 +652,29 @@ public class BillDataOps {
      */
     private static void deleteUserDishLinks(Application application, Long dishId, Long userId) {
         if (userDishQuery == null)
-            userDishQuery = ((App)application).a().getJoinUsersWithDishesDao().queryBuilder().r(JoinUsersWithDishesDao.Properties.UserId
-                    .a(userId)).r(JoinUsersWithDishesDao.Properties.DishId.a(dishId)).d();
+            userDishQuery = ((App)application).a().getJoinUsersWithDishesDao().queryBuilder().where(JoinUsersWithDishesDao.Properties.UserId
+                    .eq(userId)).where(JoinUsersWithDishesDao.Properties.DishId.eq(dishId)).build();
 
         else {
-            userDishQuery.i(0, userId);
-            userDishQuery.i(1, dishId);
+            userDishQuery.setParameter(0, userId);
+            userDishQuery.setParameter(1, dishId);
         }
 
-        for (JoinUsersWithDishes joinObject : userDishQuery.h())
+        for (JoinUsersWithDishes joinObject : userDishQuery.list())
             ((App)application).a().getJoinUsersWithDishesDao().delete(joinObject);
     }
 
     public static void removeUserFromDish(Application application, Long dishId, Long userId) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             deleteUserDishLinks(application, dishId, userId);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
     }
 
@@ -679,14 +682,14 @@ public class BillDataOps {
     private static boolean detachUserFromGroup(Application application, Group group, User user) {
         boolean userKept = true;
         if (userGroupQuery == null)
-            userGroupQuery = ((App)application).a().getJoinUsersWithGroupDao().queryBuilder().r(JoinUsersWithGroupDao.Properties.UserId.a(user.getId())).
-                    r(JoinUsersWithGroupDao.Properties.GroupId.a(group.getId())).d();
+            userGroupQuery = ((App)application).a().getJoinUsersWithGroupDao().queryBuilder().where(JoinUsersWithGroupDao.Properties.UserId.eq(user.getId())).
+                    where(JoinUsersWithGroupDao.Properties.GroupId.eq(group.getId())).build();
         else {
-            userGroupQuery.i(0, user.getId());
-            userGroupQuery.i(1, group.getId());
+            userGroupQuery.setParameter(0, user.getId());
+            userGroupQuery.setParameter(1, group.getId());
         }
 
-        ((App) application).a().getJoinUsersWithGroupDao().delete(userGroupQuery.j());
+        ((App) application).a().getJoinUsersWithGroupDao().delete(userGroupQuery.unique());
         // Reloads this group's users so the membership scan below no longer counts the link just
         // deleted.
         group.resetUsers();
@@ -709,17 +712,17 @@ public class BillDataOps {
 
     public static boolean removeUserFromGroup(Application application, Group group, User user) {
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         // Returns false when detaching fails, as well as when the user row was deleted.
         boolean userKept = false;
         try {
             userKept = detachUserFromGroup(application, group, user);
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
         return userKept;
     }
@@ -728,26 +731,26 @@ public class BillDataOps {
         // Returns zero when no paid value is stored, or when the lookup fails.
         BigDecimal paid = new BigDecimal(0);
         Database db = ((App)application).a().getDatabase();
-        db.h();
+        db.beginTransaction();
         try {
             if (billUserQuery == null)
-                billUserQuery = ((App)application).a().getJoinUsersWithBillsDao().queryBuilder().r(JoinUsersWithBillsDao.Properties.BillId
-                        .a(bill.getId())).r(JoinUsersWithBillsDao.Properties.UserId.a(user.getId())).d();
+                billUserQuery = ((App)application).a().getJoinUsersWithBillsDao().queryBuilder().where(JoinUsersWithBillsDao.Properties.BillId
+                        .eq(bill.getId())).where(JoinUsersWithBillsDao.Properties.UserId.eq(user.getId())).build();
             else {
                 // Same binding order as setUserPaid, because the two methods share billUserQuery.
-                billUserQuery.i(0, bill.getId());
-                billUserQuery.i(1, user.getId());
+                billUserQuery.setParameter(0, bill.getId());
+                billUserQuery.setParameter(1, user.getId());
             }
-            JoinUsersWithBills userInBill = billUserQuery.h().get(0);
+            JoinUsersWithBills userInBill = billUserQuery.list().get(0);
             BigDecimal result = userInBill.getPaid();
             if (result != null)
                 paid = result;
-            db.r();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         finally {
-            db.s();
+            db.endTransaction();
         }
         return paid;
     }

@@ -39,20 +39,25 @@ public class App extends Application {
         return daoSession;
     }
 
+    /** The name BillDataOps calls getDaoSession() by. */
+    public DaoSession a() {
+        return getDaoSession();
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        h0.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     public void configureRemoteConfig() {
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(3600L)
+                .setMinimumFetchIntervalInSeconds(3600L)
                 .build();
 
-        remoteConfig.u(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
 
         Map<String, Object> remoteConfigDefaults = new HashMap<>();
         remoteConfigDefaults.put("disableCloudOcr", false);
@@ -69,7 +74,7 @@ public class App extends Application {
         remoteConfigDefaults.put("enableDiscountForSubscription", false);
         remoteConfigDefaults.put("showProAfterNLaunches", 5);
 
-        remoteConfig.w(remoteConfigDefaults);
+        remoteConfig.setDefaultsAsync(remoteConfigDefaults);
     }
 
     public void logSelectContent(String itemName) {

@@ -1,0 +1,144 @@
+package com.brarilor.mobile.splitcheck.ui;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.brarilor.mobile.splitcheck.R;
+import com.brarilor.mobile.splitcheck.dao.Bill;
+import com.brarilor.mobile.splitcheck.dao.DaoSession;
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import app.nav.Screen;
+import app.ops.BillDataOps;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
+/**
+ * The one activity that hosts every screen: toolbar, navigation drawer and the fragment shown
+ * in the container. It keeps the bill being worked on.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    private static final long NEW_CHECK_ITEM = -2;
+
+    private Drawer drawer;
+    private Bill bill;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        drawer = new DrawerBuilder()
+                .withActivity(this)
+                .withToolbar(toolbar)
+                .withSavedInstance(savedInstanceState)
+                .addDrawerItems(
+                        drawerItem(Screen.HISTORY, R.string.bill_history, CommunityMaterial.Icon2.cmd_history),
+                        new PrimaryDrawerItem().withIdentifier(NEW_CHECK_ITEM).withName(R.string.new_bill)
+                                .withIcon(CommunityMaterial.Icon2.cmd_plus).withSelectable(false),
+                        drawerItem(Screen.GROUPS, R.string.drawer_groups, CommunityMaterial.Icon.cmd_account_multiple),
+                        drawerItem(Screen.LANGUAGES, R.string.prefs_category_languages, CommunityMaterial.Icon2.cmd_translate),
+                        drawerItem(Screen.SETTINGS, R.string.drawer_settings, CommunityMaterial.Icon2.cmd_settings),
+                        drawerItem(Screen.ABOUT, R.string.menu_about, CommunityMaterial.Icon2.cmd_information_outline),
+                        drawerItem(Screen.UPGRADE_TO_PRO, R.string.drawer_upgrade, CommunityMaterial.Icon2.cmd_star))
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
+                    @Override
+                    public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
+                        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        if (drawerItem.getIdentifier() == NEW_CHECK_ITEM) {
+                            showCheckPage();
+                        } else {
+                            navigateTo(Screen.values()[(int) drawerItem.getIdentifier()]);
+                        }
+                        return false;
+                    }
+                })
+                .build();
+
+        if (savedInstanceState == null) {
+            Uri link = getIntent().getData();
+            navigateTo(Screen.HISTORY);
+            if (link != null && link.getLastPathSegment() != null) {
+                navigateTo(Screen.values()[Integer.parseInt(link.getLastPathSegment())]);
+            }
+        }
+    }
+
+    private static PrimaryDrawerItem drawerItem(Screen screen, int name, CommunityMaterial.Icon icon) {
+        return new PrimaryDrawerItem().withIdentifier(screen.ordinal()).withName(name).withIcon(icon);
+    }
+
+    private static PrimaryDrawerItem drawerItem(Screen screen, int name, CommunityMaterial.Icon2 icon) {
+        return new PrimaryDrawerItem().withIdentifier(screen.ordinal()).withName(name).withIcon(icon);
+    }
+
+    /** Opens a screen; every screen but History can be left with Back. */
+    public void navigateTo(Screen screen) {
+        Fragment fragment = null;
+        switch (screen) {
+        }
+        if (fragment == null) {
+            return;
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment);
+        if (screen != Screen.HISTORY) {
+            transaction.addToBackStack(screen.name());
+        }
+        transaction.commit();
+    }
+
+    /** Starts a new bill and opens it on the check screen. */
+    public void showCheckPage() {
+        setBill(null);
+        getBill();
+        navigateTo(Screen.CHECK);
+    }
+
+    public void setToolbarTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
+
+    public void logEvent(String text) {
+        ((App) getApplication()).logSelectContent(text);
+    }
+
+    public DaoSession getDaoSession() {
+        return ((App) getApplication()).getDaoSession();
+    }
+
+    /** The bill being worked on; a new one is created when there is none. */
+    public Bill getBill() {
+        if (bill == null) {
+            bill = BillDataOps.createBill(getApplication());
+        }
+        return bill;
+    }
+
+    public Bill peekBill() {
+        return bill;
+    }
+
+    public void setBill(Bill bill) {
+        this.bill = bill;
+    }
+}

@@ -1,7 +1,0 @@
-package drawer;
-
-/**
- * DrawerItem which holds normal texts
- */
-public class SimpleDrawerItem extends AbstractTextDrawerItem<SimpleDrawerItem> {
-}
