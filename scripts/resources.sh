@@ -7,12 +7,14 @@ cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 stamp=$T/resources.stamp
-if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $T/aars -newer "$stamp" 2>/dev/null | head -1)" ]; then
+if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml scripts/resources.sh $T/aars -newer "$stamp" 2>/dev/null | head -1)" ]; then
   exit 0
 fi
 rm -rf $T/aar $T/generated-sources/r
 mkdir -p $T/aar $T/classes $T/generated-sources/r
 res_args=()
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 packages=()
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
@@ -23,6 +25,7 @@ for aar in $T/aars/*.aar; do
     [ -f "$j" ] && (cd $T/classes && jar xf "../../$j")
   done
   rm -rf $T/classes/META-INF/*.SF $T/classes/META-INF/*.RSA $T/classes/META-INF/*.DSA
+  [ -d "$dir/assets" ] && assets+=(-A "$dir/assets")
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt v1 is older than the tools that wrote these resources
     find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
@@ -32,8 +35,6 @@ for aar in $T/aars/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I $FW -J $T/generated-sources/r --extra-packages "$extra" --non-constant-id \
   -F $T/resources.ap_ "${assets[@]}"

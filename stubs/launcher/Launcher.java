@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Host stand-in: starts the app as Android would, on Robolectric. Android creates App, then the
@@ -34,10 +35,9 @@ import java.io.OutputStream;
  */
 public class Launcher {
 
-    private static String[] arguments = new String[0];
-
     public static void main(String[] args) {
-        arguments = args;
+        // The test class runs in Robolectric's own class loader, so the arguments go by property.
+        System.setProperty("launcher.arguments", String.join("\n", args));
         Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -52,6 +52,7 @@ public class Launcher {
 
         @Test
         public void start() throws Exception {
+            String[] arguments = System.getProperty("launcher.arguments").split("\n");
             Intent intent = arguments.length > 0 && !arguments[0].isEmpty()
                     ? Intent.parseUri(arguments[0], Intent.URI_INTENT_SCHEME) : new Intent(Intent.ACTION_MAIN);
             Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -65,13 +66,15 @@ public class Launcher {
                     view = (View) view.getParent();
                 }
                 view.performClick();
-                ShadowLooper.idleMainLooper();
+                // Views animate from draw passes (computeScroll), so a second of frames is drawn.
+                for (int frame = 0; frame < 60; frame++) {
+                    draw(activity);
+                    ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+                }
             }
             View root = top(activity);
-            Bitmap bitmap = Bitmap.createBitmap(activity.getWindow().getDecorView().getWidth(),
-                    activity.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = draw(activity);
             Canvas canvas = new Canvas(bitmap);
-            activity.getWindow().getDecorView().draw(canvas);
             if (root != activity.getWindow().getDecorView()) {
                 canvas.drawColor(0x99000000);
                 canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
@@ -82,6 +85,13 @@ public class Launcher {
             }
             System.out.println("screenshot: target/screenshot.png");
             printTexts(root);
+        }
+
+        private static Bitmap draw(Activity activity) {
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            return bitmap;
         }
 
         /** The window on top: a showing dialog's, else the activity's. */
