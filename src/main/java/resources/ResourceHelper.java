@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.r2_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -22,7 +22,7 @@ public final class ResourceHelper {
 	}
 
 	public static Drawable getDrawable(Context context, int resourceId) {
-		r2_2 vectorDrawable = r2_2.h();
-		return vectorDrawable.j(context, resourceId);
+		ResourceManagerInternal vectorDrawable = ResourceManagerInternal.get();
+		return vectorDrawable.getDrawable(context, resourceId);
 	}
 }

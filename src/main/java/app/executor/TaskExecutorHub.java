@@ -1,8 +1,11 @@
 package app.executor;
 
+import androidx.arch.core.executor.DefaultTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
+
 import java.util.concurrent.Executor;
 
-public class TaskExecutorHub extends TaskRunner {
+public class TaskExecutorHub extends TaskExecutor {
     private static volatile TaskExecutorHub instance;
 
     /**
@@ -12,7 +15,7 @@ public class TaskExecutorHub extends TaskRunner {
     private static final Executor diskIoExecutor = new Executor() {
         @Override
         public void execute(Runnable runnable) {
-            getInstance().postToDiskIo(runnable);
+            getInstance().executeOnDiskIO(runnable);
         }
     };
     private static final Executor mainThreadExecutor = new Executor() {
@@ -26,11 +29,11 @@ public class TaskExecutorHub extends TaskRunner {
      * The default runner is kept apart from the active delegate so the active one can differ while
      * the default stays available.
      */
-    private TaskRunner defaultDelegate;
-    private TaskRunner delegate;
+    private TaskExecutor defaultDelegate;
+    private TaskExecutor delegate;
 
     private TaskExecutorHub() {
-        defaultDelegate = new DefaultTaskRunner();
+        defaultDelegate = new DefaultTaskExecutor();
         delegate = defaultDelegate;
     }
 
@@ -68,7 +71,7 @@ public class TaskExecutorHub extends TaskRunner {
     }
 
     @Override
-    public void postToDiskIo(Runnable runnable) {
-        delegate.postToDiskIo(runnable);
+    public void executeOnDiskIO(Runnable runnable) {
+        delegate.executeOnDiskIO(runnable);
     }
 }

@@ -134,4 +134,25 @@ public class PreferenceHelper {
         preferences.edit().putString(key, value).apply();
     }
 
+    // The names other callers use for the members above.
+
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return getBoolean2(context, key, defaultValue);
+    }
+
+    public static long getLong(Context context, String key) {
+        return getLong2(context, key);
+    }
+
+    public static void putBoolean(Context context, String key, boolean value) {
+        putBoolean2(context, key, value);
+    }
+
+    public static void putString(Context context, String key, String value) {
+        putString2(context, key, value);
+    }
+
+    public static void setString(Context context, String key, String value) {
+        putString2(context, key, value);
+    }
 }

@@ -1,0 +1,5 @@
+package app.holder;
+
+/** The service a ServiceHolder keeps. */
+public interface Service {
+}
