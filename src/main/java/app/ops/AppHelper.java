@@ -106,12 +106,16 @@ public class AppHelper {
 
     // getAdapterPosition is NO_POSITION while adapter updates are pending, so the layout position
     // is used as a fallback.
-    int position = holder.getAdapterPosition();
+    int position = holder.getBindingAdapterPosition();
     if (position == RecyclerView.NO_POSITION) {
       position = holder.getLayoutPosition();
     }
 
     return position;
+  }
+
+  public static int getPosition(RecyclerView.ViewHolder holder) {
+    return getViewHolderPosition(holder);
   }
 
   public static boolean matchesAdsStatus(Context context, String test) {
@@ -219,6 +223,10 @@ public class AppHelper {
     return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR;
   }
 
+  public static boolean isLeftToRight() {
+    return isEnglishLocale();
+  }
+
   public static boolean isLowMemoryDevice(Context context) {
 
     boolean lowMemory = false;
@@ -254,7 +262,7 @@ public class AppHelper {
     return orderId.startsWith("GPA.");
   }
 
-  private static void launchReviewFlow(ReviewManager manager, Activity activity, com.google.android.play.core.tasks.Task<ReviewInfo> task) {
+  private static void launchReviewFlow(ReviewManager manager, Activity activity, com.google.android.gms.tasks.Task<ReviewInfo> task) {
 
     // A failed request ends silently, with no fallback to the rate dialog.
     if (task.isSuccessful()) {
@@ -277,7 +285,7 @@ public class AppHelper {
   private static void requestReview(Context context, Activity activity) {
 
     ReviewManager manager = ReviewManagerFactory.create(context);
-    com.google.android.play.core.tasks.Task<ReviewInfo> reviewInfo = manager.requestReviewFlow();
+    com.google.android.gms.tasks.Task<ReviewInfo> reviewInfo = manager.requestReviewFlow();
     reviewInfo.addOnCompleteListener(task -> launchReviewFlow(manager, activity, task));
   }
 

@@ -27,8 +27,8 @@ import com.brarilor.mobile.splitcheck.ui.MainActivity;
 
 import java.util.List;
 
-import iconset.Icon;
-import icons.IconDrawable;
+import com.mikepenz.iconics.typeface.IIcon;
+import com.mikepenz.iconics.IconicsDrawable;
 
 public class AppUtils {
     /**
@@ -37,7 +37,7 @@ public class AppUtils {
      */
     public static Point screenSize;
 
-    public static void clearAutoCompleteText(MainActivity mainActivity, AutoCompleteTextView autoEditText) {
+    public static void clearAndDismiss(MainActivity mainActivity, AutoCompleteTextView autoEditText) {
         autoEditText.setText("");
         autoEditText.clearFocus();
     }
@@ -54,6 +54,10 @@ public class AppUtils {
                 .resolveAttribute(colorAttr, colorTypedValue, true);
         return ctx.getResources()
                 .getColor(colorTypedValue.resourceId);
+    }
+
+    public static int getThemeColor(Context ctx, int colorAttr) {
+        return resolveThemeColor(ctx, colorAttr);
     }
 
     public static int getScreenHeight(Context context) {
@@ -140,6 +144,10 @@ public class AppUtils {
         window.getDecorView().setSystemUiVisibility(uiOptions);
     }
 
+    public static void applyWindowFlags(Window window) {
+        setImmersiveMode(window);
+    }
+
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
@@ -166,10 +174,15 @@ public class AppUtils {
         return text.length() > 1;
     }
 
+    /** Any non-empty name: one-character names such as the generated "1" are names too. */
+    public static boolean isValidName(String text) {
+        return !text.isEmpty();
+    }
+
     /**
      * Exact, case-sensitive match; every user's name must be non-null.
      */
-    public static boolean containsUserName(List<User> users, String userName) {
+    public static boolean containsName(List<User> users, String userName) {
         for (User user : users) {
             if (user.getName().equals(userName)) {
                 return true;
@@ -178,7 +191,7 @@ public class AppUtils {
         return false;
     }
 
-    public static void disableView(View view) {
+    public static void hideView(View view) {
         // All four are set so the view is dimmed and ignores clicks and focus; enableView reverses
         // each one.
         view.setAlpha(0.5f);
@@ -194,42 +207,58 @@ public class AppUtils {
         view.setEnabled(true);
     }
 
+    public static void showView(View view) {
+        enableView(view);
+    }
+
     public static String normalizeSpaces(String text) {
         // Only plain spaces are collapsed; tabs and other whitespace inside the text stay. "  a
         // b " gives "a b".
         return text.trim().replaceAll(" +", " ");
     }
 
-    public static void setIconColor(IconDrawable icon, int color) {
+    public static String sanitizeName(String text) {
+        return normalizeSpaces(text);
+    }
+
+    public static String normalizeInput(String text) {
+        return normalizeSpaces(text);
+    }
+
+    public static void setIconColor(IconicsDrawable icon, int color) {
         // Also resets the size to 24, overriding any earlier setIconSize call.
         setIconSize(icon, 24);
-        icon.setColor(color);
+        icon.color(color);
     }
 
-    public static void setIconSize(IconDrawable icon, int size) {
-        icon.setSize(size);
+    public static void setIconSize(IconicsDrawable icon, int size) {
+        icon.sizeDp(size);
     }
 
-    public static void setIconSizeAndColor(IconDrawable icon, int size, int color) {
+    public static void setIconSizeAndColor(IconicsDrawable icon, int size, int color) {
         setIconSize(icon, size);
-        icon.setColor(color);
+        icon.color(color);
     }
 
-    public static void setMenuIcon(MenuItem menuItem, Icon icon, Context c) {
-        IconDrawable iconDrawable = new IconDrawable(c, icon);
+    public static void setMenuIcon(MenuItem menuItem, IIcon icon, Context c) {
+        IconicsDrawable iconDrawable = new IconicsDrawable(c, icon);
         applyDefaultIconStyle(iconDrawable);
         menuItem.setIcon(iconDrawable);
     }
 
-    public static void setWhiteIcon(IconDrawable icon) {
+    public static void setWhiteIcon(IconicsDrawable icon) {
         setIconColor(icon, Color.parseColor("#ffffff"));
+    }
+
+    public static void styleFabIcon(IconicsDrawable icon) {
+        setWhiteIcon(icon);
     }
 
     public static void setTextSizeFromDimen(TextView view, Resources r, int resourceId) {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimensionPixelSize(resourceId));
     }
 
-    public static void styleToggleButton(
+    public static void setupAvatar(
             ToggleButton button,
             int i,
             int usersCount,
@@ -243,39 +272,51 @@ public class AppUtils {
         } else {
             toggleBtnColor = AppUtils.getUserColor(i, usersCount);
         }
-        button.setTextColor(ContextCompat.d(c, toggleBtnColor));
+        button.setTextColor(ContextCompat.getColor(c, toggleBtnColor));
         String initials = getInitials(userName);
         // Same text for both states, so toggling never changes the label.
         button.setTextOff(initials);
         button.setTextOn(initials);
         button.setText(initials);
-        button.setBackground(ContextCompat.f(c, R.drawable.whole_radius_toggle));
+        button.setBackground(ContextCompat.getDrawable(c, R.drawable.whole_radius_toggle));
         // The drawable set just above must be a GradientDrawable, or this cast throws
         // ClassCastException. The stroke width of 1 is in pixels.
         GradientDrawable gradientDrawable = (GradientDrawable) button.getBackground();
-        gradientDrawable.setStroke(1, ContextCompat.d(c, toggleBtnColor));
-        gradientDrawable.setColor(ContextCompat.d(c, R.color.transparent));
+        gradientDrawable.setStroke(1, ContextCompat.getColor(c, toggleBtnColor));
+        gradientDrawable.setColor(ContextCompat.getColor(c, R.color.transparent));
     }
 
-    public static void applyDefaultIconStyle(IconDrawable iconDrawable) {
-        iconDrawable.setSize(24);
-        iconDrawable.setPadding(2);
-        iconDrawable.setColor(Color.parseColor("#FFFFFFFF"));
+    public static void applyDefaultIconStyle(IconicsDrawable iconDrawable) {
+        iconDrawable.sizeDp(24);
+        iconDrawable.paddingDp(2);
+        iconDrawable.color(Color.parseColor("#FFFFFFFF"));
+    }
+
+    public static void styleActionIcon(IconicsDrawable iconDrawable) {
+        applyDefaultIconStyle(iconDrawable);
     }
 
     public static void showAlertDialog(Context c) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(c);
 
-        alertDialogBuilder.d(true);
+        alertDialogBuilder.setCancelable(true);
         alertDialogBuilder
-                .g(c.getString(R.string.msg_user_already_added))
-                .k(c.getString(R.string.ok_btn_msg), null);
-        Dialog alertDialog = alertDialogBuilder.a();
+                .setMessage(c.getString(R.string.msg_user_already_added))
+                .setPositiveButton(c.getString(R.string.ok_btn_msg), null);
+        Dialog alertDialog = alertDialogBuilder.create();
         // The caller gets no signal when show throws.
         try{
             alertDialog.show();
         }catch(Exception e){
             // failures to show the dialog are ignored
         }
+    }
+
+    public static void showSaveError(Context c) {
+        showAlertDialog(c);
+    }
+
+    public static void showAddUserError(Context c) {
+        showAlertDialog(c);
     }
 }

@@ -282,6 +282,11 @@ public class BillCalculator {
         return dish.getPrice().signum() == 0;
     }
 
+    /** The rule of indexOfUnassignedDish: someone eats the dish or it is free. */
+    public static boolean isDishAssigned(Dish dish) {
+        return dish.getUsersEatingDish().size() != 0 || isFreePrice(dish);
+    }
+
     public static String[] userNames(List<User> activeUsers) {
         String[] result = new String[activeUsers.size()];
         for (int i = 0; i < activeUsers.size(); i++) {
@@ -347,6 +352,10 @@ public class BillCalculator {
             workStr = workStr.replaceAll("\\-", "");
         }
         return new BigDecimal(workStr).setScale(2, BigDecimal.ROUND_HALF_EVEN);
+    }
+
+    public static BigDecimal parsePrice(String amountStr, boolean sign) {
+        return parseAmount(amountStr, sign);
     }
 
     public static boolean endsWithMinus(String text) {

@@ -22,6 +22,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import app.nav.Screen;
 import app.ops.BillDataOps;
+import app.ops.PreferenceHelper;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
@@ -34,6 +35,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Drawer drawer;
     private Bill bill;
+    private boolean premium;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -140,5 +142,15 @@ public class MainActivity extends AppCompatActivity {
 
     public void setBill(Bill bill) {
         this.bill = bill;
+    }
+
+    /** Pro is bought: Play Billing reports a purchase that counts. */
+    public boolean isPremium() {
+        return premium;
+    }
+
+    /** Pro was bought at some time, now or before (a subscription may have lapsed since). */
+    public boolean wasPremium() {
+        return PreferenceHelper.getBoolean2(this, "wasPremium", false);
     }
 }
