@@ -112,13 +112,13 @@ public class DecodeTask extends AsyncTask<Void, String, Bitmap[]> {
             Pix pixbb = Binarize.otsuAdaptiveThreshold(pixb, 128, 128, 64, 64, 0.1f);
             // Each Pix is released with f() once it is no longer needed, because its native memory
             // is not freed by the GC.
-            pixb.f();
+            pixb.recycle();
             //removing skew
             Pix pixd = Rotate.rotate(pixorig, Skew.findSkew(pixbb), true, false);
-            pixbb.f();
-            pixorig.f();
+            pixbb.recycle();
+            pixorig.recycle();
             originalImage = WriteFile.writeBitmap(pixd);
-            pixd.f();
+            pixd.recycle();
             ocrImages[0] = originalImage;
             Bitmap resizedOriginalImage = scaleBitmap(originalImage, AppUtils.getScreenWidth(activity), AppUtils.getScreenHeight(activity));
             ocrImages[1] = resizedOriginalImage;

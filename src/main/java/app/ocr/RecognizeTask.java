@@ -11,10 +11,14 @@ import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.core.CaptureActivity;
 import com.brarilor.mobile.splitcheck.dao.GlobalLine;
 
-import d4.g_2;
-import d4.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.firebase.ml.vision.text.FirebaseVisionCloudTextRecognizerOptions;
+import com.google.firebase.ml.vision.text.FirebaseVisionText;
+import com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer;
 
-import app.model.OcrResult;
+import translate.OcrResult;
 import app.ops.AppHelper;
 import app.ops.BillCalculator;
 import app.ops.LanguageUtils;
@@ -85,16 +89,16 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
      * fails.
      */
     private boolean recognizeWithCloud(CaptureActivity activity, Bitmap recognizeImage, boolean isRightToLeft) {
-        f7.a_2 image = f7.a_2.a(recognizeImage);
+        FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(recognizeImage);
 
         // Set text Recognizer options
-        k7.a_2.a_3 optionsBuilder = new k7.a_2.a_3();
-        optionsBuilder.b();
-        optionsBuilder.c(1);
-        k7.a_2 options = optionsBuilder.a();
+        FirebaseVisionCloudTextRecognizerOptions.Builder optionsBuilder = new FirebaseVisionCloudTextRecognizerOptions.Builder();
+        optionsBuilder.enforceCertFingerprintMatch();
+        optionsBuilder.setModelType(FirebaseVisionCloudTextRecognizerOptions.SPARSE_MODEL);
+        FirebaseVisionCloudTextRecognizerOptions options = optionsBuilder.build();
 
-        k7.c_2 detector = com.google.firebase.ml.vision.FirebaseVision.getInstance().a(options);
-        g_2<k7.b_2> result = detector.a(image);
+        FirebaseVisionTextRecognizer detector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getCloudTextRecognizer(options);
+        Task<FirebaseVisionText> result = detector.processImage(image);
 
         activity.logOcrEvent("CloudML: " + activity.getOcrLanguage().getCode());
 
@@ -102,7 +106,7 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
             final long startDateTime = System.currentTimeMillis();
             // Blocks this background thread until the task completes; a failure surfaces here as
             // an exception.
-            k7.b_2 firebaseVisionText = j_2.a(result);
+            FirebaseVisionText firebaseVisionText = Tasks.await(result);
             if (isCancelled()) {
                 return false;
             }
@@ -143,20 +147,20 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
      * rows top to bottom, then writes the text and one horizontal span per row for the amount
      * found there.
      */
-    private void buildText(k7.b_2 firebaseVisionText, boolean isRightToLeft) {
+    private void buildText(FirebaseVisionText firebaseVisionText, boolean isRightToLeft) {
 
-        List<k7.b_2.b_3> newLinesList = new ArrayList<>();
+        List<FirebaseVisionText.Line> newLinesList = new ArrayList<>();
         StringBuilder resultText = new StringBuilder();
-        Map<GlobalLine, List<k7.b_2.b_3>> newText = new HashMap<>();
+        Map<GlobalLine, List<FirebaseVisionText.Line>> newText = new HashMap<>();
 
         //build lines
-        for (k7.b_2.d_2 block : firebaseVisionText.a()) {
-            for (k7.b_2.b_3 line : block.e()) {
+        for (FirebaseVisionText.TextBlock block : firebaseVisionText.getTextBlocks()) {
+            for (FirebaseVisionText.Line line : block.getLines()) {
                 // Lines without a bounding box cannot be placed in a row and are dropped.
-                if (line.a() == null)
+                if (line.getBoundingBox() == null)
                     continue;
                 //3. get done lines and try to find already get line
-                GlobalLine oldLine = findLine(newText.keySet(), line.a().centerY());
+                GlobalLine oldLine = findLine(newText.keySet(), line.getBoundingBox().centerY());
                 //4. If match found add word to line but don't sort it yet
                 if (oldLine != null) {
                     newText.get(oldLine).add(line);
@@ -164,24 +168,24 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
                 //5. If match not found add it as new line
                 else {
                     //5. add word as separate line
-                    GlobalLine newLine = new GlobalLine(line.a().top, line.a().bottom);
-                    List<k7.b_2.b_3> wordList = new ArrayList<>();
+                    GlobalLine newLine = new GlobalLine(line.getBoundingBox().top, line.getBoundingBox().bottom);
+                    List<FirebaseVisionText.Line> wordList = new ArrayList<>();
                     wordList.add(line);
                     newText.put(newLine, wordList);
                 }
             }
         }
         //6. now sort words in each line by left coordinate
-        Comparator<k7.b_2.b_3> textComparator = new Comparator<k7.b_2.b_3>() {
+        Comparator<FirebaseVisionText.Line> textComparator = new Comparator<FirebaseVisionText.Line>() {
             @Override
-            public int compare(k7.b_2.b_3 lhs, k7.b_2.b_3 rhs) {
-                if (lhs.a() == null || rhs.a() == null) {
+            public int compare(FirebaseVisionText.Line lhs, FirebaseVisionText.Line rhs) {
+                if (lhs.getBoundingBox() == null || rhs.getBoundingBox() == null) {
                     // Items without a box compare as equal to everything, so the sort result among
                     // them depends on the sort's stability.
                     return 0;
-                } else if (lhs.a().left < rhs.a().left) {
+                } else if (lhs.getBoundingBox().left < rhs.getBoundingBox().left) {
                     return -1;
-                } else if (lhs.a().left > rhs.a().left) {
+                } else if (lhs.getBoundingBox().left > rhs.getBoundingBox().left) {
                     return 1;
                 } else {
                     return 0;
@@ -189,7 +193,7 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
             }
         };
         for (GlobalLine l : newText.keySet()) {
-            List<k7.b_2.b_3> alist = newText.get(l);
+            List<FirebaseVisionText.Line> alist = newText.get(l);
             Collections.sort(alist, textComparator);
         }
         //7. To sort all lines in block use method similar to sort words in line
@@ -213,23 +217,23 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
         ArrayList<Integer> crop_array = new ArrayList<>(lineList.size());
 
         for (GlobalLine l : lineList) {
-            for (k7.b_2.b_3 line : newText.get(l)) {
+            for (FirebaseVisionText.Line line : newText.get(l)) {
                 // Two spaces separate fragments within a row; each row ends with "\n".
-                resultText.append(line.d()).append("  ");
+                resultText.append(line.getText()).append("  ");
                 newLinesList.add(line);
             }
             // crop_array always gets exactly two entries per row, in the same order as the text
             // rows, so row i uses indexes 2i and 2i+1.
             if (isRightToLeft) {
                 // Right-to-left text: check the elements of the first word, the last matching element wins
-                k7.b_2.b_3 firstLine = newText.get(l).get(0);
+                FirebaseVisionText.Line firstLine = newText.get(l).get(0);
                 int index = -1;
-                for (int i = 0; i <= firstLine.e().size() - 1; i++) {
+                for (int i = 0; i <= firstLine.getElements().size() - 1; i++) {
                     try {
 
                         // Runs of spaces are collapsed first so the single optional space in the
                         // patterns can match.
-                        Matcher m = spaceBetweenThousands ? thousandsPattern.matcher(((k7.b_2.a_2) firstLine.e().get(i)).d().replaceAll(" +", " ")) : numberPattern.matcher(((k7.b_2.a_2) firstLine.e().get(i)).d().replaceAll(" +", " "));
+                        Matcher m = spaceBetweenThousands ? thousandsPattern.matcher(((FirebaseVisionText.Element) firstLine.getElements().get(i)).getText().replaceAll(" +", " ")) : numberPattern.matcher(((FirebaseVisionText.Element) firstLine.getElements().get(i)).getText().replaceAll(" +", " "));
 
                         // Only the first match in an element is considered here, while the
                         // left-to-right branch keeps the last one.
@@ -239,7 +243,8 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
 
                             // A trailing minus is moved to the front, e.g. "7.99-" becomes
                             // "-7.99".
-                            if (minusAtEnd && BillCalculator.endsWithMinus(match)) {
+                            match = match.replace('\u2014', '-').replace('\u2212', '-');
+                            if (BillCalculator.endsWithMinus(match)) {
                                 match = "-" + match.substring(0, match.length() - 1);
                             }
                             // Used only as a parse check: an unparsable match throws, and that
@@ -256,8 +261,8 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
                 if (index != -1) {
                     // The span is stored right first, then left, the reverse of the left-to-right
                     // branch.
-                    crop_array.add(((k7.b_2.a_2) firstLine.e().get(index)).a().right);
-                    crop_array.add(((k7.b_2.a_2) firstLine.e().get(index)).a().left);
+                    crop_array.add(((FirebaseVisionText.Element) firstLine.getElements().get(index)).getBoundingBox().right);
+                    crop_array.add(((FirebaseVisionText.Element) firstLine.getElements().get(index)).getBoundingBox().left);
                 } else {
                     crop_array.add(-1);
                     crop_array.add(-1);
@@ -265,14 +270,14 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
             }
             else {
                 // Check the elements of the last word from the end, the leftmost matching element wins
-                k7.b_2.b_3 l_globalLine = newText.get(l).get(newText.get(l).size() - 1);
+                FirebaseVisionText.Line l_globalLine = newText.get(l).get(newText.get(l).size() - 1);
                 int index = -1;
                 // Because the scan runs from the end and overwrites index on every match, the
                 // element nearest the start of the word wins.
-                for (int i = l_globalLine.e().size() - 1; i >= 0; i--) {
+                for (int i = l_globalLine.getElements().size() - 1; i >= 0; i--) {
                     try {
 
-                        Matcher m = spaceBetweenThousands ? thousandsPattern.matcher(((k7.b_2.a_2) l_globalLine.e().get(i)).d().replaceAll(" +", " ")) : numberPattern.matcher(((k7.b_2.a_2) l_globalLine.e().get(i)).d().replaceAll(" +", " "));
+                        Matcher m = spaceBetweenThousands ? thousandsPattern.matcher(((FirebaseVisionText.Element) l_globalLine.getElements().get(i)).getText().replaceAll(" +", " ")) : numberPattern.matcher(((FirebaseVisionText.Element) l_globalLine.getElements().get(i)).getText().replaceAll(" +", " "));
 
                         String match = null;
                         while (m.find()) {
@@ -281,7 +286,8 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
                         if (match != null) {
                             Log.e("check", match.replaceAll(",", ".").replace(" ", ""));
 
-                            if (minusAtEnd && BillCalculator.endsWithMinus(match)) {
+                            match = match.replace('\u2014', '-').replace('\u2212', '-');
+                            if (BillCalculator.endsWithMinus(match)) {
                                 match = "-" + match.substring(0, match.length() - 1);
                             }
                             // Commas become dots and spaces are removed, so "1 234,56" parses as
@@ -296,8 +302,8 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
                 }
 
                 if (index != -1) {
-                    crop_array.add(((k7.b_2.a_2) l_globalLine.e().get(index)).a().left);
-                    crop_array.add(((k7.b_2.a_2) l_globalLine.e().get(index)).a().right);
+                    crop_array.add(((FirebaseVisionText.Element) l_globalLine.getElements().get(index)).getBoundingBox().left);
+                    crop_array.add(((FirebaseVisionText.Element) l_globalLine.getElements().get(index)).getBoundingBox().right);
                 } else {
                     crop_array.add(-1);
                     crop_array.add(-1);
@@ -314,15 +320,15 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
      * kept for the failure result.
      */
     private boolean recognizeOnDevice(CaptureActivity activity, Bitmap recognizeImage, boolean isRightToLeft) {
-        f7.a_2 image = f7.a_2.a(recognizeImage);
-        k7.c_2 detector = com.google.firebase.ml.vision.FirebaseVision.getInstance().d();
-        g_2<k7.b_2> result = detector.a(image);
+        FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(recognizeImage);
+        FirebaseVisionTextRecognizer detector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getOnDeviceTextRecognizer();
+        Task<FirebaseVisionText> result = detector.processImage(image);
 
         activity.logOcrEvent("OnDeviceML: " + activity.getOcrLanguage().getCode());
 
         try {
             final long startDateTime = System.currentTimeMillis();
-            k7.b_2 firebaseVisionText = j_2.a(result);
+            FirebaseVisionText firebaseVisionText = Tasks.await(result);
             // Unlike the cloud path, the time is logged before the cancellation check.
             Log.e("Standy", "ML recognition - " + String.valueOf((System.currentTimeMillis() - startDateTime) / 1000));
 
@@ -368,8 +374,8 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
             return Bitmap.createBitmap(bitmap, rect.left, rect.top, w, h);
         } else {
             // not rotated: the rectangle's axes are swapped relative to the bitmap
-            int w = rect.height() > bitmap.getWidth() ? bitmap.getWidth() : rect.height();
-            int h = rect.width() > bitmap.getHeight() ? bitmap.getHeight() : rect.width();
+            int w = rect.top + rect.height() > bitmap.getWidth() ? bitmap.getWidth() - rect.top : rect.height();
+            int h = rect.left + rect.width() > bitmap.getHeight() ? bitmap.getHeight() - rect.left : rect.width();
 
             // Uses top as x and left as y to match the swapped axes; the offsets themselves are
             // not clamped.

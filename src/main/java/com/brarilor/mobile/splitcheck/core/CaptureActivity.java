@@ -54,7 +54,7 @@ import com.mikepenz.iconics.view.IconicsImageView;
 
 import camera.CameraManager;
 import app.ui.ImmersiveDialog;
-import icons.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 import app.ocr.DecodeTask;
 import app.ops.AppHelper;
 import app.ops.AppUtils;
@@ -67,7 +67,7 @@ import translate.PrefsUtil;
 import translate.ResultCleared;
 import translate.ResultOverlay;
 import translate.TranslationHelper;
-import wrapper.ContextWrapperFactory;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -116,13 +116,13 @@ public final class CaptureActivity extends AppCompatActivity implements
   private FrameLayout touchOverlay;
   private boolean cameraPermissionGranted = true;
 
-  private IconDrawable hdrOnIcon;
-  private IconDrawable hdrOffIcon;
-  private IconDrawable flashOnIcon;
-  private IconDrawable flashOffIcon;
-  private IconDrawable rotateIcon;
-  private IconDrawable cameraIcon;
-  private IconDrawable cropIcon;
+  private IconicsDrawable hdrOnIcon;
+  private IconicsDrawable hdrOffIcon;
+  private IconicsDrawable flashOnIcon;
+  private IconicsDrawable flashOffIcon;
+  private IconicsDrawable rotateIcon;
+  private IconicsDrawable cameraIcon;
+  private IconicsDrawable cropIcon;
   private Uri photoUri;
   private Bitmap originalBitmap;
   private Bitmap previewBitmap;
@@ -144,7 +144,7 @@ public final class CaptureActivity extends AppCompatActivity implements
   private Language sourceLanguage;
   private Boolean cachedSupportCheck;
   private ViewGroup adContainer;
-  private com.google.android.gms.ads.formats.a_2 nativeAd;
+  private com.google.android.gms.ads.formats.NativeAd nativeAd;
 
   private static boolean resetPrefsOnStart = false;
 
@@ -283,13 +283,13 @@ public final class CaptureActivity extends AppCompatActivity implements
     // appended when the camera supports HDR.
     if(message==null) message = getString(2131886459, this.sourceLanguage.getNameNative()) + (cameraManager.isHdrSupported()?" "+getString(2131886243):"");
     // The dialog cannot be cancelled. Its only button goes back one level through handleBackPress.
-    builder.g(message).d(false).k(getString(2131886467), new DialogInterface.OnClickListener() {
+    builder.setMessage(message).setCancelable(false).setPositiveButton(getString(2131886467), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
         handleBackPress();
       }
     });
-    Dialog dialog = builder.a();
+    Dialog dialog = builder.create();
     try {
       // show() throws once the activity window is gone. This is ignored so that a late result does
       // not crash the screen.
@@ -350,14 +350,14 @@ public final class CaptureActivity extends AppCompatActivity implements
   }
 
   private int clampFocusCoord(int coord, int focusSize){
-    // Points within 15 of either limit are pinned to ±985. Any other point is moved down by half
+    // Points within 15 of either limit are pinned to 970 or -985. Any other point is moved down by half
     // the size so that it sits at the centre of the area. For example, 200 becomes 185 and the
     // area spans 185..215, while -995 becomes -985.
     int min = -1000;
     int max = 1000;
     if(Math.abs(coord)+(focusSize/2)>max){
       if(coord>0){
-        coord = max - (focusSize/2);
+        coord = max - focusSize;
       } else {
         coord = min + (focusSize/2);
       }
@@ -431,11 +431,11 @@ public final class CaptureActivity extends AppCompatActivity implements
           camera.cancelAutoFocus();
         } catch (Exception e) {
         }
-        // -1 means there is no touch point, and the screen resolution is used in its place.
+        // -1 means there is no touch point, and the centre of the screen is used in its place.
         if (x==-1){
           Point res = cameraManager.getConfigManager().getScreenResolution();
-          x = res.x;
-          y = res.y;
+          x = res.x / 2;
+          y = res.y / 2;
         }
         Rect focusRect = computeFocusRect(x, y);
         // Focus areas are set only when the camera accepts at least one. If setParameters fails,
@@ -507,24 +507,49 @@ public final class CaptureActivity extends AppCompatActivity implements
     return captureHandler;
   }
 
+  // The names DecodeTask and RecognizeTask call these by.
+  public Handler getHandler() {
+    return getCaptureHandler();
+  }
+
   public int getRotation(){
     return rotation;
+  }
+
+  public int getImageOrientation() {
+    return getRotation();
   }
 
   public Language getSourceLanguage() {
     return sourceLanguage;
   }
 
+  public Language getOcrLanguage() {
+    return getSourceLanguage();
+  }
+
   public Uri getPhotoUri(){
     return photoUri;
+  }
+
+  public Uri getImageUri() {
+    return getPhotoUri();
   }
 
   public Bitmap getOriginalBitmap(){
     return originalBitmap;
   }
 
+  public Bitmap getImageBitmap() {
+    return getOriginalBitmap();
+  }
+
   public Bitmap getPreviewBitmap(){
     return previewBitmap;
+  }
+
+  public Bitmap getMergeBitmap() {
+    return getPreviewBitmap();
   }
 
   void showResult(OcrResult result){
@@ -587,6 +612,11 @@ public final class CaptureActivity extends AppCompatActivity implements
     }
   }
 
+  public void onDecodeFailed() {
+    dismissProgress();
+    showError(getString(R.string.capture_decode_failed));
+  }
+
   public boolean checkCameraFeature(){
     // The check runs once per activity instance and the answer is cached. When it returns true,
     // setAdVisible keeps the ad container hidden.
@@ -601,6 +631,10 @@ public final class CaptureActivity extends AppCompatActivity implements
     // The presence of the "pathToFile" extra switches the whole screen to file mode. In file mode
     // there is no live camera and the light button rotates the picture instead.
     return getIntent().getStringExtra("pathToFile") != null;
+  }
+
+  public boolean isImportedImage() {
+    return isFileInput();
   }
 
   public boolean isPreviewing() {
@@ -645,7 +679,7 @@ public final class CaptureActivity extends AppCompatActivity implements
     clearViewfinder();
     BeepManager.stop();
     captureHandler.resumeCapture();
-    if(shutterButton != null) shutterButton.s();
+    if(shutterButton != null) shutterButton.show();
   }
 
   void resumeOcr() {
@@ -684,6 +718,10 @@ public final class CaptureActivity extends AppCompatActivity implements
     ((App)this.getApplication()).logSelectContent(language);
   }
 
+  public void logOcrEvent(String event) {
+    setAppLocale(event);
+  }
+
   void setControlsClickable(boolean clickable) {
     shutterButton.setClickable(clickable);
     lightToggleButton.setClickable(clickable);
@@ -692,12 +730,12 @@ public final class CaptureActivity extends AppCompatActivity implements
 
   public void setCaptureMode(boolean captureMode) {
     if (captureMode) {
-      shutterButton.s();
+      shutterButton.show();
       backButton.setVisibility(View.VISIBLE);
       updateLightButton();
     }
     else {
-      shutterButton.l();
+      shutterButton.hide();
       lightToggleButton.setVisibility(View.GONE);
       backButton.setVisibility(View.GONE);
       this.hdrContainer.setVisibility(View.GONE);
@@ -706,11 +744,15 @@ public final class CaptureActivity extends AppCompatActivity implements
 
   @Override
   protected void attachBaseContext(Context base) {
-    super.attachBaseContext(ContextWrapperFactory.wrap(base));
+    super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
   }
 
   public void setRotation(int rotation){
     this.rotation = rotation;
+  }
+
+  public void setImageOrientation(int rotation) {
+    setRotation(rotation);
   }
 
   public void onBitmapsReady(Bitmap[] bitmaps){
@@ -732,6 +774,10 @@ public final class CaptureActivity extends AppCompatActivity implements
     }
   }
 
+  public void setOcrImages(Bitmap[] bitmaps) {
+    onBitmapsReady(bitmaps);
+  }
+
   void clearViewfinder() {
     viewfinder.clearOverlays();
   }
@@ -747,8 +793,8 @@ public final class CaptureActivity extends AppCompatActivity implements
       String showcaseMessage = getString(2131886180);
       TapTargetView.showFor(this, TapTargetFactory.buildTapTarget(shutterButton, showcaseMessage), new TapTargetView.Listener() {
         @Override
-        public void c(TapTargetView v) {
-          super.c(v);
+        public void onTargetClick(TapTargetView v) {
+          super.onTargetClick(v);
         }
       });
     }
@@ -756,8 +802,8 @@ public final class CaptureActivity extends AppCompatActivity implements
 
   void showError(String message) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.g(message).d(false).k(getString(2131886467), new DismissClickListener(this));
-    Dialog dialog = builder.a();
+    builder.setMessage(message).setCancelable(false).setPositiveButton(getString(2131886467), new DismissClickListener(this));
+    Dialog dialog = builder.create();
     try {
       dialog.show();
     } catch (Exception e) {
@@ -791,8 +837,8 @@ public final class CaptureActivity extends AppCompatActivity implements
       showcaseMessage = getString(2131886544);
       TapTargetView.showFor(this, TapTargetFactory.buildTapTarget(shutterButton, showcaseMessage), new TapTargetView.Listener() {
         @Override
-        public void c(TapTargetView view) {
-          super.c(view);
+        public void onTargetClick(TapTargetView view) {
+          super.onTargetClick(view);
           shutterButton.performClick(); // auto click
         }
       });
@@ -858,6 +904,10 @@ public final class CaptureActivity extends AppCompatActivity implements
     });
   }
 
+  public void setOcrProgress(int progress) {
+    setProgressValue(progress);
+  }
+
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
   }
@@ -916,6 +966,11 @@ public final class CaptureActivity extends AppCompatActivity implements
     setControlsClickable(true);
   }
 
+  // Decoding has finished: the still picture shows for cropping.
+  public void setDecoding(boolean decoding) {
+    if (!decoding) updatePreviewState(false);
+  }
+
   public void finishWithCancel(){
     setResult(Activity.RESULT_CANCELED);
     finish();
@@ -953,6 +1008,11 @@ public final class CaptureActivity extends AppCompatActivity implements
 
   public void setViewfinderVisible(boolean visible) {
     viewfinder.setVisibility(visible ? View.VISIBLE : View.GONE);
+  }
+
+  // An imported picture is ready: the framing rectangle shows over it.
+  public void setImageReady(boolean ready) {
+    setViewfinderVisible(ready);
   }
 
   @Override
@@ -1013,10 +1073,10 @@ public final class CaptureActivity extends AppCompatActivity implements
     translationHelper = new TranslationHelper(this);
 
     shutterButton = (FabShutterButton) findViewById(R.id.shutter_button);
-    cameraIcon = new IconDrawable(this, CommunityMaterial.b_2.cmd_camera);
+    cameraIcon = new IconicsDrawable(this, CommunityMaterial.Icon.cmd_camera);
     AppUtils.setWhiteIcon(cameraIcon);
     AppUtils.setIconSize(cameraIcon, 20);
-    cropIcon = new IconDrawable(this, CommunityMaterial.b_2.cmd_crop);
+    cropIcon = new IconicsDrawable(this, CommunityMaterial.Icon.cmd_crop);
     AppUtils.setWhiteIcon(cropIcon);
     AppUtils.setIconSize(cropIcon, 20);
     shutterButton.setImageDrawable(cameraIcon);
@@ -1030,9 +1090,9 @@ public final class CaptureActivity extends AppCompatActivity implements
     backButton = (FrameLayout) findViewById(R.id.back_button);
     IconicsImageView backIcon = (IconicsImageView) findViewById(R.id.back_icon);
 
-    IconDrawable backIconDrawable = new IconDrawable(this, CommunityMaterial.b_2.cmd_arrow_left);
+    IconicsDrawable backIconDrawable = new IconicsDrawable(this, CommunityMaterial.Icon.cmd_arrow_left);
     backIconDrawable.setTintList(ColorStateList.valueOf(ContextCompat.getColor(this,2131099790)));
-    IconDrawable forwardIconDrawable = new IconDrawable(this, CommunityMaterial.b_2.cmd_arrow_right);
+    IconicsDrawable forwardIconDrawable = new IconicsDrawable(this, CommunityMaterial.Icon.cmd_arrow_right);
     forwardIconDrawable.setTintList(ColorStateList.valueOf(ContextCompat.getColor(this,2131099790)));
     // Outside English locales, the back button shows a right arrow.
     backIcon.setIcon(!AppHelper.isEnglishLocale()?forwardIconDrawable:backIconDrawable);
@@ -1044,15 +1104,15 @@ public final class CaptureActivity extends AppCompatActivity implements
     });
 
     flashToggle = (IconicsImageView) findViewById(R.id.flash_icon);
-    flashOnIcon = new IconDrawable(this, CommunityMaterial.b_2.cmd_flash);
+    flashOnIcon = new IconicsDrawable(this, CommunityMaterial.Icon.cmd_flash);
     flashOnIcon.setTintList(ColorStateList.valueOf(ContextCompat.getColor(this,2131099790)));
-    flashOffIcon = new IconDrawable(this, CommunityMaterial.b_2.cmd_flash_off);
+    flashOffIcon = new IconicsDrawable(this, CommunityMaterial.Icon.cmd_flash_off);
     flashOffIcon.setTintList(ColorStateList.valueOf(ContextCompat.getColor(this,2131099790)));
-    hdrOnIcon = new IconDrawable(this, GoogleMaterial.a_2.gmd_hdr_on);
+    hdrOnIcon = new IconicsDrawable(this, GoogleMaterial.Icon.gmd_hdr_on);
     hdrOnIcon.setTintList(ColorStateList.valueOf(ContextCompat.getColor(this,2131099790)));
-    hdrOffIcon = new IconDrawable(this, GoogleMaterial.a_2.gmd_hdr_off);
+    hdrOffIcon = new IconicsDrawable(this, GoogleMaterial.Icon.gmd_hdr_off);
     hdrOffIcon.setTintList(ColorStateList.valueOf(ContextCompat.getColor(this,2131099790)));
-    rotateIcon = new IconDrawable(this, CommunityMaterial.a_2.cmd_rotate_right);
+    rotateIcon = new IconicsDrawable(this, CommunityMaterial.Icon2.cmd_rotate_right);
     rotateIcon.setTintList(ColorStateList.valueOf(ContextCompat.getColor(this,2131099790)));
 
     if(isFileInput()){
@@ -1111,7 +1171,7 @@ public final class CaptureActivity extends AppCompatActivity implements
         returnResult();
       }
     });
-    IconDrawable checkIcon = new IconDrawable(this, CommunityMaterial.b_2.cmd_check);
+    IconicsDrawable checkIcon = new IconicsDrawable(this, CommunityMaterial.Icon.cmd_check);
     AppUtils.setWhiteIcon(checkIcon);
     AppUtils.setIconSize(checkIcon, 20);
     returnButton.setImageDrawable(checkIcon);
