@@ -1,13 +1,23 @@
 package app;
 
+import com.android.billingclient.api.BillingClient;
+import com.brarilor.mobile.splitcheck.util.bill.BillingClientLifecycle;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
 
 import app.ops.BillDataOps;
+import app.ops.NativeAdHelper;
 
-/** Clears what outlives one Robolectric test: Firebase's apps and BillDataOps' cached queries. */
+/**
+ * Clears what outlives one Robolectric test: Firebase's apps, BillDataOps' cached queries, the
+ * billing and ad singletons and what the billing and ad stand-ins hold.
+ */
 public final class TestSupport {
 
     public static void reset() throws IllegalAccessException {
@@ -16,6 +26,23 @@ public final class TestSupport {
             if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
                 field.setAccessible(true);
                 field.set(null, null);
+            }
+        }
+        for (Class<?> holder : new Class<?>[] {BillingClientLifecycle.class, NativeAdHelper.class,
+                BillingClient.class, AdLoader.class, InterstitialAd.class}) {
+            for (Field field : holder.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (!Modifier.isFinal(field.getModifiers())) {
+                    field.set(null, null);
+                }
             }
         }
     }

@@ -2,7 +2,7 @@ package ads.mediation;
 
 import android.os.Bundle;
 
-import ads.AdConfiguration;
+import com.google.android.gms.ads.AdFormat;
 
 /**
  * Holds an ad configuration together with its server parameters.
@@ -11,11 +11,11 @@ public class AdLoadParams {
     /**
      * Both values are final and set only here; the class offers no accessors.
      */
-    public AdLoadParams(AdConfiguration adConfiguration, Bundle serverParameters) {
+    public AdLoadParams(AdFormat adConfiguration, Bundle serverParameters) {
         this.adConfiguration = adConfiguration;
         this.serverParameters = serverParameters;
     }
 
-    private final AdConfiguration adConfiguration;
+    private final AdFormat adConfiguration;
     private final Bundle serverParameters;
 }

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
-import ads.AdSize;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.mediation.MediationAdConfiguration;
 
 import javax.annotation.ParametersAreNonnullByDefault;
 
@@ -12,7 +13,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
  * Configuration details for loading a banner ad.
  */
 @ParametersAreNonnullByDefault
-public class MediationBannerConfiguration extends MediationConfiguration {
+public class MediationBannerConfiguration extends MediationAdConfiguration {
     /**
      * Only the size is kept here; every other argument goes to MediationConfiguration.
      */

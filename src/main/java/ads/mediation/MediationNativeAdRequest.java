@@ -1,7 +1,7 @@
 package ads.mediation;
 
-import adformats.NativeAdOptions;
-import nativead.NativeAdRequestOptions;
+import app.ads.AdOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import java.util.Map;
 
@@ -19,7 +19,7 @@ public interface MediationNativeAdRequest extends MediationAdRequest {
     /**
      * Returns the ad choices options of the request.
      */
-    NativeAdRequestOptions getAdChoicesOptions();
+    NativeAdOptions getAdChoicesOptions();
 
     /**
      * Returns whether urls should be returned for image assets.
@@ -35,7 +35,7 @@ public interface MediationNativeAdRequest extends MediationAdRequest {
      * Returns the native ad options of the request.
      */
     @Deprecated
-    NativeAdOptions getNativeAdOptions();
+    AdOptions getNativeAdOptions();
 
     /**
      * Returns whether a video ad is requested.

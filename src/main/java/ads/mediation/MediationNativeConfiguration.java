@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.mediation.MediationAdConfiguration;
 import com.google.android.gms.internal.ads.f3_2;
 
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -12,7 +13,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
  * Configuration details for loading a native ad.
  */
 @ParametersAreNonnullByDefault
-public class MediationNativeConfiguration extends MediationConfiguration {
+public class MediationNativeConfiguration extends MediationAdConfiguration {
     /**
      * Held only by this subclass; the rest of the request goes to MediationConfiguration.
      */

@@ -1,6 +1,6 @@
 package ads.mediation;
 
-import ads.AdError;
+import com.google.android.gms.ads.AdError;
 
 import com.google.android.gms.ads.mediation.MediationNativeAdapter;
 
@@ -77,7 +77,7 @@ public interface MediationNativeListener {
      */
     void onAdLoadedMapper(
             MediationNativeAdapter mediationNativeAdapter,
-            com.google.android.gms.ads.formats.f_2 unifiedNativeAdMapper);
+            com.google.android.gms.ads.formats.NativeCustomTemplateAd unifiedNativeAdMapper);
 
     /**
      * Called by custom template ads.
@@ -88,7 +88,7 @@ public interface MediationNativeListener {
      */
     void onAdLoadedCustomTemplate(
             MediationNativeAdapter mediationNativeAdapter,
-            com.google.android.gms.ads.formats.f_2 cTNad,
+            com.google.android.gms.ads.formats.NativeCustomTemplateAd cTNad,
             String templateId);
 
     /**

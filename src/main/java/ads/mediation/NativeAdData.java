@@ -3,7 +3,7 @@ package ads.mediation;
 import android.os.Bundle;
 import android.view.View;
 
-import ads.AdInfo;
+import com.google.android.gms.ads.VideoController;
 
 import java.util.List;
 import java.util.Map;
@@ -54,22 +54,22 @@ public class NativeAdData {
         this.body = value;
     }
 
-    public final com.google.android.gms.ads.formats.a_2.b_2 getIcon() {
+    public final com.google.android.gms.ads.formats.NativeAd.Image getIcon() {
         return this.icon;
     }
 
-    public final void setIcon(com.google.android.gms.ads.formats.a_2.b_2 value) {
+    public final void setIcon(com.google.android.gms.ads.formats.NativeAd.Image value) {
         this.icon = value;
     }
 
-    public final List<com.google.android.gms.ads.formats.a_2.b_2> getImages() {
+    public final List<com.google.android.gms.ads.formats.NativeAd.Image> getImages() {
         return this.images;
     }
 
     /**
      * Keeps the caller's list itself; later changes to it show through getImages.
      */
-    public final void setImages(List<com.google.android.gms.ads.formats.a_2.b_2> value) {
+    public final void setImages(List<com.google.android.gms.ads.formats.NativeAd.Image> value) {
         this.images = value;
     }
 
@@ -127,7 +127,7 @@ public class NativeAdData {
 
     public final Bundle getExtras() { return this.extras; }
 
-    public final AdInfo getAdInfo() {
+    public final VideoController getAdInfo() {
         return this.adInfo;
     }
 
@@ -154,7 +154,6 @@ public class NativeAdData {
     public void trackView(View view) {}
 
     public void trackViews(View container, Map<String, View> assetViews, Map<String, View> onClickListener) {
-        throw null;
     }
 
     public void untrackView(View view) {}
@@ -168,7 +167,7 @@ public class NativeAdData {
         this.adObject = containedNativeAd;
     }
 
-    public final void setAdInfo(AdInfo value) {
+    public final void setAdInfo(VideoController value) {
         this.adInfo = value;
     }
 
@@ -182,14 +181,14 @@ public class NativeAdData {
 
     private String advertiser;
     private String headline;
-    private List<com.google.android.gms.ads.formats.a_2.b_2> images;
+    private List<com.google.android.gms.ads.formats.NativeAd.Image> images;
     private String body;
-    private com.google.android.gms.ads.formats.a_2.b_2 icon;
+    private com.google.android.gms.ads.formats.NativeAd.Image icon;
     private String callToAction;
     private String store;
     private String price;
     private Double starRating;
-    private AdInfo adInfo;
+    private VideoController adInfo;
     private Object adObject;
     private Bundle extras;
     private boolean overrideImpressionRecording;

@@ -3,7 +3,7 @@ package ads.mediation;
 import android.os.Bundle;
 import android.view.View;
 
-import ads.AdInfo;
+import com.google.android.gms.ads.VideoController;
 
 import java.util.Map;
 
@@ -18,7 +18,7 @@ public class NativeAdMapper {
     protected boolean overrideImpressionRecording;
     protected boolean overrideClickHandling;
     protected View mediaView;
-    private AdInfo adInfo;
+    private VideoController adInfo;
 
     /**
      * extras starts as an empty Bundle, and getExtras returns that same instance, so callers add
@@ -45,7 +45,7 @@ public class NativeAdMapper {
      */
     public View getMediaView() { return this.mediaView; }
 
-    public final AdInfo getAdInfo() {
+    public final VideoController getAdInfo() {
         return this.adInfo;
     }
 
@@ -80,7 +80,7 @@ public class NativeAdMapper {
         this.overrideImpressionRecording = b;
     }
 
-    public final void setAdInfo(AdInfo value) {
+    public final void setAdInfo(VideoController value) {
         this.adInfo = value;
     }
 }

@@ -10,8 +10,8 @@ public class NativeAdMapperData extends NativeAdMapper {
     private String body;
     private String callToAction;
     private String headline;
-    private com.google.android.gms.ads.formats.a_2.b_2 icon;
-    private List<com.google.android.gms.ads.formats.a_2.b_2> images;
+    private com.google.android.gms.ads.formats.NativeAd.Image icon;
+    private List<com.google.android.gms.ads.formats.NativeAd.Image> images;
     private String price;
     /**
      * A primitive double, so an unset rating reads 0.0 and cannot be told apart from a real zero;
@@ -26,11 +26,11 @@ public class NativeAdMapperData extends NativeAdMapper {
 
     public final String getHeadline() { return this.headline; }
 
-    public final com.google.android.gms.ads.formats.a_2.b_2 getIcon() {
+    public final com.google.android.gms.ads.formats.NativeAd.Image getIcon() {
         return this.icon;
     }
 
-    public final List<com.google.android.gms.ads.formats.a_2.b_2> getImages() {
+    public final List<com.google.android.gms.ads.formats.NativeAd.Image> getImages() {
         return this.images;
     }
 
@@ -58,14 +58,14 @@ public class NativeAdMapperData extends NativeAdMapper {
         this.headline = value;
     }
 
-    public final void setIcon(com.google.android.gms.ads.formats.a_2.b_2 value) {
+    public final void setIcon(com.google.android.gms.ads.formats.NativeAd.Image value) {
         this.icon = value;
     }
 
     /**
      * Keeps the caller's list itself, so later changes to it show through getImages.
      */
-    public final void setImages(List<com.google.android.gms.ads.formats.a_2.b_2> value) {
+    public final void setImages(List<com.google.android.gms.ads.formats.NativeAd.Image> value) {
         this.images = value;
     }
 

@@ -14,8 +14,8 @@ public class UnifiedNativeAdMapperData extends NativeAdMapper {
     private String body;
     private String callToAction;
     private String headline;
-    private com.google.android.gms.ads.formats.a_2.b_2 icon;
-    private List<com.google.android.gms.ads.formats.a_2.b_2> images;
+    private com.google.android.gms.ads.formats.NativeAd.Image icon;
+    private List<com.google.android.gms.ads.formats.NativeAd.Image> images;
 
     public final String getAdvertiser() {
         return this.advertiser;
@@ -33,11 +33,11 @@ public class UnifiedNativeAdMapperData extends NativeAdMapper {
         return this.headline;
     }
 
-    public final com.google.android.gms.ads.formats.a_2.b_2 getIcon() {
+    public final com.google.android.gms.ads.formats.NativeAd.Image getIcon() {
         return this.icon;
     }
 
-    public final List<com.google.android.gms.ads.formats.a_2.b_2> getImages() {
+    public final List<com.google.android.gms.ads.formats.NativeAd.Image> getImages() {
         return this.images;
     }
 
@@ -57,14 +57,14 @@ public class UnifiedNativeAdMapperData extends NativeAdMapper {
         this.headline = value;
     }
 
-    public final void setIcon(com.google.android.gms.ads.formats.a_2.b_2 value) {
+    public final void setIcon(com.google.android.gms.ads.formats.NativeAd.Image value) {
         this.icon = value;
     }
 
     /**
      * Stores the list reference as given; later edits by the caller are visible here.
      */
-    public final void setImages(List<com.google.android.gms.ads.formats.a_2.b_2> value) {
+    public final void setImages(List<com.google.android.gms.ads.formats.NativeAd.Image> value) {
         this.images = value;
     }
 }

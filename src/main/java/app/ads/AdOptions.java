@@ -1,6 +1,6 @@
 package app.ads;
 
-import c2.r_2;
+import com.google.android.gms.ads.VideoOptions;
 
 /**
  * Immutable options built only through AdOptionsBuilder; each getter returns the value fixed at
@@ -14,7 +14,7 @@ public final class AdOptions {
     private final int adChoicesPlacement;
     private final boolean requestCustomMute;
     private final int mediaAspectRatio;
-    private final r_2 videoOptions;
+    private final VideoOptions videoOptions;
     private final boolean requestMultipleImages;
 
     private AdOptions(final AdOptionsBuilder builder) {
@@ -40,7 +40,7 @@ public final class AdOptions {
         return adChoicesPlacement;
     }
 
-    public final r_2 getVideoOptions() {
+    public final VideoOptions getVideoOptions() {
         return videoOptions;
     }
 
@@ -67,7 +67,7 @@ public final class AdOptions {
         private int adChoicesPlacement = 0;
         private boolean requestCustomMute = false;
         private int mediaAspectRatio = 1;
-        private r_2 videoOptions;
+        private VideoOptions videoOptions;
         private boolean requestMultipleImages = false;
 
         /**
@@ -109,7 +109,7 @@ public final class AdOptions {
             return this;
         }
 
-        public final AdOptionsBuilder setVideoOptions(final r_2 videoOptions) {
+        public final AdOptionsBuilder setVideoOptions(final VideoOptions videoOptions) {
             this.videoOptions = videoOptions;
             return this;
         }

@@ -14,26 +14,26 @@ public final class BinderParcelCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel p) {
-        int sp = SafeParcelReader.z(p);
+        int sp = SafeParcelReader.validateObjectHeader(p);
         IBinder binder = null;
         boolean enabled = false;
 
         // Loops until the end of the object's header size, reading one field header per step.
         while (p.dataPosition() < sp) {
-            int dp = SafeParcelReader.s(p);
-            switch (SafeParcelReader.m(dp)) {
+            int dp = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(dp)) {
                 case (1) :
-                    enabled = SafeParcelReader.n(p, dp);
+                    enabled = SafeParcelReader.readBoolean(p, dp);
                     break;
                 case (2) :
-                    binder = SafeParcelReader.t(p, dp);
+                    binder = SafeParcelReader.readIBinder(p, dp);
                     break;
                 default :
-                    SafeParcelReader.y(p, dp);
+                    SafeParcelReader.skipUnknownField(p, dp);
             }
         }
         // Checks that reading stopped exactly at the object's end.
-        SafeParcelReader.l(p, sp);
+        SafeParcelReader.ensureAtEnd(p, sp);
         return new ValueBinderParcel(enabled, binder);
     }
 

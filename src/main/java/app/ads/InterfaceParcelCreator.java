@@ -14,28 +14,28 @@ public final class InterfaceParcelCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel p) {
-        int sp = SafeParcelReader.z(p);
+        int sp = SafeParcelReader.validateObjectHeader(p);
         boolean enabled = false;
         IBinder callbackBinder = null;
         IBinder binder = null;
 
         while (p.dataPosition() < sp) {
-            int dp = SafeParcelReader.s(p);
-            switch (SafeParcelReader.m(dp)) {
+            int dp = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(dp)) {
                 case (1) :
-                    enabled = SafeParcelReader.n(p, dp);
+                    enabled = SafeParcelReader.readBoolean(p, dp);
                     break;
                 case (2) :
-                    callbackBinder = SafeParcelReader.t(p, dp);
+                    callbackBinder = SafeParcelReader.readIBinder(p, dp);
                     break;
                 case (3) :
-                    binder = SafeParcelReader.t(p, dp);
+                    binder = SafeParcelReader.readIBinder(p, dp);
                     break;
                 default :
-                    SafeParcelReader.y(p, dp);
+                    SafeParcelReader.skipUnknownField(p, dp);
             }
         }
-        SafeParcelReader.l(p, sp);
+        SafeParcelReader.ensureAtEnd(p, sp);
         // A missing field 2 yields a null callback binder, which the constructor keeps as null.
         return new InterfaceParcel(enabled, callbackBinder, binder);
     }

@@ -37,9 +37,13 @@ public class AppUtils {
      */
     public static Point screenSize;
 
-    public static void clearAndDismiss(MainActivity mainActivity, AutoCompleteTextView autoEditText) {
+    public static void clearAutoCompleteText(MainActivity mainActivity, AutoCompleteTextView autoEditText) {
         autoEditText.setText("");
         autoEditText.clearFocus();
+    }
+
+    public static void clearAndDismiss(MainActivity mainActivity, AutoCompleteTextView autoEditText) {
+        clearAutoCompleteText(mainActivity, autoEditText);
     }
 
     public static int dpToPx(Resources res, int dp) {
@@ -182,7 +186,7 @@ public class AppUtils {
     /**
      * Exact, case-sensitive match; every user's name must be non-null.
      */
-    public static boolean containsName(List<User> users, String userName) {
+    public static boolean containsUserName(List<User> users, String userName) {
         for (User user : users) {
             if (user.getName().equals(userName)) {
                 return true;
@@ -191,13 +195,21 @@ public class AppUtils {
         return false;
     }
 
-    public static void hideView(View view) {
+    public static boolean containsName(List<User> users, String userName) {
+        return containsUserName(users, userName);
+    }
+
+    public static void disableView(View view) {
         // All four are set so the view is dimmed and ignores clicks and focus; enableView reverses
         // each one.
         view.setAlpha(0.5f);
         view.setClickable(false);
         view.setFocusable(false);
         view.setEnabled(false);
+    }
+
+    public static void hideView(View view) {
+        disableView(view);
     }
 
     public static void enableView(View view) {
@@ -258,7 +270,7 @@ public class AppUtils {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimensionPixelSize(resourceId));
     }
 
-    public static void setupAvatar(
+    public static void styleToggleButton(
             ToggleButton button,
             int i,
             int usersCount,
@@ -284,6 +296,10 @@ public class AppUtils {
         GradientDrawable gradientDrawable = (GradientDrawable) button.getBackground();
         gradientDrawable.setStroke(1, ContextCompat.getColor(c, toggleBtnColor));
         gradientDrawable.setColor(ContextCompat.getColor(c, R.color.transparent));
+    }
+
+    public static void setupAvatar(ToggleButton button, int i, int usersCount, String userName, Context c) {
+        styleToggleButton(button, i, usersCount, userName, c);
     }
 
     public static void applyDefaultIconStyle(IconicsDrawable iconDrawable) {

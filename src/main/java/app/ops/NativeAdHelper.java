@@ -10,10 +10,10 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import app.ads.AdOptions;
-import app.adsdk.AdEventListener;
-import app.adsdk.AdRequestParams;
-import app.adsdk.NativeAdLoader;
-import app.adsdk.VideoSettings;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.VideoOptions;
 
 import com.brarilor.mobile.splitcheck.R;
 import com.google.android.gms.ads.formats.MediaView;
@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class NativeAdHelper {
 
-    private static NativeAdLoader adLoader;
+    private static AdLoader adLoader;
     /**
      * Loaded ads wait here until shown; the queue is concurrent because load callbacks and polling
      * may run on different threads.
@@ -82,13 +82,13 @@ public class NativeAdHelper {
     }
 
     public static void initAds(Context context) {
-        VideoSettings videoOptions = new VideoSettings.Builder()
+        VideoOptions videoOptions = new VideoOptions.Builder()
                 .setStartMuted(false)
                 .build();
 
         // Both install and content ads go into the same queue; bindAd picks the layout by the ad's
         // type.
-        adLoader = new NativeAdLoader.Builder(context, context.getString(R.string.ad_unit_id))
+        adLoader = new AdLoader.Builder(context, context.getString(R.string.ad_unit_id))
                 .forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                     @Override
                     public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
@@ -101,7 +101,7 @@ public class NativeAdHelper {
                         pendingAds.add(ad);
                     }
                 })
-                .withAdListener(new AdEventListener() {
+                .withAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
                         super.onAdLoaded();
@@ -150,8 +150,8 @@ public class NativeAdHelper {
         }
     }
 
-    public static AdRequestParams buildAdRequest() {
-        return new AdRequestParams.Builder()
+    public static AdRequest buildAdRequest() {
+        return new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addTestDevice("9F11A3074D8E086A9D5DC0463546B6B5")
                 .build();
@@ -246,5 +246,9 @@ public class NativeAdHelper {
             return ad;
         }
         return null;
+    }
+
+    public static NativeAd getNextAd(ViewGroup viewGroup) {
+        return nextAd(viewGroup);
     }
 }

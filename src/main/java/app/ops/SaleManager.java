@@ -139,6 +139,10 @@ public class SaleManager {
         return context.getString(R.string.discount_label, percent);
     }
 
+    public static String getSaleText(Context context) {
+        return getSaleLabel(context);
+    }
+
     /**
      * Any mode other than 1 or 2 yields "".
      */
@@ -189,6 +193,10 @@ public class SaleManager {
 
     public static int getPurchasePageMode(Context context) {
         return (int) FirebaseRemoteConfig.getInstance().getLong("purchasePageMode");
+    }
+
+    public static int getPreferredPlan(Context context) {
+        return getPurchasePageMode(context);
     }
 
     public static boolean isTrainingMode(Context context) {
@@ -256,6 +264,10 @@ public class SaleManager {
 
     public static void resetSaleMode(Context context) {
         PreferenceHelper.putInt2(context, "trainingMode", 0);
+    }
+
+    public static void endSale(Context context) {
+        resetSaleMode(context);
     }
 
     /**

@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.DaoSession;
+import com.brarilor.mobile.splitcheck.util.bill.BillingClientLifecycle;
+import com.google.android.gms.ads.InterstitialAd;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -22,6 +24,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import app.nav.Screen;
 import app.ops.BillDataOps;
+import app.ops.NativeAdHelper;
 import app.ops.PreferenceHelper;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -35,7 +38,8 @@ public class MainActivity extends AppCompatActivity {
 
     private Drawer drawer;
     private Bill bill;
-    private boolean premium;
+    private BillingClientLifecycle billingLifecycle;
+    private InterstitialAd interstitialAd;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -48,6 +52,13 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+
+        billingLifecycle = BillingClientLifecycle.getInstance((App) getApplication());
+        getLifecycle().addObserver(billingLifecycle);
+        NativeAdHelper.initAds(this);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+        interstitialAd.loadAd(NativeAdHelper.buildAdRequest());
 
         drawer = new DrawerBuilder()
                 .withActivity(this)
@@ -75,6 +86,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 })
                 .build();
+        billingLifecycle.purchaseUpdates.observe(this, premium -> {
+            if (premium) {
+                PreferenceHelper.putBoolean2(this, "wasPremium", true);
+            }
+            ensureUpgradeItem();
+        });
 
         if (savedInstanceState == null) {
             Uri link = getIntent().getData();
@@ -144,13 +161,40 @@ public class MainActivity extends AppCompatActivity {
         this.bill = bill;
     }
 
+    public BillingClientLifecycle getBillingLifecycle() {
+        return billingLifecycle;
+    }
+
     /** Pro is bought: Play Billing reports a purchase that counts. */
     public boolean isPremium() {
-        return premium;
+        return Boolean.TRUE.equals(billingLifecycle.purchaseUpdates.getValue());
     }
 
     /** Pro was bought at some time, now or before (a subscription may have lapsed since). */
     public boolean wasPremium() {
         return PreferenceHelper.getBoolean2(this, "wasPremium", false);
+    }
+
+    /** A sale has started and the Pro offer has not been shown since. */
+    public boolean isUpgradePending() {
+        return !PreferenceHelper.getBoolean2(this, "pro_sale_was_shown", true);
+    }
+
+    /** The drawer offers "Upgrade to Pro" only to users without Pro. */
+    public void ensureUpgradeItem() {
+        long upgrade = Screen.UPGRADE_TO_PRO.ordinal();
+        if (isPremium()) {
+            drawer.removeItem(upgrade);
+        } else if (drawer.getDrawerItem(upgrade) == null) {
+            drawer.addItem(drawerItem(Screen.UPGRADE_TO_PRO, R.string.drawer_upgrade, CommunityMaterial.Icon2.cmd_star));
+        }
+    }
+
+    /** Free users see an interstitial, when one has loaded, before the check is shared. */
+    public void maybeShowInterstitial() {
+        if (!isPremium() && interstitialAd.isLoaded()) {
+            interstitialAd.show();
+            interstitialAd.loadAd(NativeAdHelper.buildAdRequest());
+        }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.brarilor.mobile.splitcheck.R;
-import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,8 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 public class AppStartTest {
 
     @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
+    public void tearDown() throws IllegalAccessException {
+        app.TestSupport.reset();
     }
 
     @Test

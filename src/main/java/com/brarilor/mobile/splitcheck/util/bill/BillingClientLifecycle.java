@@ -9,9 +9,9 @@ import android.util.Log;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
-import b6.c0_2;
+import com.google.common.collect.ImmutableList;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -53,14 +53,14 @@ public class BillingClientLifecycle implements LifecycleObserver,
     /**
      * Different SKUs available from Google Play.
      */
-    public List<ProductDetails> skuDetailsList = new ArrayList<>();
+    public List<ProductDetails> productDetails = new ArrayList<>();
     public List<Purchase> purchases;
 
     public int pendingPurchaseCount = 0;
     public boolean queryInProgress = false;
 
-    public v_2<Boolean> purchaseState = new v_2<>();
-    public v_2<Boolean> subscriptionsReady = new v_2<>();
+    public MutableLiveData<Boolean> purchaseUpdates = new MutableLiveData<>();
+    public MutableLiveData<Boolean> productUpdates = new MutableLiveData<>();
 
     private static volatile BillingClientLifecycle INSTANCE;
     private BillingClient billingClient;
@@ -101,14 +101,14 @@ public class BillingClientLifecycle implements LifecycleObserver,
         boolean success = false;
 
         for (Purchase purchase : purchasesList) {
-            String purchaseProId = purchase.f().get(0);
+            String purchaseProId = purchase.getProducts().get(0);
 
-            if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 if (!"pro_version_free".equals(purchaseProId) &&
-                        (!AppHelper.isGooglePlayOrder(purchase.a()) || !SaleManager.proProductIds.contains(purchaseProId))) {
+                        (!AppHelper.isGooglePlayOrder(purchase.getOrderId()) || !SaleManager.proProductIds.contains(purchaseProId))) {
                     final String reason = purchaseProId + " Order verification failure " +
-                            purchase.a();
-                    app.logSelectContent("Purchase - Failure: " + reason + " " + purchase.a());
+                            purchase.getOrderId();
+                    app.logSelectContent("Purchase - Failure: " + reason + " " + purchase.getOrderId());
                     continue;
                 }
 
@@ -116,17 +116,17 @@ public class BillingClientLifecycle implements LifecycleObserver,
                     SaleManager.saleFlag = true;
                 }
 
-                if (!purchase.g()) {
-                    acknowledgePurchase(purchase.d(), purchaseProId);
+                if (!purchase.isAcknowledged()) {
+                    acknowledgePurchase(purchase.getPurchaseToken(), purchaseProId);
                 }
 
-                purchaseState.l(true);
+                purchaseUpdates.postValue(true);
                 success = true;
             }
         }
 
         if (!success) {
-            purchaseState.l(false);
+            purchaseUpdates.postValue(false);
         }
     }
 
@@ -345,7 +345,7 @@ public class BillingClientLifecycle implements LifecycleObserver,
     }
 
     public ProductDetails.SubscriptionOfferDetails getOfferDetails(int offerType, Context context, boolean disableSales) {
-        if (skuDetailsList.size() != 2) {
+        if (productDetails.size() != 2) {
             return null;
         }
 
@@ -387,18 +387,22 @@ public class BillingClientLifecycle implements LifecycleObserver,
         return null;
     }
 
+    public ProductDetails.SubscriptionOfferDetails findOffer(int offerType, Context context, boolean disableSales) {
+        return getOfferDetails(offerType, context, disableSales);
+    }
+
     public ProductDetails.SubscriptionOfferDetails findOfferDetails(int offerType, String tag) {
-        List<ProductDetails.SubscriptionOfferDetails> offers = skuDetailsList.get(getOfferIndex(offerType)).getSubscriptionOfferDetails();
+        List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.get(getOfferIndex(offerType)).getSubscriptionOfferDetails();
 
         Objects.requireNonNull(offers);
 
         for (ProductDetails.SubscriptionOfferDetails offer : offers) {
             if (tag == null) {
-                if (offer.a() == null) {
+                if (offer.getOfferId() == null) {
                     return offer;
                 }
             } else {
-                if (tag.equals(offer.a())) {
+                if (tag.equals(offer.getOfferId())) {
                     return offer;
                 }
             }
@@ -407,14 +411,18 @@ public class BillingClientLifecycle implements LifecycleObserver,
         return null;
     }
 
-    public String getOfferToken(int offerType, Context context, boolean disableSales) {
+    public ProductDetails.SubscriptionOfferDetails getOffer(int offerType, String tag) {
+        return findOfferDetails(offerType, tag);
+    }
+
+    public String getPriceText(int offerType, Context context, boolean disableSales) {
         ProductDetails.SubscriptionOfferDetails offerDetails = getOfferDetails(offerType, context, disableSales);
 
         if (offerDetails == null) {
             return "";
         }
 
-        return offerDetails.c().a().get(0).a();
+        return offerDetails.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
     }
 
     public int getOfferIndex(int offerType) {
@@ -427,11 +435,19 @@ public class BillingClientLifecycle implements LifecycleObserver,
         return -1;
     }
 
+    public int getProductIndex(int offerType) {
+        return getOfferIndex(offerType);
+    }
+
     public boolean isBillingClientReady() {
         if (billingClient == null) {
             return false;
         }
         return billingClient.isReady();
+    }
+
+    public boolean isReady() {
+        return isBillingClientReady();
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams billingParams) {
@@ -451,14 +467,14 @@ public class BillingClientLifecycle implements LifecycleObserver,
     public void querySkuDetails() {
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
                 .setProductList(
-                        c0_2.l(new QueryProductDetailsParams.Product[]{
+                        ImmutableList.copyOf(new QueryProductDetailsParams.Product[]{
                                 QueryProductDetailsParams.Product.newBuilder()
-                                        .b("pro_version_one_year_3_free_17_04_23")
-                                        .c(BillingClient.ProductType.SUBS)
+                                        .setProductId("pro_version_one_year_3_free_17_04_23")
+                                        .setProductType(BillingClient.ProductType.SUBS)
                                         .build(),
                                 QueryProductDetailsParams.Product.newBuilder()
-                                        .b("pro_version_one_month_17_04_23")
-                                        .c(BillingClient.ProductType.SUBS)
+                                        .setProductId("pro_version_one_month_17_04_23")
+                                        .setProductType(BillingClient.ProductType.SUBS)
                                         .build()
                         })
                 )
@@ -468,19 +484,23 @@ public class BillingClientLifecycle implements LifecycleObserver,
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetails) {
                 if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                    skuDetailsList = productDetails;
+                    BillingClientLifecycle.this.productDetails = productDetails;
 
-                    for (int i = 0; i < skuDetailsList.size(); i++) {
-                        if ("pro_version_one_year_3_free_17_04_23".equals(skuDetailsList.get(i).b())) {
+                    for (int i = 0; i < productDetails.size(); i++) {
+                        if ("pro_version_one_year_3_free_17_04_23".equals(productDetails.get(i).getProductId())) {
                             yearlyOfferIndex = i;
-                        } else if ("pro_version_one_month_17_04_23".equals(skuDetailsList.get(i).b())) {
+                        } else if ("pro_version_one_month_17_04_23".equals(productDetails.get(i).getProductId())) {
                             monthlyOfferIndex = i;
                         }
                     }
 
-                    subscriptionsReady.l(true);
+                    productUpdates.postValue(true);
                 }
             }
         });
+    }
+
+    public void queryProductDetails() {
+        querySkuDetails();
     }
 }
