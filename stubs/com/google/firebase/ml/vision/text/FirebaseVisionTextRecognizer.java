@@ -25,7 +25,7 @@ public class FirebaseVisionTextRecognizer implements Closeable {
     public Task<FirebaseVisionText> processImage(FirebaseVisionImage image) {
         try {
             return Tasks.forResult(recognize(image.getBitmap()));
-        } catch (RuntimeException | UnsatisfiedLinkError e) {
+        } catch (RuntimeException | LinkageError e) {
             return Tasks.forException(new IOException("Text recognition failed", e));
         }
     }

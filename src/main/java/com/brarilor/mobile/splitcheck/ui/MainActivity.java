@@ -23,6 +23,7 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import app.nav.Screen;
+import app.ocr.ImageTextTask;
 import app.ops.BillDataOps;
 import app.ops.NativeAdHelper;
 import app.ops.PreferenceHelper;
@@ -59,6 +60,8 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
         interstitialAd.loadAd(NativeAdHelper.buildAdRequest());
+        // Whether on-device text recognition works here decides which OCR languages count as built in.
+        new ImageTextTask(getResources()).execute();
 
         drawer = new DrawerBuilder()
                 .withActivity(this)
