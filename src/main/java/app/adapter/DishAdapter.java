@@ -55,18 +55,18 @@ public abstract class DishAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void bindDish(DishHolder holder) {
 
         // Reads the item at the holder's current position rather than the bind argument.
-        holder.nameView.setText(dishes.get(holder.k()).getName());
-        if (dishes.get(holder.k()).getPrice() != null) {
+        holder.nameView.setText(dishes.get(holder.getBindingAdapterPosition()).getName());
+        if (dishes.get(holder.getBindingAdapterPosition()).getPrice() != null) {
             // Prices show two decimals rounded half-even, e.g. 10.125 shows as 10.12 and 10.135 as
             // 10.14.
-            holder.priceView.setText(String.valueOf(dishes.get(holder.k()).getPrice().setScale(2, BigDecimal.ROUND_HALF_EVEN)));
+            holder.priceView.setText(String.valueOf(dishes.get(holder.getBindingAdapterPosition()).getPrice().setScale(2, BigDecimal.ROUND_HALF_EVEN)));
         } else {
             holder.priceView.setText("");
         }
 
         // Only the row at index 1 gets the clickable action; every other row keeps its space but
         // hides it.
-        if (holder.k() == 1) {
+        if (holder.getBindingAdapterPosition() == 1) {
             holder.actionView.setVisibility(View.VISIBLE);
             holder.actionView.setOnClickListener(this::onItemActionClicked);
         } else {
@@ -81,8 +81,8 @@ public abstract class DishAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void splitPrice(BigDecimal price) {
         dishes.get(1).setPrice(price);
         dishes.get(2).setPrice(dishes.get(0).getPrice().subtract(price));
-        n(1);
-        n(2);
+        notifyItemChanged(1);
+        notifyItemChanged(2);
     }
 
     private static class DishHolder extends RecyclerView.ViewHolder {

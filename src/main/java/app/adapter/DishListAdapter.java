@@ -67,7 +67,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
 
 
     private void bindDish(final DishViewHolder holder){
-        final long dishId = bill.getDishesInBill().get(holder.k()).getId();
+        final long dishId = bill.getDishesInBill().get(holder.getBindingAdapterPosition()).getId();
         // A selected row shows only the close and delete controls and hides the normal content.
         if(selectedDishIds.contains(dishId)){
             holder.trashIcon.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
                     if(selectedDishIds.contains(dishId)){
                         selectedDishIds.remove(Long.valueOf(dishId));
                     }
-                    n(AppHelper.getPosition(holder));
+                    notifyItemChanged(AppHelper.getPosition(holder));
                 }
             });
             holder.trashIcon.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
                     // The id is removed from the selection before deletion so the selection never
                     // holds an id of a deleted dish.
                     deleteDish(dishId);
-                    u(AppHelper.getPosition(holder));
+                    notifyItemRemoved(AppHelper.getPosition(holder));
                     onSelectionChanged();
                 }
             });
@@ -103,8 +103,8 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
             holder.closeButton.setVisibility(View.GONE);
             holder.displayModeLayout.setVisibility(View.VISIBLE);
             final Context context = holder.dishName.getContext();
-            holder.dishName.setText(bill.getDishesInBill().get(holder.k()).getName());
-            holder.dishPrice.setText(bill.getDishesInBill().get(holder.k()).getPrice().toPlainString());
+            holder.dishName.setText(bill.getDishesInBill().get(holder.getBindingAdapterPosition()).getName());
+            holder.dishPrice.setText(bill.getDishesInBill().get(holder.getBindingAdapterPosition()).getPrice().toPlainString());
             holder.dishWarningText.setVisibility(View.GONE);
 
             View.OnClickListener onDishClick  = new View.OnClickListener() {
@@ -123,17 +123,17 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
             // With no users in the bill there is nothing to toggle, so the users area is cleared
             // and hidden.
             if (bill.getUsersInBill().size() == 0) {
-                updateNameColor(false, holder.dishName.getContext(), holder, holder.k());
+                updateNameColor(false, holder.dishName.getContext(), holder, holder.getBindingAdapterPosition());
                 holder.dishUsers.removeAllViews();
                 holder.dishUsers.setVisibility(View.GONE);
             } else {
-                final List<FrameLayout> userViews = buildUserToggles(context, bill.getDishesInBill().get(holder.k()).getUsersEatingDish(), bill);
+                final List<FrameLayout> userViews = buildUserToggles(context, bill.getDishesInBill().get(holder.getBindingAdapterPosition()).getUsersEatingDish(), bill);
                 holder.dishUsers.setVisibility(View.VISIBLE);
                 holder.dishUsers.removeAllViews();
 
                 // The price turns to the error colour only when no toggle is on and the dish is
                 // not otherwise assigned.
-                updateNameColor(anySelected(userViews), context, holder, holder.k());
+                updateNameColor(anySelected(userViews), context, holder, holder.getBindingAdapterPosition());
 
                 for (int i = 0; i < userViews.size(); i++) {
                     final ToggleButton toggle = (ToggleButton) userViews.get(i).getChildAt(0);
@@ -158,14 +158,14 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
                                 // next read reflects the new assignment.
                                 bill.getDishesInBill().get(dishPosition).resetUsersEatingDish();
                                 background.setColor(Color.TRANSPARENT);
-                                toggle.setTextColor(ContextCompat.d(context, colorIndex));
+                                toggle.setTextColor(ContextCompat.getColor(context, colorIndex));
                                 toggle.setSelected(false);
                                 countText.setText("");
                             } else {
                                 assignUser(userId, dishId);
                                 bill.getDishesInBill().get(dishPosition).resetUsersEatingDish();
-                                background.setColor(ContextCompat.d(context, colorIndex));
-                                toggle.setTextColor(ContextCompat.d(context, R.color.bill_summary_color4));
+                                background.setColor(ContextCompat.getColor(context, colorIndex));
+                                toggle.setTextColor(ContextCompat.getColor(context, R.color.bill_summary_color4));
                                 toggle.setSelected(true);
                                 countText.setText("x1");
                             }
@@ -216,19 +216,19 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
                 colorIndex = ViewUtils.getUserColorRes(i, bill.getUsersInBill().size());
             }
             if (counts.keySet().contains(bill.getUsersInBill().get(i).getId())) {
-                background.setColor(ContextCompat.d(context, colorIndex));
-                toggle.setTextColor(ContextCompat.d(context, R.color.bill_summary_color4));
+                background.setColor(ContextCompat.getColor(context, colorIndex));
+                toggle.setTextColor(ContextCompat.getColor(context, R.color.bill_summary_color4));
                 toggle.setSelected(true);
                 ((TextView) userView.getChildAt(1))
                         .setText("x" + Integer.toString(counts.get(bill.getUsersInBill().get(i).getId())));
             } else {
-                background.setColor(ContextCompat.d(context, 2131100660));
-                toggle.setTextColor(ContextCompat.d(context, colorIndex));
+                background.setColor(ContextCompat.getColor(context, 2131100660));
+                toggle.setTextColor(ContextCompat.getColor(context, colorIndex));
                 toggle.setSelected(false);
             }
             // The outline always uses the user's colour, so selected and unselected toggles stay
             // identifiable.
-            background.setStroke(1, ContextCompat.d(context, colorIndex));
+            background.setStroke(1, ContextCompat.getColor(context, colorIndex));
             toggle.setTag(bill.getUsersInBill().get(i).getId());
             userViews.add(userView);
         }
@@ -305,7 +305,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
         // user.
         if (counts.get(userId) == 0) {
             background.setColor(Color.TRANSPARENT);
-            toggleButton.setTextColor(ContextCompat.d(context, colorIndex));
+            toggleButton.setTextColor(ContextCompat.getColor(context, colorIndex));
             toggleButton.setSelected(false);
             minusButton.setAlpha(0.5f);
         }
@@ -332,8 +332,8 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
         adjustCount(counts, userId, true);
         // Only the step from 0 to 1 switches the toggle on; higher counts only update the number.
         if (counts.get(userId) == 1) {
-            background.setColor(ContextCompat.d(context, colorIndex));
-            toggleButton.setTextColor(ContextCompat.d(context, R.color.bill_summary_color4));
+            background.setColor(ContextCompat.getColor(context, colorIndex));
+            toggleButton.setTextColor(ContextCompat.getColor(context, R.color.bill_summary_color4));
             toggleButton.setSelected(true);
             minusButton.setAlpha(1.0f);
         }
@@ -353,10 +353,11 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     private void updateNameColor(boolean anythingSelected, Context context, DishViewHolder holder, int dishPosition) {
         boolean isDouble = BillCalculator.isDishAssigned(bill.getDishesInBill().get(dishPosition));
-        // The colour is only set to the error colour here, never reset; rows rely on their layout
-        // default otherwise.
+        // An unassigned price shows in the error colour, any other in the normal text colour.
         if (!anythingSelected && !isDouble) {
             holder.dishPrice.setTextColor(ViewUtils.resolveColorAttr(context, R.attr.colorError));
+        } else {
+            holder.dishPrice.setTextColor(ViewUtils.resolveColorAttr(context, R.attr.colorOnSurface));
         }
     }
 
@@ -383,7 +384,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
             updateDishUsers(dish.getId(), counts);
             dish.resetUsersEatingDish();
         }
-        n(dishPosition);
+        notifyItemChanged(dishPosition);
         onSelectionChanged();
     }
 
@@ -488,13 +489,13 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
                         toggleButton.setSelected(false);
                         counts.put(userId, 0);
                         background.setColor(Color.TRANSPARENT);
-                        toggleButton.setTextColor(ContextCompat.d(context, colorIndex));
+                        toggleButton.setTextColor(ContextCompat.getColor(context, colorIndex));
                         minusButton.setAlpha(0.5f);
                     } else {
                         toggleButton.setSelected(true);
                         counts.put(userId, 1);
-                        background.setColor(ContextCompat.d(context, colorIndex));
-                        toggleButton.setTextColor(ContextCompat.d(context, R.color.bill_summary_color4));
+                        background.setColor(ContextCompat.getColor(context, colorIndex));
+                        toggleButton.setTextColor(ContextCompat.getColor(context, R.color.bill_summary_color4));
                         minusButton.setAlpha(1.0f);
                     }
                     countText.setText(Integer.toString(counts.get(userId)));
@@ -522,19 +523,19 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog);
         final AlertDialog dialog = dialogBuilder
-                .n(dialogLayout)
-                .m(context.getString(R.string.edit_dish))
-                .k(context.getResources().getString(R.string.text_save),
+                .setView(dialogLayout)
+                .setTitle(context.getString(R.string.edit_dish))
+                .setPositiveButton(context.getResources().getString(R.string.text_save),
                         (dialog1, button) -> onSaveClicked(dishNameInput, dishPriceInput, dishPosition, counts, dialog1, button)
-                ).i(context.getResources().getString(R.string.button_delete),
+                ).setNeutralButton(context.getResources().getString(R.string.button_delete),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) {
                                 deleteDish(bill.getDishesInBill().get(dishPosition).getId());
-                                u(dishPosition);
+                                notifyItemRemoved(dishPosition);
                                 onSelectionChanged();
                             }})
-                .h(context.getResources().getString(R.string.text_cancel), null)
-                .a();
+                .setNegativeButton(context.getResources().getString(R.string.text_cancel), null)
+                .create();
 
         dishPriceInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -543,7 +544,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
                         && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                     // Enter on the price field saves only while Save is enabled, matching the rule
                     // that the name must not be blank.
-                    if (dialog.n(DialogInterface.BUTTON_POSITIVE).isEnabled()) {
+                    if (dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()) {
                         // This path skips onSaveClicked but passes the same texts and counts, so
                         // both routes save identically.
                         saveDish(dishNameInput.getText().toString(), dishPriceInput.getText().toString(), dishPosition, counts);
@@ -565,7 +566,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
             public void afterTextChanged(Editable s) {
                 // Save is enabled only for a name with at least one non-whitespace character; e.g.
                 // "  " disables it.
-                dialog.n(DialogInterface.BUTTON_POSITIVE).setEnabled(
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
                         s.toString().trim().length() > 0
                 );
             }
@@ -593,7 +594,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
         // Adding the same dish twice is ignored; only a new selection rebinds the row.
         if(!selectedDishIds.contains(dishId)){
             selectedDishIds.add(dishId);
-            n(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -604,7 +605,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     public void refreshItem(int position){
-        s(getItemCount(), position);
+        notifyItemRangeInserted(getItemCount(), position);
     }
 
     @Override

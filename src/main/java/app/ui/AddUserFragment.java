@@ -98,7 +98,7 @@ public class AddUserFragment extends Fragment {
         // bill.
         userAdapter = new UserListAdapter(mainActivity.getBill().getUsersInBill()) {
             @Override
-            public boolean isSuggestedName(String name) {
+            public boolean isReservedName(String name) {
                 return userNames.contains(name);
             }
 
@@ -111,6 +111,9 @@ public class AddUserFragment extends Fragment {
                 if (BillDataOps.userNameExists(mainActivity.getApplication(), user.getName())) {
                     userNames.add(user.getName());
                     refreshSuggestions(nameInput, userNames);
+                } else {
+                    // The user row is gone, so a new person of that name must be inserted anew.
+                    allUsers.remove(user);
                 }
                 if (userAdapter.getItemCount() == 0) {
                     emptyHint.setVisibility(View.VISIBLE);
@@ -187,13 +190,13 @@ public class AddUserFragment extends Fragment {
         nameInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (g0() && mainActivity != null) nameInput.showDropDown();
+                if (isAdded() && mainActivity != null) nameInput.showDropDown();
             }
         });
         nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (g0() && mainActivity != null) nameInput.showDropDown();
+                if (isAdded() && mainActivity != null) nameInput.showDropDown();
             }
         });
         addButton.setOnClickListener(view1 -> onAddClicked(view1));
@@ -360,8 +363,8 @@ public class AddUserFragment extends Fragment {
      * Clears the activity reference; callbacks check it for null before using it.
      */
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         mainActivity = null;
     }
 

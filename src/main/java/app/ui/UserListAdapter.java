@@ -76,7 +76,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         User user = users.get(position);
         if (!selectedIds.contains(user.getId())) {
             selectedIds.add(user.getId());
-            n(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -94,7 +94,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
      * Notifies the adapter about the insertion of the last element.
      */
     public void notifyLastInserted() {
-        o(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
@@ -109,7 +109,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
      * An unselected row shows the avatar, the name and the edit button.
      */
     private void bindUser(final UserViewHolder holder) {
-        final Long userId = users.get(holder.k()).getId();
+        final Long userId = users.get(holder.getBindingAdapterPosition()).getId();
         if (selectedIds.contains(userId)) {
             holder.row.setVisibility(View.INVISIBLE);
             // hide the row, show the cancel and delete buttons
@@ -121,8 +121,8 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
             holder.deleteButton.setVisibility(View.GONE);
             holder.cancelButton.setVisibility(View.GONE);
             holder.row.setVisibility(View.VISIBLE);
-            final String userName = users.get(holder.k()).getName();
-            AppUtils.setupAvatar(holder.toggle, holder.k(), getItemCount(), userName, holder.toggle.getContext());
+            final String userName = users.get(holder.getBindingAdapterPosition()).getName();
+            AppUtils.setupAvatar(holder.toggle, holder.getBindingAdapterPosition(), getItemCount(), userName, holder.toggle.getContext());
             holder.nameView.setText(userName);
             holder.editButton.setOnClickListener(view -> onEditClicked(holder, view));
         }
@@ -133,7 +133,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         if (selectedIds.contains(userId)) {
             selectedIds.remove(userId);
         }
-        n(AppHelper.getViewHolderPosition(holder));
+        notifyItemChanged(AppHelper.getViewHolderPosition(holder));
     }
 
     /**
@@ -161,8 +161,13 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         if (isSelectionActive()) {
             return;
         }
-        onUserRemoved(users.get(position));
-        u(position);
+        User user = users.get(position);
+        onUserRemoved(user);
+        // onUserRemoved takes the user out of this list, which is the bill's own; a removal that
+        // did not happen (no activity, a failed update) is not reported.
+        if (!users.contains(user)) {
+            notifyItemRemoved(position);
+        }
     }
 
     /**
@@ -177,14 +182,14 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         final EditText nameInput = (EditText) dialogRoot.getChildAt(0);
         final TextView errorText = (TextView) dialogRoot.findViewById(R.id.error_text);
         int adapterPosition = AppHelper.getViewHolderPosition(holder);
-        dlgBuilder.n(dialogRoot)
-                .m(context.getString(R.string.keep_or_delete))
-                .k(context.getResources().getString(R.string.rename), (dialog, which) ->
+        dlgBuilder.setView(dialogRoot)
+                .setTitle(context.getString(R.string.keep_or_delete))
+                .setPositiveButton(context.getResources().getString(R.string.rename), (dialog, which) ->
                         confirmRename(user, nameInput, adapterPosition, context, dialog, which))
-                .i(context.getResources().getString(R.string.delete), (dialog, which) ->
+                .setNeutralButton(context.getResources().getString(R.string.delete), (dialog, which) ->
                         confirmDelete(adapterPosition, dialog, which))
-                .h(context.getResources().getString(R.string.action_cancel), null);
-        final AlertDialog dialog = dlgBuilder.a();
+                .setNegativeButton(context.getResources().getString(R.string.action_cancel), null);
+        final AlertDialog dialog = dlgBuilder.create();
         final String oldName = user.getName();
         nameInput.setText(oldName);
         // Places the cursor at the end of the current name.
@@ -275,7 +280,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         String oldName = user.getName();
         user.setName(newUserName);
         if (saveUser(user)) {
-            n(position);
+            notifyItemChanged(position);
         } else {
             user.setName(oldName);
             AppUtils.showSaveError(context);

@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -23,6 +24,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import app.nav.Screen;
 import app.ops.BillDataOps;
 import app.ops.PreferenceHelper;
+import app.ui.AddUserFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
@@ -97,6 +99,16 @@ public class MainActivity extends AppCompatActivity {
     public void navigateTo(Screen screen) {
         Fragment fragment = null;
         switch (screen) {
+            case CHECK:
+                // Back from the people screen or the summary: the check screen already open is reused.
+                if (getSupportFragmentManager().popBackStackImmediate(Screen.CHECK.name(), 0)) {
+                    return;
+                }
+                fragment = new DishesFragment();
+                break;
+            case ADD_USERS:
+                fragment = new AddUserFragment();
+                break;
         }
         if (fragment == null) {
             return;
@@ -114,6 +126,11 @@ public class MainActivity extends AppCompatActivity {
         setBill(null);
         getBill();
         navigateTo(Screen.CHECK);
+    }
+
+    /** Whether the drawer may be opened (from the toolbar button or by a swipe) on this screen. */
+    public void setDrawerOpen(boolean enabled) {
+        drawer.getDrawerLayout().setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public void setToolbarTitle(String title) {
