@@ -5,11 +5,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
+
+import app.ocr.LanguageDownloadTask;
+import languagedata.LanguageDataServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +60,9 @@ public class Launcher {
             String[] arguments = System.getProperty("launcher.arguments").split("\n");
             Intent intent = arguments.length > 0 && !arguments[0].isEmpty()
                     ? Intent.parseUri(arguments[0], Intent.URI_INTENT_SCHEME) : new Intent(Intent.ACTION_MAIN);
+            // Language downloads go to the language-data stand-in on this machine.
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString(LanguageDownloadTask.SERVER_PREF, new LanguageDataServer().getAddress()).commit();
             Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             ShadowLooper.idleMainLooper();
             for (int i = 1; i < arguments.length; i++) {

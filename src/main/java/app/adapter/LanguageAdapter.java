@@ -21,6 +21,7 @@ import com.mikepenz.iconics.view.IconicsButton;
 import app.ops.LanguageUtils;
 import app.ops.ResultCallback;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,15 +101,22 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
         holder.actionButton.setVisibility(View.GONE);
         holder.secondaryButton.setVisibility(View.GONE);
         holder.infoButton.setVisibility(View.GONE);
+        // Languages that are not built in offer delete when their data is present, else download.
+        if (!LanguageUtils.isBuiltIn(languages.get(position).getCode())) {
+            boolean present = new File(ownerId, languages.get(position).getCode() + ".traineddata").exists();
+            holder.actionButton.setVisibility(present ? View.VISIBLE : View.GONE);
+            holder.secondaryButton.setVisibility(present ? View.GONE : View.VISIBLE);
+            holder.codeView.setVisibility(present ? View.GONE : View.VISIBLE);
+        }
 
         holder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.d(false);
-                builder.g(context.getString(R.string.ftd_delete_language_text, languages.get(position).getFullLanguageName()))
-                    .k(context.getString(R.string.ftd_yes),
+                builder.setCancelable(false);
+                builder.setMessage(context.getString(R.string.ftd_delete_language_text, languages.get(position).getFullLanguageName()))
+                    .setPositiveButton(context.getString(R.string.ftd_yes),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -120,7 +128,7 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
                                 holder.codeView.setVisibility(View.VISIBLE);
                             }
                         })
-                    .h(context.getString(R.string.ftd_no),
+                    .setNegativeButton(context.getString(R.string.ftd_no),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -129,7 +137,7 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
                         });
                 // A failed show, for example when the context is no longer usable, is swallowed
                 // and no dialog appears.
-                final Dialog dialog = builder.a();
+                final Dialog dialog = builder.create();
                 try {
                     dialog.show();
                 } catch (Exception e){
@@ -163,6 +171,7 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
         // Set before the listener is attached, so restoring the stored state here does not trigger
         // a save for a recycled holder's old listener only if that listener was cleared; the new
         // one is attached right after.
+        holder.radioButton.setOnCheckedChangeListener(null);
         holder.radioButton.setChecked(languages.get(position).isChecked());
         if (languages.get(position).isChecked()) {
             selectedPosition = position;
@@ -179,7 +188,7 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
                     // a failure in the redraw request is ignored.
                     if (selectedPosition != position) {
                         languages.get(selectedPosition).setChecked(false);
-                        try { n(selectedPosition); } catch (Throwable e){ }
+                        try { notifyItemChanged(selectedPosition); } catch (Throwable e){ }
                     }
                     selectedPosition = position;
                 }
@@ -196,17 +205,17 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
 
     private void showConfirmDialog (final Context context, final Language language, final ResultCallback<Boolean> callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(false);
+        builder.setCancelable(false);
         // The second format argument is passed as an empty string.
-        builder.g(context.getString(2131886175, language.getFullLanguageName(), ""))
-                .k(context.getString(R.string.ftd_yes),
+        builder.setMessage(context.getString(2131886175, language.getFullLanguageName(), ""))
+                .setPositiveButton(context.getString(R.string.ftd_yes),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 deleteLanguage(language, callback);
                             }
                         })
-                .h(context.getString(R.string.ftd_no),
+                .setNegativeButton(context.getString(R.string.ftd_no),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -215,7 +224,7 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
                                 callback.onError(null);
                             }
                         });
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         try {
             dialog.show();
         } catch (Exception e){

@@ -7,10 +7,12 @@ import android.util.Log;
 import com.brarilor.mobile.splitcheck.R;
 
 import app.ops.AppHelper;
+import app.ops.PreferenceHelper;
 import app.ops.ResultCallback;
 import app.ui.ProgressAdDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,6 +25,8 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Fetches the zipped traineddata for one language into the directory given as the first execute
@@ -37,6 +41,9 @@ public class LanguageDownloadTask extends AsyncTask<String, String, Boolean> {
     private static final String OSD_FILENAME_ZIP = "osd.traineddata.zip";
 
     private static final Map<String, String> DATA_FILE_IDS = new HashMap<>();
+
+    /** Preference holding the language-data server's address. */
+    public static final String SERVER_PREF = "languageDataServer";
 
     static {
         DATA_FILE_IDS.put("eng.traineddata", "0BwWdtk4qvoEJTVZmcTRiTmJmeEU");
@@ -130,7 +137,7 @@ public class LanguageDownloadTask extends AsyncTask<String, String, Boolean> {
      */
     private boolean downloadTrainedData(String destinationFilename, File destinationFile, String language, Context context) throws IOException {
         try {
-            String locStr = String.format("https://my.cloudme.com/v1/ws2/:demo.account/:%1$s.traineddata/%2$s.traineddata.zip", language, language);
+            String locStr = String.format(PreferenceHelper.getStringOrDefault(context, SERVER_PREF, "https://my.cloudme.com/v1/ws2/:demo.account/") + ":%1$s.traineddata/%2$s.traineddata.zip", language, language);
 
             URL url = new URL(locStr);
             return downloadFile(url, destinationFile, context);
@@ -253,17 +260,48 @@ public class LanguageDownloadTask extends AsyncTask<String, String, Boolean> {
     }
 
     /**
-     * Installing from assets is not implemented; always reports success.
+     * Unzips the asset into destinationPath; a missing asset throws FileNotFoundException.
      */
     private boolean installFromAssets(String assetName, File destinationPath, File destinationFilename, Context context) throws FileNotFoundException {
-        return true;
+        try {
+            return unzip(context.getAssets().open(assetName), destinationPath);
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            Log.e(TAG, "IOException", e);
+            return false;
+        }
     }
 
 
     /**
-     * Unzipping is not implemented; always reports success.
+     * Unzips the downloaded file into destLocation, then deletes it.
      */
     private boolean unzip(String zippedFile, File destLocation, Context context) throws IOException {
+        boolean ok = unzip(new FileInputStream(zippedFile), destLocation);
+        new File(zippedFile).delete();
+        return ok;
+    }
+
+    /**
+     * Each entry is written to "<name>.download" first and renamed when complete, so an
+     * interrupted unzip leaves the marker that doInBackground clears up.
+     */
+    private boolean unzip(InputStream in, File destLocation) throws IOException {
+        try (ZipInputStream zip = new ZipInputStream(in)) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                File part = new File(destLocation, entry.getName() + ".download");
+                try (FileOutputStream out = new FileOutputStream(part)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = zip.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                if (!part.renameTo(new File(destLocation, entry.getName()))) {
+                    return false;
+                }
+            }
+        }
         return true;
     }
 

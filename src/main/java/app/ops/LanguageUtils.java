@@ -233,9 +233,8 @@ public class LanguageUtils {
 
         for (int i = 0; i < languages.size(); i++) {
 
-            // This is a substring test, not a split on separators. A stored "aze_cyrl" also checks
-            // "aze", and "chi_sim" does not check "chi_tra".
-            languages.get(i).setChecked(currentCodeString.contains(languages.get(i).getCode()));
+            // The stored value is one code, so only the language with exactly that code is checked.
+            languages.get(i).setChecked(currentCodeString.equals(languages.get(i).getCode()));
 
             currentCodeString.contains(languages.get(i).getCode());
 
@@ -250,8 +249,7 @@ public class LanguageUtils {
 
     /**
      * When nothing is stored, seeds "langCodes" from the device locale's ISO 639-2 code, or "eng"
-     * if the catalogue has no such code. The value returned still comes from the preference read
-     * before seeding, so that first call returns null.
+     * if the catalogue has no such code, and returns the language just stored.
      */
     public static Language getCurrentLanguage(Context context) {
 
@@ -269,6 +267,7 @@ public class LanguageUtils {
                 code = "eng";
             }
             saveLanguageCode(context, code);
+            lang = code;
         }
 
         return findByCode(lang);
@@ -388,7 +387,7 @@ public class LanguageUtils {
     }
 
     /**
-     * Replaces the whole "langCodes" value, which loadLanguages reads by substring matching. The
+     * Replaces the whole "langCodes" value, which loadLanguages reads as one code. The
      * write is asynchronous via apply().
      */
     public static void saveLanguageCode(Context context, String code) {

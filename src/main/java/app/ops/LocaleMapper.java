@@ -46,7 +46,7 @@ public class LocaleMapper {
         redirectLanguages.add("lt");
         redirectLanguages.add("ro");
         redirectLanguages.add("et");
-        redirectLanguages.add("kz");
+        redirectLanguages.add("kk");
 
 
         trackedLanguages.add("en");

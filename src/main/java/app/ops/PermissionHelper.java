@@ -17,10 +17,10 @@ public class PermissionHelper {
     public static void openAppSettings(Fragment fragment) {
 
         try {
-            if (fragment != null && fragment.q() != null) {
+            if (fragment != null && fragment.getActivity() != null) {
 
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + fragment.q().getPackageName()));
+                        Uri.parse("package:" + fragment.getActivity().getPackageName()));
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The result comes back to this fragment's onActivityResult under request code
                 // 231.

@@ -26,7 +26,7 @@ import app.ocr.LanguageLoader;
 
 import app.ops.ResultCallback;
 
-import f0.b_2;
+import androidx.loader.content.Loader;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ public class LanguageFragment extends Fragment implements LoaderManager.LoaderCa
             public void deleteLanguage(Language language, ResultCallback<Boolean> callback) {
 
                 new LanguageDownloadTask(
-                        LanguageFragment.this.x(),
+                        LanguageFragment.this.getContext(),
                         language.getCode(),
                         language.getFullLanguageName(),
                         callback,
@@ -78,8 +78,8 @@ public class LanguageFragment extends Fragment implements LoaderManager.LoaderCa
         recyclerView.setAdapter(languageAdapter);
 
 
-        DividerItemDecoration divider = new DividerItemDecoration(x(), DividerItemDecoration.VERTICAL);
-        recyclerView.h(divider);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(divider);
     }
 
     @Override
@@ -100,15 +100,15 @@ public class LanguageFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         this.activity = null;
 
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         // Languages are reloaded every time this override runs.
         loadLanguages();
     }
@@ -116,21 +116,21 @@ public class LanguageFragment extends Fragment implements LoaderManager.LoaderCa
     public void loadLanguages() {
         // The lookup and both start calls use id 0, so these ids must stay the same. A new loader
         // is started with one call and an existing loader is restarted with another.
-        b_2 loader = this.q().z().c(0);
+        Loader loader = this.getActivity().getSupportLoaderManager().getLoader(0);
         if (loader == null) {
-            this.q().z().d(0 /* id */, null, this);
+            this.getActivity().getSupportLoaderManager().initLoader(0 /* id */, null, this);
         } else {
-            this.q().z().f(0 /* id */, null, this);
+            this.getActivity().getSupportLoaderManager().restartLoader(0 /* id */, null, this);
         }
     }
 
     @Override
-    public b_2<List<Language>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<Language>> onCreateLoader(int id, Bundle args) {
         return new LanguageLoader(activity);
     }
 
     @Override
-    public void onLoadFinished(b_2<List<Language>> loader, List<Language> data) {
+    public void onLoadFinished(Loader<List<Language>> loader, List<Language> data) {
         // The list is passed to the adapter exactly as the loader delivered it.
         languageAdapter.setLanguages(data);
         if (progressBar != null) {
@@ -142,7 +142,7 @@ public class LanguageFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onLoaderReset(b_2<List<Language>> loader) {
+    public void onLoaderReset(Loader<List<Language>> loader) {
 
     }
 

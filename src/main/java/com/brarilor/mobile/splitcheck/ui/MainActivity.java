@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.DaoSession;
+import com.brarilor.mobile.splitcheck.dao.Language;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -22,7 +23,12 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import app.nav.Screen;
 import app.ops.BillDataOps;
+import app.ops.LanguageUtils;
+import app.ui.LanguageFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
+import java.io.File;
+import java.util.List;
 
 /**
  * The one activity that hosts every screen: toolbar, navigation drawer and the fragment shown
@@ -43,6 +49,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LanguageUtils.initDefaultLanguages(this);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -95,6 +102,9 @@ public class MainActivity extends AppCompatActivity {
     public void navigateTo(Screen screen) {
         Fragment fragment = null;
         switch (screen) {
+            case LANGUAGES:
+                fragment = new LanguageFragment();
+                break;
         }
         if (fragment == null) {
             return;
@@ -120,6 +130,16 @@ public class MainActivity extends AppCompatActivity {
 
     public void logEvent(String text) {
         ((App) getApplication()).logSelectContent(text);
+    }
+
+    /** The OCR language catalogue, the stored choice checked (LanguageLoader, background thread). */
+    public List<Language> getLanguages() {
+        return LanguageUtils.loadLanguages(this);
+    }
+
+    /** Folder of the downloaded "<code>.traineddata" files, in app-specific storage. */
+    public String getTessdataPath() {
+        return new File(getFilesDir(), "tessdata").getPath();
     }
 
     public DaoSession getDaoSession() {
