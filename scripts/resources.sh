@@ -17,7 +17,7 @@ assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 # asset osd.traineddata.zip (LanguageDownloadTask installs it), zipped from Debian's tesseract-ocr-osd
 rm -rf $T/assets && mkdir -p $T/assets
-jar --no-manifest -cf $T/assets/osd.traineddata.zip -C /usr/share/tesseract-ocr/5/tessdata osd.traineddata
+jar cfM $T/assets/osd.traineddata.zip -C /usr/share/tesseract-ocr/5/tessdata osd.traineddata
 assets+=(-A $T/assets)
 packages=()
 for aar in $T/aars/*.aar; do

@@ -268,6 +268,8 @@ public class LanguageUtils {
             }
             saveLanguageCode(context, code);
             lang = code;
+            // The catalogue was marked above, before the code was stored.
+            findByCode(code).setChecked(true);
         }
 
         return findByCode(lang);

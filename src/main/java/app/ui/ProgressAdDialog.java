@@ -21,7 +21,7 @@ public class ProgressAdDialog extends ProgressDialog {
     private ViewGroup adContainer;
     private TextView titleView, percentView, progressNumberView;
     private ProgressBar progressBar;
-    private com.google.android.gms.ads.formats.a_2 adLoader;
+    private com.google.android.gms.ads.formats.NativeAd adLoader;
     /**
      * Must be set before the dialog is created and started, since onCreate and onStart read it.
      */
