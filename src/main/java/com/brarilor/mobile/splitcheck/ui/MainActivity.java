@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.DaoSession;
+import com.brarilor.mobile.splitcheck.dao.Language;
 import com.brarilor.mobile.splitcheck.util.bill.BillingClientLifecycle;
 import com.google.android.gms.ads.InterstitialAd;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
@@ -26,10 +27,15 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import app.nav.Screen;
 import app.ocr.ImageTextTask;
 import app.ops.BillDataOps;
+import app.ops.LanguageUtils;
 import app.ops.NativeAdHelper;
 import app.ops.PreferenceHelper;
 import app.ui.AddUserFragment;
+import app.ui.LanguageFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
+import java.io.File;
+import java.util.List;
 
 /**
  * The one activity that hosts every screen: toolbar, navigation drawer and the fragment shown
@@ -52,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LanguageUtils.initDefaultLanguages(this);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -129,6 +136,9 @@ public class MainActivity extends AppCompatActivity {
             case ADD_USERS:
                 fragment = new AddUserFragment();
                 break;
+            case LANGUAGES:
+                fragment = new LanguageFragment();
+                break;
         }
         if (fragment == null) {
             return;
@@ -159,6 +169,16 @@ public class MainActivity extends AppCompatActivity {
 
     public void logEvent(String text) {
         ((App) getApplication()).logSelectContent(text);
+    }
+
+    /** The OCR language catalogue, the stored choice checked (LanguageLoader, background thread). */
+    public List<Language> getLanguages() {
+        return LanguageUtils.loadLanguages(this);
+    }
+
+    /** Folder of the downloaded "<code>.traineddata" files, in app-specific storage. */
+    public String getTessdataPath() {
+        return new File(getFilesDir(), "tessdata").getPath();
     }
 
     public DaoSession getDaoSession() {
