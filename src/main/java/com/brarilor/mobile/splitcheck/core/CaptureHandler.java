@@ -84,12 +84,12 @@ final class CaptureHandler extends Handler implements Camera.PreviewCallback {
     int[] argb = new int[width * height];
     for (int y = 0; y < height; y++) {
       for (int x = 0; x < width; x++) {
-        int lum = nv21[y * width + x] & 0xff;
+        float lum = 1.164f * ((nv21[y * width + x] & 0xff) - 16);
         int uv = width * height + (y >> 1) * width + (x & ~1);
         int v = (nv21[uv] & 0xff) - 128;
         int u = (nv21[uv + 1] & 0xff) - 128;
-        argb[y * width + x] = 0xff000000 | clamp(lum + 1.402f * v) << 16
-            | clamp(lum - 0.344f * u - 0.714f * v) << 8 | clamp(lum + 1.772f * u);
+        argb[y * width + x] = 0xff000000 | clamp(lum + 1.596f * v) << 16
+            | clamp(lum - 0.813f * v - 0.391f * u) << 8 | clamp(lum + 2.018f * u);
       }
     }
     Bitmap bitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);

@@ -1,7 +1,11 @@
 package com.brarilor.mobile.splitcheck.ui;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -28,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarilor.mobile.splitcheck.R;
+import com.brarilor.mobile.splitcheck.core.CaptureActivity;
 import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.Dish;
 import com.brarilor.mobile.splitcheck.dao.User;
@@ -51,6 +56,12 @@ import app.ui.ViewClickForwarder;
  * stored at once through BillDataOps.
  */
 public class DishesFragment extends Fragment {
+    private static final int REQUEST_CAPTURE = 1;
+    private static final int REQUEST_IMAGE = 2;
+    private static final int REQUEST_CAMERA_PERMISSION = 3;
+    /** CaptureActivity's result code for a recognized receipt. */
+    private static final int RESULT_RECOGNIZED = 123;
+
     private MainActivity mainActivity;
     private Bill bill;
     private DishListAdapter dishAdapter;
@@ -164,12 +175,40 @@ public class DishesFragment extends Fragment {
                 : R.string.dishes_unassigned, Toast.LENGTH_SHORT).show();
     }
 
-    /** Camera button: scans a receipt (joined with CaptureActivity by the scanning issue). */
+    /** Camera button: scans a receipt; CaptureActivity needs the camera permission first. */
     private void startCapture() {
+        if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+            return;
+        }
+        startActivityForResult(new Intent(mainActivity, CaptureActivity.class), REQUEST_CAPTURE);
     }
 
-    /** Picture button: reads a receipt from an image file (joined with CaptureActivity by the scanning issue). */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCapture();
+        }
+    }
+
+    /** Picture button: reads a receipt from an image the user picks. */
     private void startFileCapture() {
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_IMAGE);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IMAGE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            startActivityForResult(new Intent(mainActivity, CaptureActivity.class)
+                    .putExtra("pathToFile", data.getData().toString()), REQUEST_CAPTURE);
+        } else if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_RECOGNIZED) {
+            ReceiptParser.addToBill(mainActivity.getApplication(), bill, data.getStringExtra("data"),
+                    data.getIntegerArrayListExtra("priceBounds"));
+            dishAdapter.notifyDataSetChanged();
+            updateEmptyHint();
+        }
     }
 
     /**
