@@ -68,10 +68,11 @@ public abstract class GroupListAdapter extends RecyclerView.Adapter<RecyclerView
      * cancel controls. Otherwise click, long-click and edit are wired on the normal layout.
      */
     private void bindGroup(final GroupListAdapter.GroupViewHolder holder) {
-        final Long groupId = groups.get(holder.k()).getId();
+        final Long groupId = groups.get(holder.getBindingAdapterPosition()).getId();
 
         if (selectedGroupIds.contains(groupId)) {
             holder.u.setVisibility(View.INVISIBLE);
+            holder.y.setVisibility(View.VISIBLE);
             holder.y.setOnClickListener(v -> this.onDeleteGroupClick(groupId, holder, v));
             holder.z.setVisibility(View.VISIBLE);
             holder.z.setOnClickListener(v -> this.onCancelGroupClick(groupId, holder, v));
@@ -81,7 +82,7 @@ public abstract class GroupListAdapter extends RecyclerView.Adapter<RecyclerView
             holder.u.setVisibility(View.VISIBLE);
             holder.z.setVisibility(View.GONE);
             holder.y.setVisibility(View.GONE);
-            holder.v.setText(groups.get(holder.k()).getName());
+            holder.v.setText(groups.get(holder.getBindingAdapterPosition()).getName());
             holder.x.setOnClickListener(v -> this.onEditGroupClick(holder, v));
             holder.u.setOnClickListener(v -> this.onGroupClick(holder, v));
             holder.u.setOnLongClickListener(v -> this.onGroupLongClick(holder, v));
@@ -97,14 +98,14 @@ public abstract class GroupListAdapter extends RecyclerView.Adapter<RecyclerView
         }
         // The group is removed before the rebind request, which then targets whatever position the
         // holder now reports.
-        removeGroup(holder.k());
-        n(holder.k());
+        removeGroup(holder.getBindingAdapterPosition());
+        notifyItemChanged(holder.getBindingAdapterPosition());
     }
     private void onCancelGroupClick(Long groupId, GroupViewHolder holder, View v) {
         if(selectedGroupIds.contains(groupId)){
             selectedGroupIds.remove(groupId);
         }
-        n(holder.k());
+        notifyItemChanged(holder.getBindingAdapterPosition());
     }
     private void onEditGroupClick(GroupViewHolder holder, View v) {
         // Editing, opening and long-press are all ignored while any group is selected.
@@ -160,6 +161,10 @@ public abstract class GroupListAdapter extends RecyclerView.Adapter<RecyclerView
         return false;
     }
 
+    public boolean isDuplicate(String oldName, String newName) {
+        return isDuplicateName(oldName, newName);
+    }
+
     /**
      * There is no selection guard here, unlike the user adapter. The listener sees the group
      * before it is removed.
@@ -167,7 +172,7 @@ public abstract class GroupListAdapter extends RecyclerView.Adapter<RecyclerView
     private void removeGroup(int position) {
         onGroupRemoved(groups.get(position));
         groups.remove(position);
-        u(position);
+        notifyItemRemoved(position);
     }
 
     /**
@@ -176,7 +181,7 @@ public abstract class GroupListAdapter extends RecyclerView.Adapter<RecyclerView
     private void renameGroup(String newName, int position) {
         groups.get(position).setName(newName);
         saveGroup(groups.get(position));
-        n(position);
+        notifyItemChanged(position);
     }
 
     private void showRenameDialog(Context context, GroupViewHolder holder) {
@@ -188,15 +193,15 @@ public abstract class GroupListAdapter extends RecyclerView.Adapter<RecyclerView
         TextView errorTextView = (TextView) renameDialogLayout.findViewById(R.id.renameDialogError);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context)
-                .n(renameDialogLayout)
-                .m(context.getString(R.string.rename_dialog_title))
-                .k(context.getResources().getString(R.string.rename_dialog_ok),
+                .setView(renameDialogLayout)
+                .setTitle(context.getString(R.string.rename_dialog_title))
+                .setPositiveButton(context.getResources().getString(R.string.rename_dialog_ok),
                         (dialog, which) -> GroupListAdapter.this.onRenameConfirm(renameEdit, position, dialog, which))
-                .i(context.getResources().getString(R.string.delete_dialog_title),
+                .setNeutralButton(context.getResources().getString(R.string.delete_dialog_title),
                         (dialog, which) -> GroupListAdapter.this.onDeleteConfirm(position, dialog, which))
-                .h(context.getResources().getString(R.string.cancel), null);
+                .setNegativeButton(context.getResources().getString(R.string.cancel), null);
 
-        final AlertDialog renameDialog = dialogBuilder.a();
+        final AlertDialog renameDialog = dialogBuilder.create();
 
         // The text is set before the watcher is attached, so the watcher's rules only take effect
         // after the first edit.
@@ -249,7 +254,7 @@ public abstract class GroupListAdapter extends RecyclerView.Adapter<RecyclerView
     public void addGroup(Group group) {
         // New groups are appended, so the inserted position is the last index.
         this.groups.add(group);
-        o(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
@@ -263,7 +268,7 @@ public abstract class GroupListAdapter extends RecyclerView.Adapter<RecyclerView
         // Already-selected ids are ignored, and the row is rebound only on a new selection.
         if (!selectedGroupIds.contains(selectedGroup.getId())) {
             selectedGroupIds.add(selectedGroup.getId());
-            n(position);
+            notifyItemChanged(position);
         }
     }
 

@@ -8,4 +8,8 @@ public interface ItemSelection {
     boolean isSelectionActive();
     public void selectItem(int position);
     public boolean isSelected2(int position);
+
+    default boolean isItemSelected(int position) {
+        return isSelected2(position);
+    }
 }

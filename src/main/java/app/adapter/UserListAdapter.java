@@ -69,11 +69,12 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
      * again.
      */
     private void bindUser(final UserListAdapter.UserViewHolder holder) {
-        final Long userId = users.get(holder.k()).getId();
+        final Long userId = users.get(holder.getBindingAdapterPosition()).getId();
 
         if (selectedUserIds.contains(userId)) {
             holder.u.setVisibility(View.INVISIBLE);
             holder.y.setOnClickListener(v -> UserListAdapter.this.onDeselectUser(userId, holder, v));
+            holder.y.setVisibility(View.VISIBLE);
             holder.x.setVisibility(View.VISIBLE);
             holder.x.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -93,7 +94,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
             holder.w.setText("{cmd-account}");
             ViewUtils.setIcon(holder.w, holder.w.getResources(), 2131165987);
             holder.u.setVisibility(View.VISIBLE);
-            holder.v.setText(users.get(holder.k()).getName());
+            holder.v.setText(users.get(holder.getBindingAdapterPosition()).getName());
             holder.z.setOnClickListener(v -> UserListAdapter.this.onRenameUserClick(holder, v));
         }
     }
@@ -105,7 +106,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         if(selectedUserIds.contains(userId)){
             selectedUserIds.remove(userId);
         }
-        n(AdapterUtils.getViewHolderPosition(holder));
+        notifyItemChanged(AdapterUtils.getViewHolderPosition(holder));
     }
     public abstract boolean saveUser(User user);
 
@@ -154,15 +155,15 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         TextView errorTextView = (TextView) renameDialogLayout.findViewById(R.id.renameDialogError);
 
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context)
-                .n(renameDialogLayout)
-                .m(context.getString(R.string.rename_dialog_title))
-                .k(context.getResources().getString(R.string.rename_dialog_ok),
+                .setView(renameDialogLayout)
+                .setTitle(context.getString(R.string.rename_dialog_title))
+                .setPositiveButton(context.getResources().getString(R.string.rename_dialog_ok),
                         (dialog, which) -> UserListAdapter.this.onRenameConfirm(renameEdit, position, context, dialog, which))
-                .i(context.getResources().getString(R.string.delete_dialog_title),
+                .setNeutralButton(context.getResources().getString(R.string.delete_dialog_title),
                     (dialog, which) -> UserListAdapter.this.onDeleteConfirm(position, dialog, which))
-                .h(context.getResources().getString(R.string.cancel), null);
+                .setNegativeButton(context.getResources().getString(R.string.cancel), null);
 
-        final androidx.appcompat.app.AlertDialog renameDialog = dialogBuilder.a();
+        final androidx.appcompat.app.AlertDialog renameDialog = dialogBuilder.create();
 
         // The text is set before the watcher is attached, so the button keeps its default state
         // until the first edit.
@@ -232,7 +233,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         if (isSelectionActive()) return;
         onUserRemoved(users.get(position));
         users.remove(position);
-        u(position);
+        notifyItemRemoved(position);
     }
 
     /**
@@ -243,19 +244,19 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         String oldName = users.get(position).getName();
         users.get(position).setName(newName);
         if (saveUser(users.get(position))) {
-            n(position);
+            notifyItemChanged(position);
         } else {
             users.get(position).setName(oldName);
             ViewUtils.showRenameError(context);
         }
         this.saveUser(users.get(position));
-        n(position);
+        notifyItemChanged(position);
     }
 
     public void addUser(User user) {
         // New users go at the end, so the inserted position is the last index.
         users.add(user);
-        o(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**
@@ -276,9 +277,17 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         return nameIsTaken;
     }
 
+    public boolean containsName(String name, String name1) {
+        return hasOtherUserNamed(name, name1);
+    }
+
     @Override
     public boolean isSelectionActive() {
         return (selectedUserIds.size() > 0);
+    }
+
+    public boolean isEditing() {
+        return isSelectionActive();
     }
 
     @Override
@@ -288,7 +297,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
         User selectedUser = users.get(position);
         if (!selectedUserIds.contains(selectedUser.getId())) {
             selectedUserIds.add(selectedUser.getId());
-            n(position);
+            notifyItemChanged(position);
         }
     }
 

@@ -66,7 +66,7 @@ public class GroupDetailFragment extends Fragment {
 
     /**
      * Does nothing while a row is being edited. If a user outside the group already has this name,
-     * that user's id is reused and the user is dropped from the suggestions. The user is added to
+     * that user is reused and the user is dropped from the suggestions. The user is added to
      * the list and the input cleared only if the save succeeds; otherwise an error is shown.
      */
     private void addUserFromInput(UserListAdapter adapter, List<User> allUsers) {
@@ -86,21 +86,21 @@ public class GroupDetailFragment extends Fragment {
                 //Remove user from suggestions
                 removeUserFromSuggestions(existingUser);
                 //Turn current user into existing user
-                user.setId(existingUser.getId());
+                user = existingUser;
             }
             if (BillDataOps.addUserToGroup(activity.getApplication(), group.getId(), userIsNew, user)) {
                 adapter.addUser(user);
                 // Scrolls to the last adapter position so the new member is visible.
-                membersList.r1(adapter.h() - 1);
+                membersList.scrollToPosition(adapter.getItemCount() - 1);
                 userInput.setText("");
             } else {
-                AppUtils.showAddUserError(x());
+                AppUtils.showAddUserError(getContext());
             }
         }
     }
 
     private void readGroupArgument() {
-        Bundle bundle = this.v();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             group = (Group) bundle.getParcelable("groupParameter");
@@ -170,7 +170,7 @@ public class GroupDetailFragment extends Fragment {
 
         DividerItemDecoration divider = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
         divider.setDrawable(activity.getResources().getDrawable(R.drawable.item_divider));
-        membersList.h(divider);
+        membersList.addItemDecoration(divider);
 
         DishDragCallback callback = new DishDragCallback(adapter);
 
@@ -213,7 +213,7 @@ public class GroupDetailFragment extends Fragment {
         userInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (g0() && activity != null) {
+                if (isAdded() && activity != null) {
                     userInput.showDropDown();
                 }
             }
@@ -221,7 +221,7 @@ public class GroupDetailFragment extends Fragment {
         userInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (g0() && activity != null) {
+                if (isAdded() && activity != null) {
                     userInput.showDropDown();
                 }
             }
@@ -231,7 +231,7 @@ public class GroupDetailFragment extends Fragment {
         addButton.setOnClickListener(view -> onAddClicked(adapter, view));
 
         // Starts scrolled to the last member.
-        membersList.r1(adapter.h() - 1);
+        membersList.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     private void onSuggestionClicked(UserListAdapter adapter, AdapterView parent, View view, int position, long id) {
@@ -276,7 +276,7 @@ public class GroupDetailFragment extends Fragment {
         // Enter renames only while the positive button is enabled, so it follows the same
         // validation as the button.
         if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
-                && renameDialog.n(DialogInterface.BUTTON_POSITIVE).isEnabled()) {
+                && renameDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()) {
             renameGroup(AppUtils.normalizeInput(renameInput.getText().toString()));
             renameDialog.dismiss();
             return true;
@@ -302,12 +302,12 @@ public class GroupDetailFragment extends Fragment {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         EditText renameInput = (EditText) dialogLayout.getChildAt(0);
         TextView renameError = (TextView) dialogLayout.findViewById(R.id.renameError);
-        dialogBuilder.n(dialogLayout)
-                .m(context.getString(R.string.rename_group))
-                .k(context.getResources().getString(R.string.log_action_rename), (dialog, id) -> onRenameConfirmed(renameInput, dialog, id))
-                .h(context.getResources().getString(R.string.dish_dialog_cancel), null);
+        dialogBuilder.setView(dialogLayout)
+                .setTitle(context.getString(R.string.rename_group))
+                .setPositiveButton(context.getResources().getString(R.string.log_action_rename), (dialog, id) -> onRenameConfirmed(renameInput, dialog, id))
+                .setNegativeButton(context.getResources().getString(R.string.dish_dialog_cancel), null);
 
-        final AlertDialog renameDialog = dialogBuilder.a();
+        final AlertDialog renameDialog = dialogBuilder.create();
 
         renameInput.setText(group.getName());
         renameInput.setSelection(renameInput.getText().length()); //Set cursor to end
@@ -332,15 +332,15 @@ public class GroupDetailFragment extends Fragment {
                 String groupName = AppUtils.normalizeInput(renameInput.getText().toString());
                 // An empty name disables the confirm button and shows the error.
                 if (groupName.isEmpty()) {
-                    renameDialog.n(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    renameDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     renameError.setVisibility(View.VISIBLE);
                     return;
                 }
                 if (isGroupNameTaken(originalGroupName, groupName)) {
-                    renameDialog.n(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    renameDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     renameError.setVisibility(View.VISIBLE);
                 } else {
-                    renameDialog.n(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    renameDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     renameError.setVisibility(View.GONE);
                 }
 
@@ -388,7 +388,7 @@ public class GroupDetailFragment extends Fragment {
         super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.menu_group_detail, menu);
         editItem = menu.findItem(R.id.edit);
-        AppUtils.setMenuIcon(editItem, CommunityMaterial.a_2.cmd_pencil, activity);
+        AppUtils.setMenuIcon(editItem, CommunityMaterial.Icon2.cmd_pencil, activity);
     }
 
     @Override
@@ -403,12 +403,18 @@ public class GroupDetailFragment extends Fragment {
 
         activity.setToolbarTitle(group.getName());
         activity.setDrawerIndicator(true);
-        I1(true);
+        setHasOptionsMenu(true);
 
 
         setupViews();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        activity.setDrawerIndicator(false);
     }
 
     @Override
@@ -420,22 +426,22 @@ public class GroupDetailFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         this.activity = null;
 
     }
 
     @Override
-    public void P0(android.view.Menu menu) {
-        super.P0(menu);
+    public void onPrepareOptionsMenu(android.view.Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         if (editItem != null) {
             editItem
                     .setOnMenuItemClickListener(
                             new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
-                                    showRenameDialog(x());
+                                    showRenameDialog(getContext());
                                     return true;
                                 }
                             }

@@ -51,7 +51,7 @@ public class GroupManageFragment extends Fragment {
         BillDataOps.insertGroup(mainActivity.getApplication(), group);
         groupListAdapter.addGroup(group);
         // Scrolls to the last index, where the new group was appended.
-        groupList.r1(groupListAdapter.getItemCount() - 1);
+        groupList.scrollToPosition(groupListAdapter.getItemCount() - 1);
         input.setText("");
     }
 
@@ -120,7 +120,7 @@ public class GroupManageFragment extends Fragment {
         });
         groupList.setAdapter(groupListAdapter);
         // Opens the list scrolled to the last group.
-        groupList.r1(groupListAdapter.getItemCount() - 1);
+        groupList.scrollToPosition(groupListAdapter.getItemCount() - 1);
     }
 
     private void onAddClicked(EditText input, GroupListAdapter adapter, View view) {
@@ -155,8 +155,8 @@ public class GroupManageFragment extends Fragment {
      * Clears the activity reference, which the adapter callbacks check for null.
      */
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         mainActivity = null;
     }
 

@@ -5,7 +5,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -14,6 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.DaoSession;
+import com.brarilor.mobile.splitcheck.dao.Group;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -22,6 +25,8 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import app.nav.Screen;
 import app.ops.BillDataOps;
+import app.ui.GroupDetailFragment;
+import app.ui.GroupManageFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
@@ -34,6 +39,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Drawer drawer;
     private Bill bill;
+    private Group group;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -72,6 +78,10 @@ public class MainActivity extends AppCompatActivity {
                         return false;
                     }
                 })
+                .withOnDrawerNavigationListener(view -> {
+                    onBackPressed();
+                    return true;
+                })
                 .build();
 
         if (savedInstanceState == null) {
@@ -95,6 +105,15 @@ public class MainActivity extends AppCompatActivity {
     public void navigateTo(Screen screen) {
         Fragment fragment = null;
         switch (screen) {
+            case GROUPS:
+                fragment = new GroupManageFragment();
+                break;
+            case USERS_IN_GROUP:
+                fragment = new GroupDetailFragment();
+                Bundle arguments = new Bundle();
+                arguments.putParcelable("groupParameter", group);
+                fragment.setArguments(arguments);
+                break;
         }
         if (fragment == null) {
             return;
@@ -112,6 +131,20 @@ public class MainActivity extends AppCompatActivity {
         setBill(null);
         getBill();
         navigateTo(Screen.CHECK);
+    }
+
+    /** The group that Screen.USERS_IN_GROUP opens. */
+    public void setGroup(Group group) {
+        this.group = group;
+    }
+
+    /** Shows the back arrow instead of the drawer's hamburger on a sub-screen; the arrow goes back. */
+    public void setDrawerIndicator(boolean backArrow) {
+        ActionBarDrawerToggle toggle = drawer.getActionBarDrawerToggle();
+        DrawerArrowDrawable arrow = new DrawerArrowDrawable(getSupportActionBar().getThemedContext());
+        arrow.setProgress(1);
+        toggle.setHomeAsUpIndicator(arrow);
+        toggle.setDrawerIndicatorEnabled(!backArrow);
     }
 
     public void setToolbarTitle(String title) {
