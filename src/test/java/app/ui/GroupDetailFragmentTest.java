@@ -12,6 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
@@ -105,9 +106,10 @@ public class GroupDetailFragmentTest {
     }
 
     private void removeMember(String name) {
-        View row = GroupManageFragmentTest.row(members, name);
-        ((ItemSelection) members.getAdapter()).selectItem(members.getChildAdapterPosition(row));
-        row = GroupManageFragmentTest.row(members, name);
+        int position = members.getChildAdapterPosition(GroupManageFragmentTest.row(members, name));
+        ((ItemSelection) members.getAdapter()).selectItem(position);
+        View row = GroupManageFragmentTest.rowAt(members, position);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.deleteUserView).getVisibility());
         row.findViewById(R.id.cancelDeleteView).performClick();
     }
 
@@ -124,10 +126,9 @@ public class GroupDetailFragmentTest {
 
         addTyped("Ann");
         assertEquals("", input.getText().toString());
-        input.setText("C");
-        input.showDropDown();
-        input.setListSelection(0);
-        input.performCompletion();
+        ListView dropDown = new ListView(activity);
+        dropDown.setAdapter(input.getAdapter());
+        input.getOnItemClickListener().onItemClick(dropDown, null, 1, 1);
         assertEquals(List.of("Ann", "Carl"), savedMembers());
         assertEquals(List.of("Bob"), suggestions());
 

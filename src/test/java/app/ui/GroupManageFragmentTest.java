@@ -62,6 +62,11 @@ public class GroupManageFragmentTest {
         list.layout(0, 0, 480, 800);
     }
 
+    static View rowAt(RecyclerView list, int position) {
+        idle(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** The row showing the given name. */
     static View row(RecyclerView list, String name) {
         idle(list);
@@ -110,7 +115,7 @@ public class GroupManageFragmentTest {
 
         // A swiped row shows both its delete and its cancel control; delete removes the group.
         ((ItemSelection) list.getAdapter()).selectItem(0);
-        View familyRow = row(list, "Family");
+        View familyRow = rowAt(list, 0);
         assertEquals(View.VISIBLE, familyRow.findViewById(R.id.deleteUserView).getVisibility());
         familyRow.findViewById(R.id.cancelDeleteView).performClick();
         idle(list);
