@@ -20,7 +20,7 @@ import com.brarilor.mobile.splitcheck.ui.MainActivity;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import db.DbExporter;
-import icons.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 import app.ops.AppHelper;
 import app.ops.AppUtils;
 import app.ops.SaleManager;
@@ -40,11 +40,11 @@ public class AboutFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_about, container, false);
         // Called before any view setup; takes true.
-        I1(true);
+        setHasOptionsMenu(true);
 
         ((TextView) view.findViewById(R.id.version))
-                .setText(R().getString(R.string.version_name, "2.0.1",
-                        (activity.isPremium()) ? R().getString(R.string.premium_name) : ""));
+                .setText(getResources().getString(R.string.version_name, "2.0.1",
+                        (activity.isPremium()) ? getResources().getString(R.string.premium_name) : ""));
 
         // Functional Buttons
         // Rate button
@@ -52,7 +52,7 @@ public class AboutFragment extends Fragment {
         rateAppBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppHelper.rateApp(x(), activity, true, true);
+                AppHelper.rateApp(getContext(), activity, true, true);
             }
         });
 
@@ -84,7 +84,7 @@ public class AboutFragment extends Fragment {
                 DbExporter.export(activity, true);
             }
         });
-        dbBtn.setText(X(R.string.common_export_db));
+        dbBtn.setText(getString(R.string.common_export_db));
         // The export button appears only while DbExporter.enabled is true at view creation; it is
         // not re-checked later.
         dbBtn.setVisibility((DbExporter.enabled) ? View.VISIBLE : View.GONE);
@@ -126,13 +126,13 @@ public class AboutFragment extends Fragment {
         // makes it clickable.
         privacyPolicy.setText(Html
                 .fromHtml("<a href='https://vendor.example/app_privacypolicy'>"
-                        + X(R.string.common_privacy_policy) + "</a>"));
+                        + getString(R.string.common_privacy_policy) + "</a>"));
         privacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 
         TextView termsOfService = (TextView) view.findViewById(R.id.terms_service_link);
         termsOfService.setText(Html
                 .fromHtml("<a href='https://vendor.example/terms/'>"
-                        + X(R.string.common_terms_service) + "</a>"));
+                        + getString(R.string.common_terms_service) + "</a>"));
         termsOfService.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Handle logo button
@@ -150,11 +150,11 @@ public class AboutFragment extends Fragment {
             // Facebook and VK buttons behaviour
             ImageButton fbButton = (ImageButton) view.findViewById(R.id.button_fb);
             ImageButton vkButton = (ImageButton) view.findViewById(R.id.button_vk);
-            IconDrawable iconFb = new IconDrawable(activity, CommunityMaterial.b_2.cmd_facebook_box);
+            IconicsDrawable iconFb = new IconicsDrawable(activity, CommunityMaterial.Icon.cmd_facebook_box);
             // Both icons use size 40 with their own brand colour resource.
-            AppUtils.setIconSizeAndColor(iconFb, 40, R().getColor(R.color.facebook_blue));
-            IconDrawable iconVk = new IconDrawable(activity, CommunityMaterial.a_2.cmd_vk_box);
-            AppUtils.setIconSizeAndColor(iconVk, 40, R().getColor(R.color.vk_blue));
+            AppUtils.setIconSizeAndColor(iconFb, 40, getResources().getColor(R.color.facebook_blue));
+            IconicsDrawable iconVk = new IconicsDrawable(activity, CommunityMaterial.Icon2.cmd_vk_box);
+            AppUtils.setIconSizeAndColor(iconVk, 40, getResources().getColor(R.color.vk_blue));
             fbButton.setImageDrawable(iconFb);
             vkButton.setImageDrawable(iconVk);
             fbButton.setOnClickListener(new View.OnClickListener() {
@@ -173,15 +173,15 @@ public class AboutFragment extends Fragment {
 
         // Title and analytics event are set on every view creation, including after the view is
         // recreated.
-        activity.setToolbarTitle(X(R.string.menu_about));
+        activity.setToolbarTitle(getString(R.string.menu_about));
         activity.logEvent("About");
 
         return view;
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the activity reference so the fragment does not hold it after this point.
         activity = null;
     }

@@ -19,6 +19,7 @@ import com.brarilor.mobile.splitcheck.dao.DaoSession;
 import com.brarilor.mobile.splitcheck.dao.Group;
 import com.brarilor.mobile.splitcheck.util.bill.BillingClientLifecycle;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -26,6 +27,8 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import app.nav.Screen;
+import app.ops.AppHelper;
+import app.ui.AboutFragment;
 import app.ops.BillDataOps;
 import app.ops.NativeAdHelper;
 import app.ops.PreferenceHelper;
@@ -104,6 +107,11 @@ public class MainActivity extends AppCompatActivity {
         });
 
         if (savedInstanceState == null) {
+            if (PreferenceHelper.getLong2(this, "firstRunTime") == 0) {
+                PreferenceHelper.putLong2(this, "firstRunTime", System.currentTimeMillis());
+            }
+            FirebaseRemoteConfig.getInstance().fetchAndActivate();
+            AppHelper.rateApp(this, this, false, false);
             Uri link = getIntent().getData();
             navigateTo(Screen.HISTORY);
             if (link != null && link.getLastPathSegment() != null) {
@@ -124,6 +132,9 @@ public class MainActivity extends AppCompatActivity {
     public void navigateTo(Screen screen) {
         Fragment fragment = null;
         switch (screen) {
+            case ABOUT:
+                fragment = new AboutFragment();
+                break;
             case GROUPS:
                 fragment = new GroupManageFragment();
                 break;
