@@ -48,13 +48,13 @@ public abstract class BillListAdapter extends PagedListAdapter<Bill, BillListAda
     }
 
     @Override
-    public void K(PagedList<Bill> pagedList) {
-        super.K(pagedList);
+    public void submitList(PagedList<Bill> pagedList) {
+        super.submitList(pagedList);
     }
 
     @Override
     public void onBindViewHolder(final BillViewHolder holder, int i) {
-        final Bill bill = getItem(holder.k());
+        final Bill bill = getItem(holder.getBindingAdapterPosition());
         // A null item is a placeholder row. It shows a loading text and gets no listeners.
         if (bill == null) {
             holder.w.setVisibility(View.GONE);
@@ -76,7 +76,7 @@ public abstract class BillListAdapter extends PagedListAdapter<Bill, BillListAda
                             // getId result is boxed, so this removes by value.
                             selectedBillIds.remove(bill.getId());
                         }
-                        n(AdapterUtils.getViewHolderPosition(holder));
+                        notifyItemChanged(AdapterUtils.getViewHolderPosition(holder));
                     }
             });
             holder.y.setVisibility(View.INVISIBLE);
@@ -104,7 +104,7 @@ public abstract class BillListAdapter extends PagedListAdapter<Bill, BillListAda
             holder.v.setOnClickListener(listener);
             Context context = holder.u.getContext();
             holder.z.setOnClickListener(v -> BillListAdapter.this.showRenameDialog(context, holder, bill, v));
-            itemLayoutView.setOnClickListener(listener);
+            holder.itemView.setOnClickListener(listener);
         }
     }
 
@@ -123,9 +123,8 @@ public abstract class BillListAdapter extends PagedListAdapter<Bill, BillListAda
     }
 
     private void onDeleteConfirm(Bill item, int position, DialogInterface dialog, int which) {
-        // The bill is handed off first, then the row at the captured position is reported removed.
+        // The bill is handed off; its reload drops the row.
         onBillDeleted(item);
-        u(position);
     }
 
     private boolean onRenameKey(AlertDialog renameDialog, Bill item, EditText renameEdit, int position, View view, int keyCode, KeyEvent event) {
@@ -146,15 +145,15 @@ public abstract class BillListAdapter extends PagedListAdapter<Bill, BillListAda
         // The position is captured when the dialog opens and reused by every callback.
         final int position = AdapterUtils.getViewHolderPosition(holder);
         dialogBuilder
-                .n(renameDialogLayout)
-                .m(context.getString(R.string.rename_bill_dialog_title))
-                .k(context.getResources().getString(R.string.rename_dialog_ok),
+                .setView(renameDialogLayout)
+                .setTitle(context.getString(R.string.rename_bill_dialog_title))
+                .setPositiveButton(context.getResources().getString(R.string.rename_dialog_ok),
                         (dialog, which) -> BillListAdapter.this.onRenameConfirm(item, renameEdit, position, dialog, which))
-                .i(context.getResources().getString(R.string.delete_dialog_title),
+                .setNeutralButton(context.getResources().getString(R.string.delete_dialog_title),
                         (dialog, which) -> BillListAdapter.this.onDeleteConfirm(item, position, dialog, which))
-                .h(context.getResources().getString(R.string.cancel), null);
+                .setNegativeButton(context.getResources().getString(R.string.cancel), null);
 
-        final AlertDialog renameDialog = dialogBuilder.a();
+        final AlertDialog renameDialog = dialogBuilder.create();
 
         // The text is set before the watcher is attached, so the button starts in its default
         // state.
@@ -202,7 +201,7 @@ public abstract class BillListAdapter extends PagedListAdapter<Bill, BillListAda
     private void renameBill(Bill billItem, String newName, int position) {
         billItem.setName(newName);
         saveBill(billItem);
-        n(position);
+        notifyItemChanged(position);
     }
 
 public abstract void  saveBill(Bill bill);
@@ -228,7 +227,7 @@ public abstract void  saveBill(Bill bill);
         long id = item.getId();
         if (!selectedBillIds.contains(id)) {
             selectedBillIds.add(id);
-            n(position);
+            notifyItemChanged(position);
         }
     }
 

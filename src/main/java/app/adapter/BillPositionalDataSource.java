@@ -28,7 +28,7 @@ public class BillPositionalDataSource extends PositionalDataSource<Bill> {
     @Override
     public void loadInitial(LoadInitialParams params, LoadInitialCallback<Bill> callback) {
         Log.d("HistoryDataSource", "loadInitial, requestedStartPosition = " +
-                params.a + ", requestedLoadSize = " + params.b);
+                params.requestedStartPosition + ", requestedLoadSize = " + params.requestedLoadSize);
 
         // With no dao, nothing is loaded and the callback is never called.
         if(billDao == null) return;
@@ -38,21 +38,21 @@ public class BillPositionalDataSource extends PositionalDataSource<Bill> {
         // contain the query, using a LIKE pattern.
         if(lastQuery == null || lastQuery.isEmpty()){
             billRecords = billDao.queryBuilder()
-                    .q(BillDao.Properties.Date).m(params.b).o(params.a).n();
+                    .orderDesc(BillDao.Properties.Date).limit(params.requestedLoadSize).offset(params.requestedStartPosition).list();
         }
         else{
-            billRecords = billDao.queryBuilder().where(BillDao.Properties.Name.d("%" + lastQuery + "%"))
-                    .q(BillDao.Properties.Date).m(params.b).o(params.a).n();
+            billRecords = billDao.queryBuilder().where(BillDao.Properties.Name.like("%" + lastQuery + "%"))
+                    .orderDesc(BillDao.Properties.Date).limit(params.requestedLoadSize).offset(params.requestedStartPosition).list();
         }
 
-        // The reported total equals the number returned, so the list ends after this first page.
-        callback.onResult(billRecords, 0, billRecords.size());
+        // No total is reported, so paging keeps asking loadRange for pages until one comes back empty.
+        callback.onResult(billRecords, params.requestedStartPosition);
     }
 
     @Override
     public void loadRange(LoadRangeParams params, LoadRangeCallback<Bill> callback) {
         Log.d("HistoryDataSource", "loadRange, requestedStartPosition = " +
-                params.a + ", requestedLoadSize = " + params.b);
+                params.startPosition + ", requestedLoadSize = " + params.loadSize);
 
         if(billDao == null) return;
 
@@ -60,11 +60,11 @@ public class BillPositionalDataSource extends PositionalDataSource<Bill> {
         lastQuery = uiRef.get().getSearchQuery();
         if(lastQuery == null || lastQuery.isEmpty()){
             billRecords = billDao.queryBuilder()
-                    .q(BillDao.Properties.Date).m(params.b).o(params.a).n();
+                    .orderDesc(BillDao.Properties.Date).limit(params.loadSize).offset(params.startPosition).list();
         }
         else{
-            billRecords = billDao.queryBuilder().where(BillDao.Properties.Name.d("%" + lastQuery + "%"))
-                    .q(BillDao.Properties.Date).m(params.b).o(params.a).n();
+            billRecords = billDao.queryBuilder().where(BillDao.Properties.Name.like("%" + lastQuery + "%"))
+                    .orderDesc(BillDao.Properties.Date).limit(params.loadSize).offset(params.startPosition).list();
         }
         // Range loads reuse the same query rules so pages stay consistent with the initial load.
         callback.onResult(billRecords);

@@ -27,29 +27,29 @@ public class DishDragCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // When k() yields NO_POSITION the holder has no valid position, so nothing is selected.
-        if (viewHolder.k() != RecyclerView.NO_POSITION) {
-            listener.selectItem(viewHolder.k());
+        if (viewHolder.getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
+            listener.selectItem(viewHolder.getBindingAdapterPosition());
         }
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         // Returns false while a selection is active.
         return !listener.isSelectionActive();
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        int position = viewHolder.k();
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        int position = viewHolder.getBindingAdapterPosition();
         //selected items can not be moved or swiped
         if (position != RecyclerView.NO_POSITION && listener.isItemSelected(position)) {
             return 0;
         }
-        return super.D(recyclerView, viewHolder);
+        return super.getSwipeDirs(recyclerView, viewHolder);
     }
 }

@@ -8,4 +8,9 @@ public interface ItemSelection {
     boolean isSelectionActive();
     public void selectItem(int position);
     public boolean isSelected2(int position);
+
+    /** The name DishDragCallback asks by. */
+    default boolean isItemSelected(int position) {
+        return isSelected2(position);
+    }
 }

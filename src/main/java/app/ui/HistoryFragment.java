@@ -45,10 +45,10 @@ import app.ops.BillDataOps;
 import app.ops.PreferenceHelper;
 import app.ops.TapTargetFactory;
 
-import i0.l_2;
-import i0.u_2;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
-import u7.c_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -64,7 +64,7 @@ public class HistoryFragment extends Fragment {
     private BillListAdapter billAdapter;
     private MainActivity activity;
     private BillDataSourceFactory dataSource;
-    private LiveData<u_2<Bill>> bills;
+    private LiveData<PagedList<Bill>> bills;
     /**
      * Search text set by the query listener before each reload and exposed through getSearchQuery.
      */
@@ -75,8 +75,8 @@ public class HistoryFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_history, menu);
         MenuItem searchItem = menu.findItem(R.id.search);
-        CommunityMaterial.a_2 magnifyIcon = CommunityMaterial.a_2.cmd_magnify;
-        c_2 searchDrawable = new c_2(activity, magnifyIcon);
+        CommunityMaterial.Icon2 magnifyIcon = CommunityMaterial.Icon2.cmd_magnify;
+        IconicsDrawable searchDrawable = new IconicsDrawable(activity, magnifyIcon);
 
         AppUtils.styleActionIcon(searchDrawable);
         searchItem.setIcon(searchDrawable);
@@ -89,7 +89,7 @@ public class HistoryFragment extends Fragment {
             Collection<TextView> textViews = findViewsOfType(search_view, TextView.class);
             for (TextView view : textViews) {
                 view.setTextColor(AppUtils.getThemeColor(activity, R.attr.colorOnSurface));
-                view.setHintTextColor(ContextCompat.d(activity, R.color.colorOnSurfaceHint));
+                view.setHintTextColor(ContextCompat.getColor(activity, R.color.colorOnSurfaceHint));
             }
             search_view.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
@@ -103,9 +103,9 @@ public class HistoryFragment extends Fragment {
                 }
             });
 
-            search_view.setOnQueryTextListener(new SearchView.m_2() {
+            search_view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // Every text change rebuilds the paged list with the new query.
                     searchQuery = newText;
                     loadBills();
@@ -113,7 +113,7 @@ public class HistoryFragment extends Fragment {
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     searchQuery = query;
                     loadBills();
                     // After a submit the field gives up focus, so it no longer holds the cursor.
@@ -123,7 +123,7 @@ public class HistoryFragment extends Fragment {
             });
 
         } else {
-            Toast.makeText(x(), "Search view is null", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Search view is null", Toast.LENGTH_LONG).show();
         }
 
 
@@ -133,7 +133,7 @@ public class HistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_history, container, false);
 
-        I1(true);
+        setHasOptionsMenu(true);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
@@ -152,12 +152,12 @@ public class HistoryFragment extends Fragment {
         // getId must not return null, because equals is called on them.
         billAdapter = new BillListAdapter(new DiffUtil.ItemCallback<Bill>() {
             @Override
-            public boolean a(Bill oldItem, Bill newItem) {
+            public boolean areContentsTheSame(Bill oldItem, Bill newItem) {
                 return oldItem.getName().equals(newItem.getName()) && oldItem.getDate().equals(newItem.getDate());
             }
 
             @Override
-            public boolean b(Bill oldItem, Bill newItem) {
+            public boolean areItemsTheSame(Bill oldItem, Bill newItem) {
                 return oldItem.getId().equals(newItem.getId());
             }
         }) {
@@ -200,17 +200,16 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void saveBill(Bill bill) {
-                // Only the name is copied onto the active bill before saving, so this assumes the
-                // renamed bill is the active one and the activity is attached.
-                activity.getBill().setName(bill.getName());
-                BillDataOps.updateBill(activity.getApplication(), activity.getBill());
+                // The renamed bill is saved; the active bill takes the name only when it is that bill.
+                if (activity.peekBill() != null && bill.getId().equals(activity.peekBill().getId())) activity.peekBill().setName(bill.getName());
+                BillDataOps.updateBill(activity.getApplication(), bill);
             }
         };
 
 
         DividerItemDecoration divider = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
-        divider.setDrawable(x().getResources().getDrawable(R.drawable.item_divider));
-        recyclerView.h(divider);
+        divider.setDrawable(getContext().getResources().getDrawable(R.drawable.item_divider));
+        recyclerView.addItemDecoration(divider);
 
 
         // The same drag callback used for dish lists drives touch gestures on bill rows.
@@ -221,7 +220,7 @@ public class HistoryFragment extends Fragment {
 
         addButton = rootView.findViewById(R.id.fab);
 
-        c_2 plus = new c_2(x(), CommunityMaterial.a_2.cmd_plus);
+        IconicsDrawable plus = new IconicsDrawable(getContext(), CommunityMaterial.Icon2.cmd_plus);
         AppUtils.styleFabIcon(plus);
         AppUtils.setIconSize(plus, 15);
 
@@ -259,8 +258,8 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared after the super call, so later callbacks see null and return early.
         this.activity = null;
     }
@@ -304,39 +303,39 @@ public class HistoryFragment extends Fragment {
         dataSource = new BillDataSourceFactory(activity.getDaoSession().getBillDao(), this);
 
         // The paging config sets three sizes to 10 and one flag to false.
-        u_2.d_2 config = new u_2.d_2.a_2()
-                .b(false)
-                .d(10)
-                .e(10)
-                .c(10)
-                .a();
-        LiveData<u_2<Bill>> billList = new l_2<>(dataSource, config)
-                .c(0)
-                .b(new u_2.a_2<Bill>() {
+        PagedList.Config config = new PagedList.Config.Builder()
+                .setEnablePlaceholders(false)
+                .setPageSize(10)
+                .setPrefetchDistance(10)
+                .setInitialLoadSizeHint(10)
+                .build();
+        LiveData<PagedList<Bill>> billList = new LivePagedListBuilder<>(dataSource, config)
+                .setInitialLoadKey(0)
+                .setBoundaryCallback(new PagedList.BoundaryCallback<Bill>() {
                     @Override
-                    public void c() {
-                        super.c();
+                    public void onZeroItemsLoaded() {
+                        super.onZeroItemsLoaded();
                         // This paging callback asks for the showcase without forcing it.
                         showShowcase(false);
                     }
 
                     @Override
-                    public void a(Bill entity) {
-                        super.a(entity);
+                    public void onItemAtEndLoaded(Bill entity) {
+                        super.onItemAtEndLoaded(entity);
                     }
 
                     @Override
-                    public void b(Bill entity) {
-                        super.b(entity);
+                    public void onItemAtFrontLoaded(Bill entity) {
+                        super.onItemAtFrontLoaded(entity);
                     }
-                }).a();
+                }).build();
 
         this.bills = billList;
         // The observer is bound to this fragment's lifecycle. Each reload observes a new LiveData.
-        this.bills.observe(this, new Observer<u_2<Bill>>() {
+        this.bills.observe(this, new Observer<PagedList<Bill>>() {
             @Override
-            public void onChanged(u_2<Bill> bills) {
-                billAdapter.K(bills);
+            public void onChanged(PagedList<Bill> bills) {
+                billAdapter.submitList(bills);
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
@@ -358,11 +357,11 @@ public class HistoryFragment extends Fragment {
     public void showShowcase(boolean forced) {
         // The showcase is currently switched off
         boolean showcaseEnabled = false;
-        if (showcaseEnabled && activity != null && p0() && g0()) {
+        if (showcaseEnabled && activity != null && isResumed() && isAdded()) {
             if (forced) {
-                PreferenceHelper.putBoolean(x(), "showcase_history_screen", true);
+                PreferenceHelper.putBoolean(getContext(), "showcase_history_screen", true);
             }
-            if (!PreferenceHelper.getBoolean(x(), "showcase_history_screen", true)) {
+            if (!PreferenceHelper.getBoolean(getContext(), "showcase_history_screen", true)) {
                 //The showcase should only be shown once per installation
                 return;
             }
@@ -371,8 +370,8 @@ public class HistoryFragment extends Fragment {
                     TapTargetFactory.createTarget(addButton, getString(R.string.new_bill) + " " + getString(R.string.hint_input).toLowerCase()),
                     new TapTargetView.Listener() {
                         @Override
-                        public void c(TapTargetView target) {
-                            super.c(target);
+                        public void onTargetClick(TapTargetView target) {
+                            super.onTargetClick(target);
                             if (addButton != null) {
                                 // Tapping the highlighted target acts like pressing the add
                                 // button.
@@ -382,7 +381,7 @@ public class HistoryFragment extends Fragment {
                     });
 
             // The flag is cleared right after showing, so the showcase does not appear again.
-            PreferenceHelper.putBoolean(x(), "showcase_history_screen", false);
+            PreferenceHelper.putBoolean(getContext(), "showcase_history_screen", false);
         }
     }
 

@@ -21,6 +21,7 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import app.nav.Screen;
+import app.ui.HistoryFragment;
 import app.ops.BillDataOps;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -95,6 +96,9 @@ public class MainActivity extends AppCompatActivity {
     public void navigateTo(Screen screen) {
         Fragment fragment = null;
         switch (screen) {
+            case HISTORY:
+                fragment = new HistoryFragment();
+                break;
         }
         if (fragment == null) {
             return;
