@@ -1,0 +1,192 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarilor.mobile.splitcheck.R;
+import com.brarilor.mobile.splitcheck.dao.Bill;
+import com.brarilor.mobile.splitcheck.dao.BillDao;
+import com.brarilor.mobile.splitcheck.ui.App;
+import com.brarilor.mobile.splitcheck.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.TestSupport;
+import app.ops.BillDataOps;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryFragmentTest {
+
+    private App app;
+    private BillDao billDao;
+    /** The saved bills, oldest first. */
+    private final List<Bill> saved = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        // Paging loads on the IO executor; here it runs in place so each load is done on return.
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override
+            public void executeOnDiskIO(Runnable runnable) {
+                runnable.run();
+            }
+
+            @Override
+            public void postToMainThread(Runnable runnable) {
+                runnable.run();
+            }
+
+            @Override
+            public boolean isMainThread() {
+                return true;
+            }
+        });
+        app = (App) RuntimeEnvironment.getApplication();
+        billDao = app.getDaoSession().getBillDao();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ArchTaskExecutor.getInstance().setDelegate(null);
+        TestSupport.reset();
+    }
+
+    private void saveBills(String... names) {
+        for (String name : names) {
+            Bill bill = BillDataOps.createBill(app);
+            bill.setName(name);
+            bill.setDate(new Date(1_600_000_000_000L + saved.size() * 60_000L));
+            BillDataOps.updateBill(app, bill);
+            saved.add(bill);
+        }
+    }
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static RecyclerView list(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycle_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (Bill bill : ((app.adapter.BillListAdapter) list.getAdapter()).getCurrentList()) {
+            names.add(bill.getName());
+        }
+        return names;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static AlertDialog renameDialog(RecyclerView list, int position) {
+        row(list, position).findViewById(R.id.billRenameView).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void historyListsBillsNewestFirstPageAfterPage() {
+        for (int i = 1; i <= 15; i++) {
+            saveBills("Bill " + i);
+        }
+        RecyclerView list = list(start());
+
+        List<String> names = names(list);
+        assertEquals(15, names.size());
+        assertEquals("Bill 15", names.get(0));
+        assertEquals("Bill 1", names.get(14));
+    }
+
+    @Test
+    public void searchNarrowsTheListByName() {
+        saveBills("Lunch at Mario's", "Dinner", "Team lunch", "Breakfast");
+        MainActivity activity = start();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+
+        search.setQuery("lunch", true);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("Team lunch", "Lunch at Mario's"), names(list(activity)));
+    }
+
+    @Test
+    public void renamingSavesTheRenamedBillNotTheActiveOne() {
+        saveBills("Old name", "Active");
+        MainActivity activity = start();
+        activity.setBill(saved.get(1));
+        RecyclerView list = list(activity);
+
+        AlertDialog dialog = renameDialog(list, 1);
+        EditText edit = findEditText(dialog);
+        edit.setText("New name");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        billDao.detachAll();
+        assertEquals("New name", billDao.load(saved.get(0).getId()).getName());
+        assertEquals("Active", billDao.load(saved.get(1).getId()).getName());
+        assertEquals("Active", activity.peekBill().getName());
+    }
+
+    @Test
+    public void deletingFromTheDialogOrTheSwipedRowRemovesTheBill() {
+        saveBills("First", "Second", "Third");
+        MainActivity activity = start();
+        activity.setBill(saved.get(2));
+        RecyclerView list = list(activity);
+
+        // Rename dialog, Delete button: the active bill is deleted and let go.
+        renameDialog(list, 0).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        list = list(activity);
+        assertEquals(List.of("Second", "First"), names(list));
+        assertNull(billDao.load(saved.get(2).getId()));
+        assertNull(activity.peekBill());
+
+        // A swiped row shows the trash control, which deletes it.
+        ((app.adapter.BillListAdapter) list.getAdapter()).selectItem(1);
+        list = list(activity);
+        row(list, 1).findViewById(R.id.cancelDeleteView).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Second"), names(list(activity)));
+        assertNull(billDao.load(saved.get(0).getId()));
+    }
+
+    private static EditText findEditText(AlertDialog dialog) {
+        return (EditText) ((android.view.ViewGroup) dialog.findViewById(R.id.renameDialogError).getParent()).getChildAt(0);
+    }
+}
