@@ -1,9 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -38,6 +36,7 @@ import java.util.List;
 
 import app.TestSupport;
 import app.ops.BillDataOps;
+import app.ops.PreferenceHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest {
@@ -93,10 +92,15 @@ public class HistoryFragmentTest {
     }
 
     private static RecyclerView list(MainActivity activity) {
+        return list(activity, 1920);
+    }
+
+    /** The history list laid out at the given height. */
+    private static RecyclerView list(MainActivity activity, int height) {
         RecyclerView list = activity.findViewById(R.id.recycle_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
         return list;
     }
 
@@ -184,6 +188,35 @@ public class HistoryFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("Second"), names(list(activity)));
         assertNull(billDao.load(saved.get(0).getId()));
+    }
+
+    @Test
+    public void tappingARowOpensItsBillAlsoAfterScrolling() {
+        for (int i = 1; i <= 15; i++) {
+            saveBills("Bill " + i);
+        }
+        MainActivity activity = start();
+        RecyclerView list = list(activity, 300);
+        list.scrollBy(0, 1200);
+        list = list(activity, 300);
+
+        row(list, 11).performClick();
+        assertEquals(saved.get(3).getId(), activity.peekBill().getId());
+    }
+
+    @Test
+    public void afterProLapsesOnlyTheTwoNewestBillsOpen() {
+        saveBills("Oldest", "Middle", "Newest");
+        PreferenceHelper.putBoolean(app, "wasPremium", true);
+
+        // The third bill asks for the Pro offer instead of opening.
+        MainActivity activity = start();
+        row(list(activity), 2).performClick();
+        assertNull(activity.peekBill());
+
+        activity = start();
+        row(list(activity), 1).performClick();
+        assertEquals(saved.get(1).getId(), activity.peekBill().getId());
     }
 
     private static EditText findEditText(AlertDialog dialog) {
