@@ -201,7 +201,9 @@ public class HistoryFragment extends Fragment {
             @Override
             public void saveBill(Bill bill) {
                 // The renamed bill is saved; the active bill takes the name only when it is that bill.
-                if (activity.peekBill() != null && bill.getId().equals(activity.peekBill().getId())) activity.peekBill().setName(bill.getName());
+                if (activity.peekBill() != null && bill.getId().equals(activity.peekBill().getId())) {
+                    activity.peekBill().setName(bill.getName());
+                }
                 BillDataOps.updateBill(activity.getApplication(), bill);
             }
         };

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +36,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.TestSupport;
+import app.adapter.BillListAdapter;
 import app.ops.BillDataOps;
 import app.ops.PreferenceHelper;
 
@@ -106,7 +108,7 @@ public class HistoryFragmentTest {
 
     private static List<String> names(RecyclerView list) {
         List<String> names = new ArrayList<>();
-        for (Bill bill : ((app.adapter.BillListAdapter) list.getAdapter()).getCurrentList()) {
+        for (Bill bill : ((BillListAdapter) list.getAdapter()).getCurrentList()) {
             names.add(bill.getName());
         }
         return names;
@@ -182,7 +184,7 @@ public class HistoryFragmentTest {
         assertNull(activity.peekBill());
 
         // A swiped row shows the trash control, which deletes it.
-        ((app.adapter.BillListAdapter) list.getAdapter()).selectItem(1);
+        ((BillListAdapter) list.getAdapter()).selectItem(1);
         list = list(activity);
         row(list, 1).findViewById(R.id.cancelDeleteView).performClick();
         ShadowLooper.idleMainLooper();
@@ -220,6 +222,6 @@ public class HistoryFragmentTest {
     }
 
     private static EditText findEditText(AlertDialog dialog) {
-        return (EditText) ((android.view.ViewGroup) dialog.findViewById(R.id.renameDialogError).getParent()).getChildAt(0);
+        return (EditText) ((ViewGroup) dialog.findViewById(R.id.renameDialogError).getParent()).getChildAt(0);
     }
 }
