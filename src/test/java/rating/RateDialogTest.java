@@ -61,12 +61,12 @@ public class RateDialogTest {
     }
 
     @Test
-    public void sessionCountShowsTheDialogOnEveryThirdCall() {
+    public void sessionCountShowsTheDialogOnEveryThirdLaunch() {
+        // MainActivity's start is the first session
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Dialog first = rate(activity, false);
+        assertNull(ShadowDialog.getLatestDialog());
         Dialog second = rate(activity, false);
         Dialog third = rate(activity, false);
-        assertNull(first);
         assertNull(second);
         assertTrue(third.isShowing());
     }

@@ -29,6 +29,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import app.nav.Screen;
 import app.ops.AppHelper;
 import app.ui.AboutFragment;
+import app.ui.HistoryFragment;
 import app.ops.BillDataOps;
 import app.ops.NativeAdHelper;
 import app.ops.PreferenceHelper;
@@ -132,6 +133,9 @@ public class MainActivity extends AppCompatActivity {
     public void navigateTo(Screen screen) {
         Fragment fragment = null;
         switch (screen) {
+            case HISTORY:
+                fragment = new HistoryFragment();
+                break;
             case ABOUT:
                 fragment = new AboutFragment();
                 break;
