@@ -9,6 +9,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -35,6 +36,7 @@ import app.ops.NativeAdHelper;
 import app.ops.PreferenceHelper;
 import app.ui.GroupDetailFragment;
 import app.ui.GroupManageFragment;
+import app.ui.AddUserFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
@@ -148,6 +150,16 @@ public class MainActivity extends AppCompatActivity {
                 arguments.putParcelable("groupParameter", group);
                 fragment.setArguments(arguments);
                 break;
+            case CHECK:
+                // Back from the people screen or the summary: the check screen already open is reused.
+                if (getSupportFragmentManager().popBackStackImmediate(Screen.CHECK.name(), 0)) {
+                    return;
+                }
+                fragment = new DishesFragment();
+                break;
+            case ADD_USERS:
+                fragment = new AddUserFragment();
+                break;
         }
         if (fragment == null) {
             return;
@@ -179,6 +191,11 @@ public class MainActivity extends AppCompatActivity {
         arrow.setProgress(1);
         toggle.setHomeAsUpIndicator(arrow);
         toggle.setDrawerIndicatorEnabled(!backArrow);
+    }
+
+    /** Whether the drawer may be opened (from the toolbar button or by a swipe) on this screen. */
+    public void setDrawerOpen(boolean enabled) {
+        drawer.getDrawerLayout().setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public void setToolbarTitle(String title) {
