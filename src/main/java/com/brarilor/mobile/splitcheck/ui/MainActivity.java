@@ -5,7 +5,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -16,8 +18,10 @@ import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.DaoSession;
 import com.brarilor.mobile.splitcheck.dao.Language;
+import com.brarilor.mobile.splitcheck.dao.Group;
 import com.brarilor.mobile.splitcheck.util.bill.BillingClientLifecycle;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -26,10 +30,15 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import app.nav.Screen;
 import app.ocr.ImageTextTask;
+import app.ops.AppHelper;
+import app.ui.AboutFragment;
+import app.ui.HistoryFragment;
 import app.ops.BillDataOps;
 import app.ops.LanguageUtils;
 import app.ops.NativeAdHelper;
 import app.ops.PreferenceHelper;
+import app.ui.GroupDetailFragment;
+import app.ui.GroupManageFragment;
 import app.ui.AddUserFragment;
 import app.ui.LanguageFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -47,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Drawer drawer;
     private Bill bill;
+    private Group group;
     private BillingClientLifecycle billingLifecycle;
     private InterstitialAd interstitialAd;
 
@@ -97,6 +107,10 @@ public class MainActivity extends AppCompatActivity {
                         return false;
                     }
                 })
+                .withOnDrawerNavigationListener(view -> {
+                    onBackPressed();
+                    return true;
+                })
                 .build();
         billingLifecycle.purchaseUpdates.observe(this, premium -> {
             if (premium) {
@@ -106,6 +120,11 @@ public class MainActivity extends AppCompatActivity {
         });
 
         if (savedInstanceState == null) {
+            if (PreferenceHelper.getLong2(this, "firstRunTime") == 0) {
+                PreferenceHelper.putLong2(this, "firstRunTime", System.currentTimeMillis());
+            }
+            FirebaseRemoteConfig.getInstance().fetchAndActivate();
+            AppHelper.rateApp(this, this, false, false);
             Uri link = getIntent().getData();
             navigateTo(Screen.HISTORY);
             if (link != null && link.getLastPathSegment() != null) {
@@ -126,6 +145,21 @@ public class MainActivity extends AppCompatActivity {
     public void navigateTo(Screen screen) {
         Fragment fragment = null;
         switch (screen) {
+            case HISTORY:
+                fragment = new HistoryFragment();
+                break;
+            case ABOUT:
+                fragment = new AboutFragment();
+                break;
+            case GROUPS:
+                fragment = new GroupManageFragment();
+                break;
+            case USERS_IN_GROUP:
+                fragment = new GroupDetailFragment();
+                Bundle arguments = new Bundle();
+                arguments.putParcelable("groupParameter", group);
+                fragment.setArguments(arguments);
+                break;
             case CHECK:
                 // Back from the people screen or the summary: the check screen already open is reused.
                 if (getSupportFragmentManager().popBackStackImmediate(Screen.CHECK.name(), 0)) {
@@ -156,6 +190,20 @@ public class MainActivity extends AppCompatActivity {
         setBill(null);
         getBill();
         navigateTo(Screen.CHECK);
+    }
+
+    /** The group that Screen.USERS_IN_GROUP opens. */
+    public void setGroup(Group group) {
+        this.group = group;
+    }
+
+    /** Shows the back arrow instead of the drawer's hamburger on a sub-screen; the arrow goes back. */
+    public void setDrawerIndicator(boolean backArrow) {
+        ActionBarDrawerToggle toggle = drawer.getActionBarDrawerToggle();
+        DrawerArrowDrawable arrow = new DrawerArrowDrawable(getSupportActionBar().getThemedContext());
+        arrow.setProgress(1);
+        toggle.setHomeAsUpIndicator(arrow);
+        toggle.setDrawerIndicatorEnabled(!backArrow);
     }
 
     /** Whether the drawer may be opened (from the toolbar button or by a swipe) on this screen. */
