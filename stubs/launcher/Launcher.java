@@ -5,12 +5,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
+import com.google.firebase.FirebaseApp;
 
 import app.ocr.LanguageDownloadTask;
 import languagedata.LanguageDataServer;
@@ -25,11 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -63,7 +73,9 @@ public class Launcher {
             // Language downloads go to the language-data stand-in on this machine.
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString(LanguageDownloadTask.SERVER_PREF, new LanguageDataServer().getAddress()).commit();
-            Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); // FirebaseInitProvider's work
+            Activity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            Activity activity = main;
             ShadowLooper.idleMainLooper();
             for (int i = 1; i < arguments.length; i++) {
                 View view = find(top(activity), arguments[i]);
@@ -75,9 +87,12 @@ public class Launcher {
                 }
                 view.performClick();
                 // Views animate from draw passes (computeScroll), so a second of frames is drawn.
-                for (int frame = 0; frame < 60; frame++) {
+                // Background work (AsyncTasks) is waited for as well.
+                ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                for (int frame = 0; frame < 60 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty(); frame++) {
                     draw(activity);
                     ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+                    activity = follow(main, activity);
                 }
             }
             View root = top(activity);
@@ -93,6 +108,68 @@ public class Launcher {
             }
             System.out.println("screenshot: target/screenshot.png");
             printTexts(root);
+        }
+
+        /**
+         * Plays Android's activity manager: an activity the main one started for a result comes
+         * on top (the gallery answers with the receipt photo on this device); when it finishes,
+         * its result goes back.
+         */
+        private static Activity follow(Activity main, Activity top) throws Exception {
+            ShadowActivity shadowMain = org.robolectric.Shadows.shadowOf(main);
+            if (top != main && top.isFinishing()) {
+                ShadowActivity.IntentForResult request = shadowMain.getNextStartedActivityForResult();
+                ShadowActivity shadowTop = org.robolectric.Shadows.shadowOf(top);
+                shadowMain.receiveResult(request.intent, shadowTop.getResultCode(), shadowTop.getResultIntent());
+                return main;
+            }
+            ShadowActivity.IntentForResult next = shadowMain.peekNextStartedActivityForResult();
+            if (next == null || top != main) {
+                return top;
+            }
+            if (Intent.ACTION_GET_CONTENT.equals(next.intent.getAction())) {
+                shadowMain.getNextStartedActivityForResult();
+                shadowMain.receiveResult(next.intent, Activity.RESULT_OK, new Intent().setData(receiptPhoto()));
+                return follow(main, top);
+            }
+            Activity started = (Activity) Robolectric.buildActivity(
+                    Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup().get();
+            createSurfaces(started.getWindow().getDecorView());
+            return started;
+        }
+
+        /** The compositor gives every SurfaceView its surface. */
+        private static void createSurfaces(View view) {
+            if (view instanceof SurfaceView) {
+                SurfaceHolder holder = ((SurfaceView) view).getHolder();
+                for (SurfaceHolder.Callback callback : org.robolectric.Shadows.shadowOf((SurfaceView) view)
+                        .getFakeSurfaceHolder().getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+                    callback.surfaceCreated(holder);
+                }
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    createSurfaces(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+
+        /** The photo of a receipt in this device's gallery. */
+        private static Uri receiptPhoto() throws Exception {
+            Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(photo);
+            canvas.drawColor(Color.WHITE);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setTextSize(36);
+            String[] rows = {"Soup", "4.50", "Steak", "12.00", "Wine", "7.25", "Total", "23.75"};
+            for (int i = 0; i < rows.length; i += 2) {
+                canvas.drawText(rows[i], 50, 100 + i * 30, paint);
+                canvas.drawText(rows[i + 1], 280, 100 + i * 30, paint);
+            }
+            File file = new File(System.getProperty("java.io.tmpdir"), "receipt.png");
+            try (OutputStream out = new FileOutputStream(file)) {
+                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return Uri.fromFile(file);
         }
 
         private static Bitmap draw(Activity activity) {
