@@ -18,6 +18,7 @@ import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.DaoSession;
 import com.brarilor.mobile.splitcheck.dao.Group;
+import com.brarilor.mobile.splitcheck.dao.Language;
 import com.brarilor.mobile.splitcheck.util.bill.BillingClientLifecycle;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -32,12 +33,17 @@ import app.ops.AppHelper;
 import app.ui.AboutFragment;
 import app.ui.HistoryFragment;
 import app.ops.BillDataOps;
+import app.ops.LanguageUtils;
 import app.ops.NativeAdHelper;
 import app.ops.PreferenceHelper;
 import app.ui.GroupDetailFragment;
 import app.ui.GroupManageFragment;
 import app.ui.AddUserFragment;
+import app.ui.LanguageFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
+import java.io.File;
+import java.util.List;
 
 /**
  * The one activity that hosts every screen: toolbar, navigation drawer and the fragment shown
@@ -61,6 +67,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LanguageUtils.initDefaultLanguages(this);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -160,6 +167,9 @@ public class MainActivity extends AppCompatActivity {
             case ADD_USERS:
                 fragment = new AddUserFragment();
                 break;
+            case LANGUAGES:
+                fragment = new LanguageFragment();
+                break;
         }
         if (fragment == null) {
             return;
@@ -204,6 +214,16 @@ public class MainActivity extends AppCompatActivity {
 
     public void logEvent(String text) {
         ((App) getApplication()).logSelectContent(text);
+    }
+
+    /** The OCR language catalogue, the stored choice checked (LanguageLoader, background thread). */
+    public List<Language> getLanguages() {
+        return LanguageUtils.loadLanguages(this);
+    }
+
+    /** Folder of the downloaded "<code>.traineddata" files, in app-specific storage. */
+    public String getTessdataPath() {
+        return new File(getFilesDir(), "tessdata").getPath();
     }
 
     public DaoSession getDaoSession() {
