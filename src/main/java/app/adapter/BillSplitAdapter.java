@@ -155,7 +155,7 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
         BigDecimal userDiscount = discount.multiply(ratio).setScale(2, BigDecimal.ROUND_HALF_EVEN);
         BigDecimal userTotal = total.multiply(ratio).setScale(2, BigDecimal.ROUND_HALF_EVEN);
 
-        final List<Dish> adjusteedDishes = BillCalculator.addAdjustmentDishes(userDishes, userTotal, userTip, userDiscount, context);
+        final List<Dish> adjusteedDishes = BillCalculator.addAdjustmentDishes(userDishes, userTip, userTotal, userDiscount, context);
 
         BigDecimal adjustedDishTotalSum = BillCalculator.sumDishPrices(adjusteedDishes);
 
@@ -206,18 +206,18 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
                 LinearLayout general = (LinearLayout) layoutInflater.inflate(R.layout.popup_user_share, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 final EditText input = (EditText) general.getChildAt(0);
-                builder.n(general)
-                        .m(context.getString(R.string.dish_share))
-                        .k(context.getResources().getString(R.string.button_yes), (dialog, which) -> confirmFromDialog(input, holder, userShare, dialog, which))
-                        .h(context.getResources().getString(R.string.button_no), null);
-                final AlertDialog dialog = builder.a();
+                builder.setView(general)
+                        .setTitle(context.getString(R.string.dish_share))
+                        .setPositiveButton(context.getResources().getString(R.string.button_yes), (dialog, which) -> confirmFromDialog(input, holder, userShare, dialog, which))
+                        .setNegativeButton(context.getResources().getString(R.string.button_no), null);
+                final AlertDialog dialog = builder.create();
 
                 // The decimal flag allows a point, but there is no signed flag, so the number
                 // keyboard offers no minus sign.
                 input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 // The field starts with the current share at two decimals, with the cursor at the
                 // end so typing appends.
-                final BigDecimal share = computeShare(users.get(holder.k())).setScale(2, BigDecimal.ROUND_HALF_EVEN);
+                final BigDecimal share = computeShare(users.get(holder.getBindingAdapterPosition())).setScale(2, BigDecimal.ROUND_HALF_EVEN);
                 input.setText(String.valueOf(share));
                 input.setSelection(input.getText().length());
                 input.setOnKeyListener((v, keyCode, event) -> confirmFromKey(input, dialog, holder, userShare, v, keyCode, event));
@@ -272,12 +272,12 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
         holder.usersList.setAdapter(dishAdapter);
 
         // The list starts collapsed, with only the three summary rows.
-        List<Dish> list = buildDishList(context, userShare.toPlainString(), holder.k());
+        List<Dish> list = buildDishList(context, userShare.toPlainString(), holder.getBindingAdapterPosition());
 
         dishAdapter.addDishes(list);
         dishAdapter.notifyDataSetChanged();
 
-        styleToggle(holder.toggle, holder.k(), true, false);
+        styleToggle(holder.toggle, holder.getBindingAdapterPosition(), true, false);
 
         holder.toggle.setOnClickListener(v -> onToggleClick(holder, v));
 
@@ -298,7 +298,7 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
 
                     dishAdapter.clearDishes();
 
-                    List<Dish> list = buildDishList(context, userShare.toPlainString(), holder.k());
+                    List<Dish> list = buildDishList(context, userShare.toPlainString(), holder.getBindingAdapterPosition());
 
                     dishAdapter.addDishes(list);
                     dishAdapter.addDish(new Dish());
@@ -309,7 +309,7 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
                 } else {
                     dishAdapter.clearDishes();
 
-                    List<Dish> list = buildDishList(context, userShare.toPlainString(), holder.k());
+                    List<Dish> list = buildDishList(context, userShare.toPlainString(), holder.getBindingAdapterPosition());
 
                     dishAdapter.addDishes(list);
                     dishAdapter.notifyDataSetChanged();
@@ -324,7 +324,7 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     private void onToggleClick(DishViewHolder holder, View v) {
-        styleToggle(holder.toggle, holder.k(), !holder.toggle.isSelected(), true);
+        styleToggle(holder.toggle, holder.getBindingAdapterPosition(), !holder.toggle.isSelected(), true);
     }
 
     private void resetPaidTotal() {
@@ -370,16 +370,16 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
         // Only non blank text reaches this point, and it is parsed as a BigDecimal. Order: split
         // in the row's list, save, restyle the toggle, then ask for a rebind of all rows, which
         // restarts paidTotal once position 0 binds.
-        BigDecimal newShare = new BigDecimal(inputText);
+        BigDecimal newShare = BillCalculator.parseAmount(inputText, false);
         adapter.splitPrice(newShare);
-        saveShare(users.get(holder.k()), newShare);
+        saveShare(users.get(holder.getBindingAdapterPosition()), newShare);
         updateToggleStyle(holder, newShare, userShare);
         notifyDataSetChanged();
     }
 
     private void updateToggleStyle(DishViewHolder holder, BigDecimal newShare, final BigDecimal userShare) {
         GradientDrawable bgShape = (GradientDrawable) holder.toggle.getBackground();
-        final int color = AppUtils.getUserColor(holder.k(), getItemCount());
+        final int color = AppUtils.getUserColor(holder.getBindingAdapterPosition(), getItemCount());
         final Context context = holder.toggle.getContext();
 
         // A new share below the original shows the toggle unselected; equal or above shows it
@@ -416,8 +416,16 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
         this.tip = tip;
     }
 
+    public void setTips(BigDecimal tips) {
+        setTip(tips);
+    }
+
     public void setTotal(BigDecimal total) {
         this.total = total;
+    }
+
+    public void setTax(BigDecimal tax) {
+        setTotal(tax);
     }
 
     abstract public void setAllSelected(boolean selected);
@@ -437,6 +445,10 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
             }
         }
         showTotal(selectedTotal);
+    }
+
+    public void refresh() {
+        updateSelectedTotal();
     }
 
     @Override

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.BillSplitAdapter;
-import nav.Screen;
+import app.nav.Screen;
 import app.ops.AppHelper;
 import app.ops.AppUtils;
 import app.ops.BillCalculator;
@@ -101,9 +101,9 @@ public class BillSummaryFragment extends Fragment {
             report += " — " + dish.getName() + ": " + dish.getPrice().toPlainString() + "\n";
         }
         if (showDishes) {
-            report += "\n" + X(R.string.adjustments) + ":\n";
+            report += "\n" + getString(R.string.adjustments) + ":\n";
             for (Dish dish : adjustments) {
-                report += " — " + dish.getName() + ": " + dish.getPrice().toPlainString() + "\n";
+                report += " — " + dish.getName() + ": " + (dish.isNegativePrice() ? dish.getPrice().negate() : dish.getPrice()).toPlainString() + "\n";
             }
         }
         report += "\n— — — — — — — — — — — — — — —\n\n";
@@ -168,19 +168,19 @@ public class BillSummaryFragment extends Fragment {
         BigDecimal userTax = BillCalculator.computeTax(activity.getBill()).multiply(ratio).setScale(2, 6);
         BigDecimal userDiscount = BillCalculator.computeDiscount(activity.getBill()).multiply(ratio).setScale(2, 6);
         BigDecimal userTips = BillCalculator.computeTips(activity.getBill()).multiply(ratio).setScale(2, 6);
-        Context ctx = x();
+        Context ctx = getContext();
         List<Dish> combined = BillCalculator.addAdjustmentDishes(userDishes, userTips, userTax, userDiscount, ctx);
         if (includeCorrection) {
-            String correction = PreferenceHelper.getString2(x(), "priceCorrection");
+            String correction = PreferenceHelper.getString2(getContext(), "priceCorrection");
             if (correction != null) {
                 Dish correctionDish = new Dish();
-                correctionDish.setName(x().getString(R.string.price_correction));
+                correctionDish.setName(getContext().getString(R.string.price_correction));
                 correctionDish.setPrice(new BigDecimal(correction).setScale(2, 6));
                 userDishes.add(correctionDish);
             }
         }
         BigDecimal adjustedTotal = BillCalculator.sumDishPrices(combined);
-        return buildUserReport(user.getName(), collectUserDishes(x(), adjustedTotal.toPlainString(), user), combined);
+        return buildUserReport(user.getName(), collectUserDishes(getContext(), adjustedTotal.toPlainString(), user), combined);
     }
 
     /**
@@ -199,7 +199,7 @@ public class BillSummaryFragment extends Fragment {
                 allSelected = !allSelected;
                 updateSelectAllIcon(allSelected);
                 if (dishAdapter != null) {
-                    dishAdapter.setAllSelected(allSelected);
+                    dishAdapter.setAllToggled(allSelected);
                     dishAdapter.refresh();
                 }
             }
@@ -213,27 +213,27 @@ public class BillSummaryFragment extends Fragment {
         dishList.setItemAnimator(new DefaultItemAnimator());
         DividerItemDecoration dividerDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
         dividerDecoration.setDrawable(activity.getResources().getDrawable(R.drawable.list_divider));
-        dishList.h(dividerDecoration);
+        dishList.addItemDecoration(dividerDecoration);
         Bill bill = activity.getBill();
         dishList.setAdapter(dishAdapter = new BillSplitAdapter(bill.getDishesInBill(), bill.getUsersInBill()) {
             @Override
-            public void onTotalChanged(BigDecimal total) {
+            public void showTotal(BigDecimal total) {
                 showTotalAmount(total);
             }
 
             @Override
-            public void onAllSelectedChanged(boolean isAllSelected) {
+            public void setAllSelected(boolean isAllSelected) {
                 allSelected = isAllSelected;
                 updateSelectAllIcon(isAllSelected);
             }
 
             @Override
-            public BigDecimal getUserPaid(User user) {
+            public BigDecimal computeShare(User user) {
                 return BillDataOps.getUserPaid(activity.getApplication(), activity.getBill(), user);
             }
 
             @Override
-            public void onUserPaidChanged(User user, BigDecimal amount) {
+            public void saveShare(User user, BigDecimal amount) {
                 BillDataOps.setUserPaid(activity.getApplication(), activity.getBill(), user, amount);
             }
         });
@@ -376,6 +376,7 @@ public class BillSummaryFragment extends Fragment {
         allSwitch.setChecked(true);
         SwitchCompat showDishesSwitch = (SwitchCompat) inflated.findViewById(R.id.show_dishes_switch);
         showDishesSwitch.setChecked(true);
+        showDishes = true;
         List<User> users = activity.getBill().getUsersInBill();
         userList.setAdapter(new ArrayAdapter<String>(activity,
                 android.R.layout.simple_list_item_multiple_choice, BillCalculator.userNames(users)));
@@ -383,12 +384,12 @@ public class BillSummaryFragment extends Fragment {
         for (int i = 0; i < users.size(); i++) {
             userChecked.add(Boolean.FALSE);
         }
-        builder.n(inflated).m(X(R.string.share_check)).k(activity.getResources().getString(R.string.share_action),
-                (dialog, which) -> onShareConfirmed(allSwitch, userList, users, dialog, which)).h(activity.getResources().getString(R.string.action_cancel), (dialog, which) -> ignoreDialogClick(dialog, which));
+        builder.setView(inflated).setTitle(getString(R.string.share_check)).setPositiveButton(activity.getResources().getString(R.string.share_action),
+                (dialog, which) -> onShareConfirmed(allSwitch, userList, users, dialog, which)).setNegativeButton(activity.getResources().getString(R.string.action_cancel), (dialog, which) -> ignoreDialogClick(dialog, which));
 
         // The dialog must exist before the listeners below, because they enable or disable its
         // buttons.
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         // attach listeners to the switch
         allSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onSelectAllToggled(userList, dialog, buttonView, isChecked));
@@ -420,10 +421,10 @@ public class BillSummaryFragment extends Fragment {
 
     private void updateSelectAllIcon(boolean isAllSelected) {
         allSelected = isAllSelected;
-        IconicsDrawable icon = new IconicsDrawable(x(),
+        IconicsDrawable icon = new IconicsDrawable(getContext(),
                 allSelected ? FontAwesome.Icon.faw_check_square : FontAwesome.Icon.faw_square);
         selectAllIcon.setIcon(icon);
-        selectAllIcon.setColorFilter(AppUtils.resolveThemeColor(x(), R.attr.iconics_color));
+        selectAllIcon.setColorFilter(AppUtils.resolveThemeColor(getContext(), R.attr.iconics_color));
     }
 
     /**
@@ -435,15 +436,15 @@ public class BillSummaryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        I1(true);
+        setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.frag_bill_summary, container, false);
         setupViews();
         return rootView;
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 

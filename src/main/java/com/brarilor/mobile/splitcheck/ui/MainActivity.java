@@ -25,6 +25,7 @@ import app.nav.Screen;
 import app.ops.BillDataOps;
 import app.ops.PreferenceHelper;
 import app.ui.AddUserFragment;
+import app.ui.BillSummaryFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
@@ -38,6 +39,8 @@ public class MainActivity extends AppCompatActivity {
     private Drawer drawer;
     private Bill bill;
     private boolean premium;
+    private boolean checkShared;
+    private boolean billChanged;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -109,6 +112,9 @@ public class MainActivity extends AppCompatActivity {
             case ADD_USERS:
                 fragment = new AddUserFragment();
                 break;
+            case RESULT:
+                fragment = new BillSummaryFragment();
+                break;
         }
         if (fragment == null) {
             return;
@@ -131,6 +137,16 @@ public class MainActivity extends AppCompatActivity {
     /** Whether the drawer may be opened (from the toolbar button or by a swipe) on this screen. */
     public void setDrawerOpen(boolean enabled) {
         drawer.getDrawerLayout().setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+
+    /** The current bill has been sent with the share dialog. */
+    public void setCheckShared(boolean checkShared) {
+        this.checkShared = checkShared;
+    }
+
+    /** The current bill has changed since it was opened. */
+    public void setBillChanged(boolean billChanged) {
+        this.billChanged = billChanged;
     }
 
     public void setToolbarTitle(String title) {
