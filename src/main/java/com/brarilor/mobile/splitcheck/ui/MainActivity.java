@@ -5,7 +5,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -15,6 +17,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.DaoSession;
+import com.brarilor.mobile.splitcheck.dao.Group;
+import com.brarilor.mobile.splitcheck.util.bill.BillingClientLifecycle;
+import com.google.android.gms.ads.InterstitialAd;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -23,9 +28,12 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import app.nav.Screen;
 import app.ops.BillDataOps;
+import app.ops.NativeAdHelper;
 import app.ops.PreferenceHelper;
 import app.ui.AddUserFragment;
 import app.ui.BillSummaryFragment;
+import app.ui.GroupDetailFragment;
+import app.ui.GroupManageFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
@@ -38,9 +46,11 @@ public class MainActivity extends AppCompatActivity {
 
     private Drawer drawer;
     private Bill bill;
-    private boolean premium;
     private boolean checkShared;
     private boolean billChanged;
+    private Group group;
+    private BillingClientLifecycle billingLifecycle;
+    private InterstitialAd interstitialAd;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -53,6 +63,13 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+
+        billingLifecycle = BillingClientLifecycle.getInstance((App) getApplication());
+        getLifecycle().addObserver(billingLifecycle);
+        NativeAdHelper.initAds(this);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+        interstitialAd.loadAd(NativeAdHelper.buildAdRequest());
 
         drawer = new DrawerBuilder()
                 .withActivity(this)
@@ -79,7 +96,17 @@ public class MainActivity extends AppCompatActivity {
                         return false;
                     }
                 })
+                .withOnDrawerNavigationListener(view -> {
+                    onBackPressed();
+                    return true;
+                })
                 .build();
+        billingLifecycle.purchaseUpdates.observe(this, premium -> {
+            if (premium) {
+                PreferenceHelper.putBoolean2(this, "wasPremium", true);
+            }
+            ensureUpgradeItem();
+        });
 
         if (savedInstanceState == null) {
             Uri link = getIntent().getData();
@@ -115,6 +142,15 @@ public class MainActivity extends AppCompatActivity {
             case RESULT:
                 fragment = new BillSummaryFragment();
                 break;
+            case GROUPS:
+                fragment = new GroupManageFragment();
+                break;
+            case USERS_IN_GROUP:
+                fragment = new GroupDetailFragment();
+                Bundle arguments = new Bundle();
+                arguments.putParcelable("groupParameter", group);
+                fragment.setArguments(arguments);
+                break;
         }
         if (fragment == null) {
             return;
@@ -149,6 +185,20 @@ public class MainActivity extends AppCompatActivity {
         this.billChanged = billChanged;
     }
 
+    /** The group that Screen.USERS_IN_GROUP opens. */
+    public void setGroup(Group group) {
+        this.group = group;
+    }
+
+    /** Shows the back arrow instead of the drawer's hamburger on a sub-screen; the arrow goes back. */
+    public void setDrawerIndicator(boolean backArrow) {
+        ActionBarDrawerToggle toggle = drawer.getActionBarDrawerToggle();
+        DrawerArrowDrawable arrow = new DrawerArrowDrawable(getSupportActionBar().getThemedContext());
+        arrow.setProgress(1);
+        toggle.setHomeAsUpIndicator(arrow);
+        toggle.setDrawerIndicatorEnabled(!backArrow);
+    }
+
     public void setToolbarTitle(String title) {
         getSupportActionBar().setTitle(title);
     }
@@ -177,13 +227,40 @@ public class MainActivity extends AppCompatActivity {
         this.bill = bill;
     }
 
+    public BillingClientLifecycle getBillingLifecycle() {
+        return billingLifecycle;
+    }
+
     /** Pro is bought: Play Billing reports a purchase that counts. */
     public boolean isPremium() {
-        return premium;
+        return Boolean.TRUE.equals(billingLifecycle.purchaseUpdates.getValue());
     }
 
     /** Pro was bought at some time, now or before (a subscription may have lapsed since). */
     public boolean wasPremium() {
         return PreferenceHelper.getBoolean2(this, "wasPremium", false);
+    }
+
+    /** A sale has started and the Pro offer has not been shown since. */
+    public boolean isUpgradePending() {
+        return !PreferenceHelper.getBoolean2(this, "pro_sale_was_shown", true);
+    }
+
+    /** The drawer offers "Upgrade to Pro" only to users without Pro. */
+    public void ensureUpgradeItem() {
+        long upgrade = Screen.UPGRADE_TO_PRO.ordinal();
+        if (isPremium()) {
+            drawer.removeItem(upgrade);
+        } else if (drawer.getDrawerItem(upgrade) == null) {
+            drawer.addItem(drawerItem(Screen.UPGRADE_TO_PRO, R.string.drawer_upgrade, CommunityMaterial.Icon2.cmd_star));
+        }
+    }
+
+    /** Free users see an interstitial, when one has loaded, before the check is shared. */
+    public void maybeShowInterstitial() {
+        if (!isPremium() && interstitialAd.isLoaded()) {
+            interstitialAd.show();
+            interstitialAd.loadAd(NativeAdHelper.buildAdRequest());
+        }
     }
 }
