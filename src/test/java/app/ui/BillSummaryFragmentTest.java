@@ -1,7 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +23,9 @@ import com.brarilor.mobile.splitcheck.dao.Dish;
 import com.brarilor.mobile.splitcheck.dao.User;
 import com.brarilor.mobile.splitcheck.ui.App;
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,5 +209,32 @@ public class BillSummaryFragmentTest {
 
         // the dishes switch shows on again, and the dishes are sent again
         assertTrue(share(true, 0, true).contains("\nDetails:\n"));
+    }
+
+    /** Opens the bill's summary in a newly started activity, which loads the ad and the purchases anew. */
+    private void restart() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        activity.setBill(bill);
+        openSummary();
+    }
+
+    @Test
+    public void freeUsersShareAfterAnInterstitialAndPremiumUsersWithout() throws Exception {
+        String adUnit = activity.getString(R.string.interstitial_ad_unit_id);
+        InterstitialAd.queueAd(adUnit);
+        restart();
+        activity.findViewById(R.id.share_btn).performClick();
+        assertEquals("com.google.android.gms.ads.AdActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(
+                "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
+        InterstitialAd.queueAd(adUnit);
+        restart();
+        activity.findViewById(R.id.share_btn).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
