@@ -40,6 +40,7 @@ import app.ui.GroupDetailFragment;
 import app.ui.GroupManageFragment;
 import app.ui.AddUserFragment;
 import app.ui.LanguageFragment;
+import app.ui.BillSummaryFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
@@ -55,6 +56,8 @@ public class MainActivity extends AppCompatActivity {
 
     private Drawer drawer;
     private Bill bill;
+    private boolean checkShared;
+    private boolean billChanged;
     private Group group;
     private BillingClientLifecycle billingLifecycle;
     private InterstitialAd interstitialAd;
@@ -170,6 +173,9 @@ public class MainActivity extends AppCompatActivity {
             case LANGUAGES:
                 fragment = new LanguageFragment();
                 break;
+            case RESULT:
+                fragment = new BillSummaryFragment();
+                break;
         }
         if (fragment == null) {
             return;
@@ -187,6 +193,16 @@ public class MainActivity extends AppCompatActivity {
         setBill(null);
         getBill();
         navigateTo(Screen.CHECK);
+    }
+
+    /** The current bill has been sent with the share dialog. */
+    public void setCheckShared(boolean checkShared) {
+        this.checkShared = checkShared;
+    }
+
+    /** The current bill has changed since it was opened. */
+    public void setBillChanged(boolean billChanged) {
+        this.billChanged = billChanged;
     }
 
     /** The group that Screen.USERS_IN_GROUP opens. */
