@@ -2,6 +2,8 @@ package app.ops;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 public class NotificationTopics {
@@ -12,19 +14,24 @@ public class NotificationTopics {
      */
     public static void setTopicSubscribed(String topic, boolean isSubscribed, Context ctx) {
         if (isSubscribed)
-            FirebaseMessaging.m().E(topic).c(new d4.c_2<Void>() {
+            FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(d4.g_2<Void> task) {
+                public void onComplete(Task<Void> task) {
                     // If the task does not succeed, the flag stays true and the subscription is
                     // tried again on the next call.
-                    if (task.o()) {
+                    if (task.isSuccessful()) {
                         PreferenceHelper.putBoolean2(ctx, "subscribeToTopics", false);
                     }
                 }
             });
 
         else
-            FirebaseMessaging.m().H(topic);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
+    }
+
+    /** The name SettingsFragment calls setTopicSubscribed by. */
+    public static void setSubscribed(String topic, boolean isSubscribed, Context ctx) {
+        setTopicSubscribed(topic, isSubscribed, ctx);
     }
 
     public static void subscribeDefaultTopics(Context ctx) {
@@ -33,7 +40,7 @@ public class NotificationTopics {
         if (PreferenceHelper.getBooleanDefaultTrue(ctx, "subscribeToTopics")) {
 
             //discounts topic
-            setTopicSubscribed("discounts", PreferenceHelper.getBooleanDefaultTrue(ctx, "discounts_notifications_switch"), ctx);
+            setTopicSubscribed("discounts", PreferenceHelper.getBooleanDefaultTrue(ctx, "isNotificationsEnabled"), ctx);
         }
     }
 }

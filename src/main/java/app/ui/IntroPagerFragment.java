@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.core.view.c1_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,7 +20,7 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.view.IconicsImageButton;
 import com.rbrooks.indefinitepagerindicator.IndefinitePagerIndicator;
 
-import u7.c_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 /**
  * Intro pager with Previous and Next buttons; pages 0 to 3 are handled, with page 3 the last.
@@ -53,7 +53,7 @@ public class IntroPagerFragment extends Fragment {
             mainActivity.setDrawerOpen(true);
         }
         pager = (ViewPager) v.findViewById(R.id.pager);
-        pagerAdapter = new MainPagerAdapter(w());
+        pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         defaultIndicator.attachToViewPager(pager);
         previousButton = (IconicsImageButton) v.findViewById(R.id.button_previous);
@@ -63,15 +63,20 @@ public class IntroPagerFragment extends Fragment {
         if (proShown){
             defaultIndicator.setVisibility(View.INVISIBLE);
             pager.setCurrentItem(3);
-            pager.d();
+            pager.beginFakeDrag();
             PreferenceHelper.putBoolean2(x(), "pro_sale_was_shown", true);
         }
         dotsContainer = (LinearLayout) v.findViewById(R.id.dots_container);
-        c1_2.G0(dotsContainer, 0);
-        c_2 d = new c_2(mainActivity, CommunityMaterial.b_2.cmd_chevron_right);
-        d.i(getResources().getColor(R.color.icon_color_active_dark));
+        ViewCompat.setLayoutDirection(dotsContainer, ViewCompat.LAYOUT_DIRECTION_LTR);
+        IconicsDrawable d = new IconicsDrawable(mainActivity, CommunityMaterial.Icon.cmd_chevron_right);
+        d.color(getResources().getColor(R.color.icon_color_active_dark));
         previousButton.setVisibility(View.INVISIBLE);
         nextButton.setVisibility(View.VISIBLE);
+        if (proShown) {
+            currentPage = 3;
+            nextButton.setVisibility(View.INVISIBLE);
+            dotsContainer.setVisibility(View.GONE);
+        }
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,8 +135,12 @@ public class IntroPagerFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         mainActivity = null;
+    }
+
+    private Context x() {
+        return getContext();
     }
 }

@@ -5,12 +5,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Pager with four fixed pages. It caches the live fragment for each position.
  */
-public class MainPagerAdapter extends r_2 {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
     private SparseArray<Fragment> fragmentCache = new SparseArray<>(4);
 
     public MainPagerAdapter(FragmentManager fm) {
@@ -19,11 +19,11 @@ public class MainPagerAdapter extends r_2 {
 
     // forgets the cached fragment of this position
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Cache entries are removed when a page is destroyed, so the cache only holds live
         // fragments.
         fragmentCache.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override

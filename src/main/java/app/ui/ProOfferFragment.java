@@ -28,6 +28,7 @@ import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.common.collect.ImmutableList;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
@@ -40,7 +41,7 @@ import app.ops.SaleManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import icons.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 /**
  * Upgrade offer screen. It shows two plan cards with prices from billing, an optional sale
@@ -68,8 +69,8 @@ public class ProOfferFragment extends Fragment {
     private boolean freeTrialEligible;
     private TextView freeDaysLabel;
     private CountDownTimer countdownTimer;
-    private IconDrawable thumbIcon;
-    private IconDrawable giftIcon;
+    private IconicsDrawable thumbIcon;
+    private IconicsDrawable giftIcon;
     /**
      * -1 means no card chosen yet. refreshPlans then picks the preferred plan.
      */
@@ -105,7 +106,7 @@ public class ProOfferFragment extends Fragment {
         boolean enabled = FirebaseRemoteConfig.getInstance().getBoolean("enableFreeDaysFree");
         // The free-days label applies only to plan 0, only when remote config enables it and only
         // when no sale is running.
-        if (enabled && !SaleManager.isSaleActive(x()) && selectedPlan == 0) {
+        if (enabled && !SaleManager.isSaleActive(x()) && selectedPlan == 0 && hasFreeDaysOffer()) {
             this.freeDaysLabel.setVisibility(View.VISIBLE);
         } else {
             this.freeDaysLabel.setVisibility(View.INVISIBLE);
@@ -136,17 +137,19 @@ public class ProOfferFragment extends Fragment {
             Toast.makeText(x(), getResources().getString(R.string.iap_error_title), Toast.LENGTH_LONG).show();
             return;
         }
-        final String offerToken = activity.getBillingLifecycle().findOffer(selectedPlan, x(), false).b();
+        final ProductDetails.SubscriptionOfferDetails selectedOffer = activity.getBillingLifecycle().findOffer(selectedPlan, x(), false);
         final ProductDetails selectedProductDetails;
-        selectedProductDetails = activity.getBillingLifecycle().productDetails.get(activity.getBillingLifecycle().getProductIndex(selectedPlan));
-        if (selectedProductDetails == null) {
+        int productIndex = activity.getBillingLifecycle().getProductIndex(selectedPlan);
+        selectedProductDetails = productIndex < 0 ? null : activity.getBillingLifecycle().productDetails.get(productIndex);
+        if (selectedOffer == null || selectedProductDetails == null) {
             // Missing details trigger a re-query, so a later tap can succeed.
             activity.getBillingLifecycle().queryProductDetails();
             Toast.makeText(x(), getResources().getString(R.string.iap_error_title), Toast.LENGTH_LONG).show();
             return;
         }
-        lists.FixedList productDetailsParamsList =
-                lists.FixedList.of(
+        final String offerToken = selectedOffer.getOfferToken();
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
+                ImmutableList.copyOf(
                         new BillingFlowParams.ProductDetailsParams[]{
                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(selectedProductDetails)
@@ -161,7 +164,7 @@ public class ProOfferFragment extends Fragment {
                         .build();
 
         // Launch the billing flow
-        final BillingResult billingResult = activity.getBillingLifecycle().launchBillingFlow(this.q(), billingFlowParams);
+        final BillingResult billingResult = activity.getBillingLifecycle().launchBillingFlow(this.getActivity(), billingFlowParams);
         // 0 is the billing success code. Any other code shows the error, with the debug message
         // when there is one.
         if (billingResult.getResponseCode() != 0) {
@@ -267,8 +270,8 @@ public class ProOfferFragment extends Fragment {
         secondaryPriceText = rootView.findViewById(R.id.secondary_pro_price);
         tertiaryPriceText = rootView.findViewById(R.id.tertiary_pro_price);
         trialPriceText = rootView.findViewById(R.id.trial_pro_price);
-        (thumbIcon = new IconDrawable(x(), FontAwesome.a_2.faw_thumbs_up)).color(this.getResources().getColor(R.color.colorSteel));
-        (giftIcon = new IconDrawable(x(), CommunityMaterial.b_2.cmd_gift)).color(this.getResources().getColor(R.color.colorSteel));
+        (thumbIcon = new IconicsDrawable(x(), FontAwesome.Icon.faw_thumbs_up)).color(this.getResources().getColor(R.color.colorSteel));
+        (giftIcon = new IconicsDrawable(x(), CommunityMaterial.Icon.cmd_gift)).color(this.getResources().getColor(R.color.colorSteel));
 
         // Setup a listener to handle user response to purchase
         final View.OnClickListener planPurchaseListener = new View.OnClickListener() {
@@ -302,13 +305,13 @@ public class ProOfferFragment extends Fragment {
         }
         // Observers are bound to the view lifecycle owner, so they stop when the view is
         // destroyed.
-        activity.getBillingLifecycle().purchaseUpdates.h(b0(), new Observer<Boolean>() {
+        activity.getBillingLifecycle().purchaseUpdates.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean result) {
                 refreshPlans(true);
             }
         });
-        activity.getBillingLifecycle().productUpdates.h(b0(), new Observer<Boolean>() {
+        activity.getBillingLifecycle().productUpdates.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean result) {
                 refreshPlans(true);
@@ -319,9 +322,18 @@ public class ProOfferFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
+    }
+
+    private Context x() {
+        return getContext();
+    }
+
+    /** Both products are loaded and the yearly plan has the free-days offer. */
+    private boolean hasFreeDaysOffer() {
+        return activity.getBillingLifecycle().productDetails.size() == 2 && activity.getBillingLifecycle().findOffer(0, x(), true).getOfferId() != null;
     }
 
     /**
@@ -343,7 +355,7 @@ public class ProOfferFragment extends Fragment {
             secondaryPriceText.setVisibility(View.VISIBLE);
             tertiaryPriceText.setVisibility(View.VISIBLE);
             trialPriceText.setVisibility(View.INVISIBLE);
-            primaryPriceText.setText(activity.getBillingLifecycle().getOffer(0, null).c().a().get(0).a());
+            primaryPriceText.setText(activity.getBillingLifecycle().getOffer(0, null).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
             secondaryPriceText.setText(activity.getBillingLifecycle().getPriceText(0, x(), false));
             tertiaryPriceText.setText(activity.getBillingLifecycle().getPriceText(1, x(), true));
         }
@@ -365,14 +377,14 @@ public class ProOfferFragment extends Fragment {
             secondaryPriceText.setTextColor(getResources().getColor(R.color.colorPrimary));
         } else {
             boolean hasFreeMonth = FirebaseRemoteConfig.getInstance().getBoolean("enableFreeDaysFree");
-            if (hasFreeMonth && activity.getBillingLifecycle().productDetails.size() == 2 && activity.getBillingLifecycle().findOffer(0, x(), true).a() != null) {//has free days
+            if (hasFreeMonth && hasFreeDaysOffer()) {//has free days
                 primaryPriceText.setText(getString(R.string.free_month_offer));
                 primaryPriceText.setTextColor(getResources().getColor(R.color.colorSteel));
                 secondaryPriceText.setText(getString(R.string.free_days).toUpperCase());
                 secondaryPriceText.setTextColor(getResources().getColor(R.color.colorSteel));
                 secondaryPriceText.setVisibility(View.VISIBLE);
                 if (activity.getBillingLifecycle().productDetails.size() == 2) {
-                    freeDaysLabel.setText(getString(R.string.free_month_offer) + " " + getString(R.string.free_days) + " \u2022 " + getString(R.string.then) + " " + activity.getBillingLifecycle().getOffer(0, null).c().a().get(0).a() + " / " + getString(R.string.month));
+                    freeDaysLabel.setText(getString(R.string.free_month_offer) + " " + getString(R.string.free_days) + " \u2022 " + getString(R.string.then) + " " + activity.getBillingLifecycle().getOffer(0, null).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice() + " / " + getString(R.string.month));
                 }
             } else {
                 if (activity.getBillingLifecycle().productDetails.size() == 2) {

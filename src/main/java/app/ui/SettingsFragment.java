@@ -165,9 +165,13 @@ public class SettingsFragment extends Fragment {
      * Drops the activity reference so the fragment does not hold it once this callback runs.
      */
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
+    }
+
+    private Context x() {
+        return getContext();
     }
 
     @Override

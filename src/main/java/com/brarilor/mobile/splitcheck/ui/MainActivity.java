@@ -1,12 +1,18 @@
 package com.brarilor.mobile.splitcheck.ui;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -14,6 +20,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.DaoSession;
+import com.brarilor.mobile.splitcheck.util.ProVersionDiscountNotificationReceiver;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -23,6 +31,10 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import app.nav.Screen;
 import app.ops.BillDataOps;
 import app.ops.PreferenceHelper;
+import app.ops.SaleManager;
+import app.ui.IntroPagerFragment;
+import app.ui.ProOfferFragment;
+import app.ui.SettingsFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
@@ -32,6 +44,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 public class MainActivity extends AppCompatActivity {
 
     private static final long NEW_CHECK_ITEM = -2;
+    private static final int REQUEST_NOTIFICATIONS = 33;
 
     private Drawer drawer;
     private Bill bill;
@@ -83,6 +96,15 @@ public class MainActivity extends AppCompatActivity {
                 navigateTo(Screen.values()[Integer.parseInt(link.getLastPathSegment())]);
             }
         }
+        if (savedInstanceState == null && getIntent().getData() == null) {
+            showStartPage();
+        }
+
+        ProVersionDiscountNotificationReceiver.createNotificationChannel(this);
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
+        }
     }
 
     private static PrimaryDrawerItem drawerItem(Screen screen, int name, CommunityMaterial.Icon icon) {
@@ -97,6 +119,12 @@ public class MainActivity extends AppCompatActivity {
     public void navigateTo(Screen screen) {
         Fragment fragment = null;
         switch (screen) {
+            case UPGRADE_TO_PRO:
+                fragment = new ProOfferFragment();
+                break;
+            case SETTINGS:
+                fragment = new SettingsFragment();
+                break;
         }
         if (fragment == null) {
             return;
@@ -107,6 +135,43 @@ public class MainActivity extends AppCompatActivity {
             transaction.addToBackStack(screen.name());
         }
         transaction.commit();
+    }
+
+    /**
+     * The intro on every start until its Pro page is closed (onboardingPageShown); after that the
+     * Pro offer every showProAfterNLaunches-th launch, or while a sale runs that has not been shown.
+     */
+    private void showStartPage() {
+        if (!PreferenceHelper.getBoolean(this, "onboardingPageShown", false)) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, new IntroPagerFragment())
+                    .addToBackStack(null)
+                    .commit();
+            return;
+        }
+        long everyLaunches = FirebaseRemoteConfig.getInstance().getLong("showProAfterNLaunches");
+        boolean nthLaunch = everyLaunches > 0 && PreferenceHelper.getLaunchCount(this) % everyLaunches == 0;
+        boolean saleNotShown = SaleManager.isSaleActive(this)
+                && !PreferenceHelper.getBoolean(this, "pro_sale_was_shown", false);
+        if (!isPremium() && (nthLaunch || saleNotShown)) {
+            navigateTo(Screen.UPGRADE_TO_PRO);
+        }
+    }
+
+    /** Full-screen pages (intro, Pro offer) keep the drawer usable: unlocked, with its hamburger. */
+    public void setDrawerOpen(boolean open) {
+        drawer.getDrawerLayout().setDrawerLockMode(open ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawer.getActionBarDrawerToggle().setDrawerIndicatorEnabled(open);
+    }
+
+    /** Back closes the drawer first; otherwise it leaves the screen (the Pro page's close and No buttons too). */
+    @Override
+    public void onBackPressed() {
+        if (drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /** Starts a new bill and opens it on the check screen. */

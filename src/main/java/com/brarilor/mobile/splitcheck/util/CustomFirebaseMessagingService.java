@@ -55,8 +55,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String token) {
-        super.s(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         NotificationTopics.subscribeDefaultTopics(getApplicationContext());
     }

@@ -79,22 +79,22 @@ public class ProVersionDiscountNotificationReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "splitBillChannel")
                 .setLargeIcon(Bitmap.createScaledBitmap(discountIcon, notificationIconSize, notificationIconSize, false))
-                .v(R.drawable.ic_icon_small)
-                .l(context.getString(R.string.channel_name_disc_reminder))
-                .f(true)
-                .k(contentText)
-                .setStyle(new NotificationCompat.BigTextStyle().h(contentText))
+                .setSmallIcon(R.drawable.ic_icon_small)
+                .setContentTitle(context.getString(R.string.channel_name_disc_reminder))
+                .setAutoCancel(true)
+                .setContentText(contentText)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .m(NotificationCompat.DEFAULT_ALL)
-                .i(ContextCompat.getColor(context, R.color.logo_color))
-                .t(NotificationCompat.PRIORITY_DEFAULT)
-                .g(NotificationCompat.CATEGORY_PROMO);
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setColor(ContextCompat.getColor(context, R.color.logo_color))
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setCategory(NotificationCompat.CATEGORY_PROMO);
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setData(Uri.parse("myapp://splitcheck.example/4"));
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.h(notificationIntent);
+        stackBuilder.addNextIntent(notificationIntent);
 
         PendingIntent pendingIntent;
 
@@ -104,9 +104,23 @@ public class ProVersionDiscountNotificationReceiver extends BroadcastReceiver {
             pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        builder.j(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(9877, builder.b());
+        notificationManager.notify(9877, builder.build());
+    }
+
+    /**
+     * Called when the intro reaches its third page: starts a sale (after the remote delay) unless one
+     * is running or coming, sets the reminder for the first moment of that sale, and schedules it.
+     */
+    public static void scheduleDiscountNotification(Context context) {
+        if (!SaleManager.isSaleActive(context) && !SaleManager.isSaleUpcoming(context)) {
+            SaleManager.startSale(context);
+            PreferenceHelper.putLong2(context, "discount_reminder_time", PreferenceHelper.getLong2(context, "start_of_sale"));
+            PreferenceHelper.putBoolean2(context, "isDiscountNotificationShown", false);
+            PreferenceHelper.putBoolean2(context, "scheduleDiscountNotificationAfterReboot", true);
+        }
+        BootReceiver.scheduleDiscountNotification(context, false, false);
     }
 
     @Override
