@@ -1,0 +1,94 @@
+package com.brarilor.mobile.splitcheck.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import com.brarilor.mobile.splitcheck.R;
+import com.brarilor.mobile.splitcheck.ui.MainActivity;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.TestSupport;
+import app.ops.PreferenceHelper;
+import app.ops.SaleManager;
+import app.ui.ProOfferFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscountReminderTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.reset();
+    }
+
+    private void receiveDiscountPush() {
+        Bundle data = new Bundle();
+        data.putString("discountMode", "2");
+        data.putString("delay", "0");
+        Robolectric.setupService(CustomFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+    }
+
+    @Test
+    public void pushSetsTheSaleAndTheAlarmWhoseNotificationOpensTheProOffer() throws Exception {
+        receiveDiscountPush();
+        assertEquals(2, SaleManager.getSaleMode(app));
+        assertTrue(SaleManager.isSaleActive(app));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        // the next 13:00
+        assertEquals(PreferenceHelper.getLong(app, "discount_reminder_time"), alarm.triggerAtTime);
+        Calendar reminder = Calendar.getInstance();
+        reminder.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(13, reminder.get(Calendar.HOUR_OF_DAY));
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(9877);
+        assertEquals(app.getString(R.string.channel_name_disc_reminder), shadowOf(notification).getContentTitle());
+        assertTrue(shadowOf(notification).getContentText().toString().contains("50%"));
+
+        Intent[] tapped = shadowOf(notification.contentIntent).getSavedIntents();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tapped[tapped.length - 1]).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ProOfferFragment);
+    }
+
+    @Test
+    public void rebootSchedulesTheReminderAgain() {
+        receiveDiscountPush();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
+        PendingIntent operation = alarms.getNextScheduledAlarm().operation;
+        app.getSystemService(AlarmManager.class).cancel(operation);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(alarms.getNextScheduledAlarm());
+        assertEquals(PreferenceHelper.getLong(app, "discount_reminder_time"), alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+}
