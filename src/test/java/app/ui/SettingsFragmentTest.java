@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
 import com.brarilor.mobile.splitcheck.util.ProVersionDiscountNotificationReceiver;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +37,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void switchesStoreWhatTheOcrAndNotificationCodeRead() {
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); // FirebaseInitProvider's work
         PreferenceHelper.putBoolean(RuntimeEnvironment.getApplication(), "onboardingPageShown", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.navigateTo(Screen.SETTINGS);

@@ -180,11 +180,16 @@ public class MainActivity extends AppCompatActivity {
         drawer.getActionBarDrawerToggle().setDrawerIndicatorEnabled(open);
     }
 
-    /** Back closes the drawer first; otherwise it leaves the screen (the Pro page's close and No buttons too). */
+    /**
+     * Back closes the drawer first, then leaves the screen (the Pro page's close and No buttons
+     * too). The screen goes at the next pass of the main loop, so its caller may still finish.
+     */
     @Override
     public void onBackPressed() {
         if (drawer.isDrawerOpen()) {
             drawer.closeDrawer();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }

@@ -1,7 +1,7 @@
 package com.brarilor.mobile.splitcheck.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +9,15 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Calendar;
@@ -47,6 +48,7 @@ public class DiscountReminderTest {
     }
 
     private void receiveDiscountPush() {
+        FirebaseApp.initializeApp(app); // FirebaseInitProvider's work; the service reads the installation id
         Bundle data = new Bundle();
         data.putString("discountMode", "2");
         data.putString("delay", "0");
@@ -76,6 +78,10 @@ public class DiscountReminderTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tapped[tapped.length - 1]).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ProOfferFragment);
+        // with the sale price and the countdown
+        assertEquals("$5.99", ((TextView) activity.findViewById(R.id.secondary_pro_price)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.status_text_view)).getText().toString().contains("50%"));
+        assertTrue(((TextView) activity.findViewById(R.id.countdown_text_view)).getText().toString().startsWith("47 : 59"));
     }
 
     @Test
@@ -83,12 +89,12 @@ public class DiscountReminderTest {
         receiveDiscountPush();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
-        PendingIntent operation = alarms.getNextScheduledAlarm().operation;
-        app.getSystemService(AlarmManager.class).cancel(operation);
+        // the reboot clears the alarms
+        app.getSystemService(AlarmManager.class).cancel(alarms.peekNextScheduledAlarm().operation);
+        assertNull(alarms.peekNextScheduledAlarm());
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
-        assertNotNull(alarms.getNextScheduledAlarm());
-        assertEquals(PreferenceHelper.getLong(app, "discount_reminder_time"), alarms.getNextScheduledAlarm().triggerAtTime);
+        assertEquals(PreferenceHelper.getLong(app, "discount_reminder_time"), alarms.peekNextScheduledAlarm().triggerAtTime);
     }
 }
