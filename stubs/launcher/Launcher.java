@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +57,8 @@ public class Launcher {
             String[] arguments = System.getProperty("launcher.arguments").split("\n");
             Intent intent = arguments.length > 0 && !arguments[0].isEmpty()
                     ? Intent.parseUri(arguments[0], Intent.URI_INTENT_SCHEME) : new Intent(Intent.ACTION_MAIN);
+            // what FirebaseInitProvider does when the process starts (Robolectric does not run it)
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
             Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             ShadowLooper.idleMainLooper();
             for (int i = 1; i < arguments.length; i++) {
