@@ -116,6 +116,7 @@ public class NativeAdHelperTest {
                 "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
         InterstitialAd.queueAd(RuntimeEnvironment.getApplication().getString(R.string.interstitial_ad_unit_id));
         MainActivity activity = start();
+        shadowOf(activity).clearNextStartedActivities(); // the start's own (notification permission request)
         activity.maybeShowInterstitial();
         assertTrue(activity.isPremium());
         assertNull(shadowOf(activity).getNextStartedActivity());
