@@ -8,7 +8,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -22,6 +24,7 @@ import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.DaoSession;
 import com.brarilor.mobile.splitcheck.util.ProVersionDiscountNotificationReceiver;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.brarilor.mobile.splitcheck.dao.Group;
 import com.brarilor.mobile.splitcheck.util.bill.BillingClientLifecycle;
 import com.google.android.gms.ads.InterstitialAd;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
@@ -38,6 +41,8 @@ import app.ops.SaleManager;
 import app.ui.IntroPagerFragment;
 import app.ui.ProOfferFragment;
 import app.ui.SettingsFragment;
+import app.ui.GroupDetailFragment;
+import app.ui.GroupManageFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
@@ -51,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Drawer drawer;
     private Bill bill;
+    private Group group;
     private BillingClientLifecycle billingLifecycle;
     private InterstitialAd interstitialAd;
 
@@ -98,6 +104,10 @@ public class MainActivity extends AppCompatActivity {
                         return false;
                     }
                 })
+                .withOnDrawerNavigationListener(view -> {
+                    onBackPressed();
+                    return true;
+                })
                 .build();
         billingLifecycle.purchaseUpdates.observe(this, premium -> {
             if (premium) {
@@ -141,6 +151,15 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case SETTINGS:
                 fragment = new SettingsFragment();
+                break;
+            case GROUPS:
+                fragment = new GroupManageFragment();
+                break;
+            case USERS_IN_GROUP:
+                fragment = new GroupDetailFragment();
+                Bundle arguments = new Bundle();
+                arguments.putParcelable("groupParameter", group);
+                fragment.setArguments(arguments);
                 break;
         }
         if (fragment == null) {
@@ -200,6 +219,20 @@ public class MainActivity extends AppCompatActivity {
         setBill(null);
         getBill();
         navigateTo(Screen.CHECK);
+    }
+
+    /** The group that Screen.USERS_IN_GROUP opens. */
+    public void setGroup(Group group) {
+        this.group = group;
+    }
+
+    /** Shows the back arrow instead of the drawer's hamburger on a sub-screen; the arrow goes back. */
+    public void setDrawerIndicator(boolean backArrow) {
+        ActionBarDrawerToggle toggle = drawer.getActionBarDrawerToggle();
+        DrawerArrowDrawable arrow = new DrawerArrowDrawable(getSupportActionBar().getThemedContext());
+        arrow.setProgress(1);
+        toggle.setHomeAsUpIndicator(arrow);
+        toggle.setDrawerIndicatorEnabled(!backArrow);
     }
 
     public void setToolbarTitle(String title) {
