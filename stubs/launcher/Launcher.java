@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
+import com.google.firebase.FirebaseApp;
 
 import app.ocr.LanguageDownloadTask;
 import languagedata.LanguageDataServer;
@@ -63,6 +64,8 @@ public class Launcher {
             // Language downloads go to the language-data stand-in on this machine.
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString(LanguageDownloadTask.SERVER_PREF, new LanguageDataServer().getAddress()).commit();
+            // what FirebaseInitProvider does when the process starts (Robolectric does not run it)
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
             Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             ShadowLooper.idleMainLooper();
             for (int i = 1; i < arguments.length; i++) {

@@ -215,6 +215,7 @@ public class BillSummaryFragmentTest {
     private void restart() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        shadowOf(activity).clearNextStartedActivities(); // the start's own (notification permission request)
         activity.setBill(bill);
         openSummary();
     }
