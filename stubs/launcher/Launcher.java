@@ -73,7 +73,8 @@ public class Launcher {
             // Language downloads go to the language-data stand-in on this machine.
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString(LanguageDownloadTask.SERVER_PREF, new LanguageDataServer().getAddress()).commit();
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); // FirebaseInitProvider's work
+            // what FirebaseInitProvider does when the process starts (Robolectric does not run it)
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
             Activity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             Activity activity = main;
             ShadowLooper.idleMainLooper();

@@ -88,6 +88,7 @@ public class HistoryFragmentTest {
     }
 
     private MainActivity start() {
+        PreferenceHelper.putBoolean(app, "onboardingPageShown", true); // past the intro of the first start
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;

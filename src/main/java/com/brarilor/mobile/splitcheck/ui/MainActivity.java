@@ -1,7 +1,10 @@
 package com.brarilor.mobile.splitcheck.ui;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -9,6 +12,8 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -17,11 +22,12 @@ import androidx.fragment.app.FragmentTransaction;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.DaoSession;
-import com.brarilor.mobile.splitcheck.dao.Language;
+import com.brarilor.mobile.splitcheck.util.ProVersionDiscountNotificationReceiver;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.brarilor.mobile.splitcheck.dao.Group;
+import com.brarilor.mobile.splitcheck.dao.Language;
 import com.brarilor.mobile.splitcheck.util.bill.BillingClientLifecycle;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -37,10 +43,15 @@ import app.ops.BillDataOps;
 import app.ops.LanguageUtils;
 import app.ops.NativeAdHelper;
 import app.ops.PreferenceHelper;
+import app.ops.SaleManager;
+import app.ui.IntroPagerFragment;
+import app.ui.ProOfferFragment;
+import app.ui.SettingsFragment;
 import app.ui.GroupDetailFragment;
 import app.ui.GroupManageFragment;
 import app.ui.AddUserFragment;
 import app.ui.LanguageFragment;
+import app.ui.BillSummaryFragment;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
@@ -53,9 +64,12 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity {
 
     private static final long NEW_CHECK_ITEM = -2;
+    private static final int REQUEST_NOTIFICATIONS = 33;
 
     private Drawer drawer;
     private Bill bill;
+    private boolean checkShared;
+    private boolean billChanged;
     private Group group;
     private BillingClientLifecycle billingLifecycle;
     private InterstitialAd interstitialAd;
@@ -131,6 +145,15 @@ public class MainActivity extends AppCompatActivity {
                 navigateTo(Screen.values()[Integer.parseInt(link.getLastPathSegment())]);
             }
         }
+        if (savedInstanceState == null && getIntent().getData() == null) {
+            showStartPage();
+        }
+
+        ProVersionDiscountNotificationReceiver.createNotificationChannel(this);
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
+        }
     }
 
     private static PrimaryDrawerItem drawerItem(Screen screen, int name, CommunityMaterial.Icon icon) {
@@ -150,6 +173,12 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case ABOUT:
                 fragment = new AboutFragment();
+                break;
+            case UPGRADE_TO_PRO:
+                fragment = new ProOfferFragment();
+                break;
+            case SETTINGS:
+                fragment = new SettingsFragment();
                 break;
             case GROUPS:
                 fragment = new GroupManageFragment();
@@ -173,6 +202,9 @@ public class MainActivity extends AppCompatActivity {
             case LANGUAGES:
                 fragment = new LanguageFragment();
                 break;
+            case RESULT:
+                fragment = new BillSummaryFragment();
+                break;
         }
         if (fragment == null) {
             return;
@@ -185,11 +217,62 @@ public class MainActivity extends AppCompatActivity {
         transaction.commit();
     }
 
+    /**
+     * The intro on every start until its Pro page is closed (onboardingPageShown); after that the
+     * Pro offer every showProAfterNLaunches-th launch, or while a sale runs that has not been shown.
+     */
+    private void showStartPage() {
+        if (!PreferenceHelper.getBoolean(this, "onboardingPageShown", false)) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, new IntroPagerFragment())
+                    .addToBackStack(null)
+                    .commit();
+            return;
+        }
+        long everyLaunches = FirebaseRemoteConfig.getInstance().getLong("showProAfterNLaunches");
+        boolean nthLaunch = everyLaunches > 0 && PreferenceHelper.getLaunchCount(this) % everyLaunches == 0;
+        boolean saleNotShown = SaleManager.isSaleActive(this) && isUpgradePending();
+        if (!isPremium() && (nthLaunch || saleNotShown)) {
+            navigateTo(Screen.UPGRADE_TO_PRO);
+        }
+    }
+
+    /** Full-screen pages (intro, Pro offer) keep the drawer usable: unlocked, with its hamburger. */
+    public void setDrawerOpen(boolean open) {
+        drawer.getDrawerLayout().setDrawerLockMode(open ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawer.getActionBarDrawerToggle().setDrawerIndicatorEnabled(open);
+    }
+
+    /**
+     * Back closes the drawer first, then leaves the screen (the Pro page's close and No buttons
+     * too). The screen goes at the next pass of the main loop, so its caller may still finish.
+     */
+    @Override
+    public void onBackPressed() {
+        if (drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     /** Starts a new bill and opens it on the check screen. */
     public void showCheckPage() {
         setBill(null);
         getBill();
         navigateTo(Screen.CHECK);
+    }
+
+    /** The current bill has been sent with the share dialog. */
+    public void setCheckShared(boolean checkShared) {
+        this.checkShared = checkShared;
+    }
+
+    /** The current bill has changed since it was opened. */
+    public void setBillChanged(boolean billChanged) {
+        this.billChanged = billChanged;
     }
 
     /** The group that Screen.USERS_IN_GROUP opens. */
@@ -204,11 +287,6 @@ public class MainActivity extends AppCompatActivity {
         arrow.setProgress(1);
         toggle.setHomeAsUpIndicator(arrow);
         toggle.setDrawerIndicatorEnabled(!backArrow);
-    }
-
-    /** Whether the drawer may be opened (from the toolbar button or by a swipe) on this screen. */
-    public void setDrawerOpen(boolean enabled) {
-        drawer.getDrawerLayout().setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public void setToolbarTitle(String title) {
