@@ -65,6 +65,9 @@ public class Launcher {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public static class Start {
 
+        /** What the activity on top was started with, for its result. */
+        private static Intent topRequest;
+
         @Test
         public void start() throws Exception {
             String[] arguments = System.getProperty("launcher.arguments").split("\n");
@@ -118,21 +121,26 @@ public class Launcher {
          */
         private static Activity follow(Activity main, Activity top) throws Exception {
             ShadowActivity shadowMain = org.robolectric.Shadows.shadowOf(main);
-            if (top != main && top.isFinishing()) {
-                ShadowActivity.IntentForResult request = shadowMain.getNextStartedActivityForResult();
+            if (top != main) {
+                if (!top.isFinishing()) {
+                    return top;
+                }
                 ShadowActivity shadowTop = org.robolectric.Shadows.shadowOf(top);
-                shadowMain.receiveResult(request.intent, shadowTop.getResultCode(), shadowTop.getResultIntent());
+                shadowMain.receiveResult(topRequest, shadowTop.getResultCode(), shadowTop.getResultIntent());
                 return main;
             }
-            ShadowActivity.IntentForResult next = shadowMain.peekNextStartedActivityForResult();
-            if (next == null || top != main) {
+            ShadowActivity.IntentForResult next = shadowMain.getNextStartedActivityForResult();
+            if (next == null) {
                 return top;
             }
             if (Intent.ACTION_GET_CONTENT.equals(next.intent.getAction())) {
-                shadowMain.getNextStartedActivityForResult();
                 shadowMain.receiveResult(next.intent, Activity.RESULT_OK, new Intent().setData(receiptPhoto()));
+            }
+            if (next.intent.getComponent() == null) {
+                // the gallery, or a system screen (a permission request) left without an answer
                 return follow(main, top);
             }
+            topRequest = next.intent;
             Activity started = (Activity) Robolectric.buildActivity(
                     Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup().get();
             createSurfaces(started.getWindow().getDecorView());
