@@ -29,6 +29,7 @@ import com.brarilor.mobile.splitcheck.dao.Language;
 import com.brarilor.mobile.splitcheck.util.bill.BillingClientLifecycle;
 import com.google.android.gms.ads.InterstitialAd;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.mikepenz.iconics.typeface.IIcon;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
@@ -141,12 +142,11 @@ public class MainActivity extends AppCompatActivity {
             AppHelper.rateApp(this, this, false, false);
             Uri link = getIntent().getData();
             navigateTo(Screen.HISTORY);
-            if (link != null && link.getLastPathSegment() != null) {
+            if (link == null) {
+                showStartPage();
+            } else if (link.getLastPathSegment() != null) {
                 navigateTo(Screen.values()[Integer.parseInt(link.getLastPathSegment())]);
             }
-        }
-        if (savedInstanceState == null && getIntent().getData() == null) {
-            showStartPage();
         }
 
         ProVersionDiscountNotificationReceiver.createNotificationChannel(this);
@@ -156,11 +156,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private static PrimaryDrawerItem drawerItem(Screen screen, int name, CommunityMaterial.Icon icon) {
-        return new PrimaryDrawerItem().withIdentifier(screen.ordinal()).withName(name).withIcon(icon);
-    }
-
-    private static PrimaryDrawerItem drawerItem(Screen screen, int name, CommunityMaterial.Icon2 icon) {
+    private static PrimaryDrawerItem drawerItem(Screen screen, int name, IIcon icon) {
         return new PrimaryDrawerItem().withIdentifier(screen.ordinal()).withName(name).withIcon(icon);
     }
 
