@@ -27,6 +27,7 @@ public class RateDialog extends AppCompatDialog {
 
     private static final String PREFS = "rate_dialog";
     private static final String SESSIONS = "sessions";
+    private static final String ENDED = "ended";
 
     private final Builder builder;
 
@@ -50,7 +51,10 @@ public class RateDialog extends AppCompatDialog {
         Button negative = findViewById(R.id.rate_negative);
         negative.setText(builder.negativeText);
         negative.setTextColor(ContextCompat.getColor(c, builder.negativeTextColor));
-        negative.setOnClickListener(v -> dismiss());
+        negative.setOnClickListener(v -> {
+            endPrompt();
+            dismiss();
+        });
         Button neutral = findViewById(R.id.rate_neutral);
         neutral.setText(builder.neutralText);
         neutral.setTextColor(ContextCompat.getColor(c, builder.neutralTextColor));
@@ -66,10 +70,12 @@ public class RateDialog extends AppCompatDialog {
         submit.setTextColor(accent);
         submit.setOnClickListener(v -> {
             builder.feedbackListener.onFeedbackSubmitted(feedback.getText().toString().trim());
+            endPrompt();
             dismiss();
         });
         Button cancel = findViewById(R.id.form_cancel);
         cancel.setText(builder.formCancelText);
+        cancel.setTextColor(ContextCompat.getColor(c, builder.negativeTextColor));
         cancel.setOnClickListener(v -> dismiss());
 
         RatingBar ratingBar = findViewById(R.id.rate_bar);
@@ -77,6 +83,7 @@ public class RateDialog extends AppCompatDialog {
         ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> {
             builder.ratingListener.onRatingChanged(rating, fromUser);
             if (rating >= builder.threshold) {
+                endPrompt();
                 builder.thresholdListener.onThresholdReached(this, rating, false);
             } else {
                 findViewById(R.id.rate_section).setVisibility(View.GONE);
@@ -85,10 +92,21 @@ public class RateDialog extends AppCompatDialog {
         });
     }
 
-    /** Shows the dialog when this call completes the session count, and starts counting anew. */
+    /** "No, thanks", a rating that reaches the threshold or sent feedback: the counted prompt never comes again. */
+    private void endPrompt() {
+        getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(ENDED, true).apply();
+    }
+
+    /**
+     * Shows the dialog when this call completes the session count, and starts counting anew; once
+     * the prompt has ended, only a call without a session count (the rate button) shows it.
+     */
     @Override
     public void show() {
         SharedPreferences prefs = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        if (builder.sessionCount > 1 && prefs.getBoolean(ENDED, false)) {
+            return;
+        }
         int session = prefs.getInt(SESSIONS, 0) + 1;
         boolean due = session >= builder.sessionCount;
         prefs.edit().putInt(SESSIONS, due ? 0 : session).apply();

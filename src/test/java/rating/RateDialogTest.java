@@ -1,6 +1,8 @@
 package rating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -54,6 +58,9 @@ public class RateDialogTest {
         dialog = rate(activity, true);
         ((RatingBar) dialog.findViewById(R.id.rate_bar)).setRating(3);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.form_section).getVisibility());
+        TypedValue background = new TypedValue();
+        dialog.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertNotEquals(background.data, ((Button) dialog.findViewById(R.id.form_cancel)).getCurrentTextColor());
         ((EditText) dialog.findViewById(R.id.form_text)).setText("Needs dark mode");
         dialog.findViewById(R.id.form_submit).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -61,7 +68,7 @@ public class RateDialogTest {
     }
 
     @Test
-    public void sessionCountShowsTheDialogOnEveryThirdLaunch() {
+    public void sessionCountShowsTheDialogOnEveryThirdLaunchUntilNoThanks() {
         // MainActivity's start is the first session
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(ShadowDialog.getLatestDialog());
@@ -69,5 +76,16 @@ public class RateDialogTest {
         Dialog third = rate(activity, false);
         assertNull(second);
         assertTrue(third.isShowing());
+
+        third.findViewById(R.id.rate_neutral).performClick(); // "Later"
+        rate(activity, false);
+        rate(activity, false);
+        Dialog sixth = rate(activity, false);
+        assertTrue(sixth != third && sixth.isShowing());
+
+        sixth.findViewById(R.id.rate_negative).performClick(); // "No, thanks"
+        for (int start = 7; start <= 12; start++) {
+            assertFalse(rate(activity, false).isShowing());
+        }
     }
 }

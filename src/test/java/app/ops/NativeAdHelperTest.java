@@ -24,6 +24,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
+import com.google.firebase.FirebaseApp;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -112,6 +113,7 @@ public class NativeAdHelperTest {
 
     @Test
     public void premiumUsersGetNoInterstitial() throws JSONException {
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); // FirebaseInitProvider's work; Pro stores the installation id
         BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(
                 "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
         InterstitialAd.queueAd(RuntimeEnvironment.getApplication().getString(R.string.interstitial_ad_unit_id));

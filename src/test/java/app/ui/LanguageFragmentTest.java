@@ -1,5 +1,6 @@
 package app.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarilor.mobile.splitcheck.R;
+import com.brarilor.mobile.splitcheck.dao.Language;
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -115,36 +118,32 @@ public class LanguageFragmentTest {
 
     @Test
     public void downloadingALanguageInstallsItsDataFromTheServer() throws Exception {
-        // Without on-device recognition (the start-up probe's outcome) English has to be downloaded.
-        LanguageUtils.setBuiltInEnabled(false);
         openLanguages();
-        View row = (View) row("English").getParent();
+        View row = (View) row("Ukrainian (Українська)").getParent();
         button(row, "_active").performClick();
         confirm();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressAdDialog);
 
         waitFor(() -> button(row, "_action").isShown());
         File tessdata = new File(activity.getTessdataPath());
-        assertEquals(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").length(),
-                new File(tessdata, "eng.traineddata").length());
+        assertArrayEquals(Files.readAllBytes(new File("/usr/share/tesseract-ocr/5/tessdata/ukr.traineddata").toPath()),
+                Files.readAllBytes(new File(tessdata, "ukr.traineddata").toPath()));
         assertTrue(new File(tessdata, "osd.traineddata").exists());
-        assertFalse(new File(tessdata, "eng.traineddata.zip").exists());
+        assertFalse(new File(tessdata, "ukr.traineddata.zip").exists());
         assertFalse(button(row, "_active").isShown());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void downloadWithTheServerStoppedReportsTheError() throws Exception {
-        server.stop();
-        LanguageUtils.setBuiltInEnabled(false);
+    public void downloadOfALanguageTheServerLacksReportsTheError() throws Exception {
         openLanguages();
-        View row = (View) row("English").getParent();
+        View row = (View) row("Hebrew (עברית)").getParent();
         button(row, "_active").performClick();
         confirm();
 
         String failed = activity.getString(R.string.failed_to_download);
         waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(new File(activity.getTessdataPath(), "eng.traineddata").exists());
+        assertFalse(new File(activity.getTessdataPath(), "heb.traineddata").exists());
         assertTrue(button(row, "_active").isShown());
     }
 
@@ -161,6 +160,13 @@ public class LanguageFragmentTest {
     }
 
     private TextView row(String name) {
+        List<Language> languages = activity.getLanguages();
+        for (int i = 0; i < languages.size(); i++) {
+            if (name.equals(languages.get(i).getFullLanguageName())) {
+                list.scrollToPosition(i);
+                idle();
+            }
+        }
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.apptheme_dialog_fragment_item_default_text);
             if (name.contentEquals(text.getText())) {

@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity {
     private Group group;
     private BillingClientLifecycle billingLifecycle;
     private InterstitialAd interstitialAd;
+    private boolean proOfferPending;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -131,7 +132,13 @@ public class MainActivity extends AppCompatActivity {
             if (premium) {
                 PreferenceHelper.putBoolean2(this, "wasPremium", true);
             }
+            // "0" never matches: free users keep the scan panel's ad and the discount pushes.
+            AppHelper.setAdsStatus(this, premium ? AppHelper.getInstallationId() : "0");
             ensureUpgradeItem();
+            if (proOfferPending) {
+                proOfferPending = false;
+                showProOfferIfDue();
+            }
         });
 
         if (savedInstanceState == null) {
@@ -225,6 +232,11 @@ public class MainActivity extends AppCompatActivity {
                     .commit();
             return;
         }
+        proOfferPending = true;
+    }
+
+    /** Decided on the first purchase answer, so that Pro users are not offered Pro. */
+    private void showProOfferIfDue() {
         long everyLaunches = FirebaseRemoteConfig.getInstance().getLong("showProAfterNLaunches");
         boolean nthLaunch = everyLaunches > 0 && PreferenceHelper.getLaunchCount(this) % everyLaunches == 0;
         boolean saleNotShown = SaleManager.isSaleActive(this) && isUpgradePending();

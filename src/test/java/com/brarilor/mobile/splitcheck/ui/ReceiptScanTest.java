@@ -2,6 +2,7 @@ package com.brarilor.mobile.splitcheck.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,12 +11,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.view.ViewGroup;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.core.CaptureActivity;
 import com.brarilor.mobile.splitcheck.core.CaptureDevice;
 import com.brarilor.mobile.splitcheck.dao.Bill;
 import com.brarilor.mobile.splitcheck.dao.Dish;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
+import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
@@ -32,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.TestSupport;
@@ -44,13 +53,26 @@ import app.ops.PreferenceHelper;
 public class ReceiptScanTest {
 
     private MainActivity main;
+    private CaptureActivity capture;
 
     @Before
     public void setUp() {
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); // FirebaseInitProvider's work
+        startMain();
+    }
+
+    private void startMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.showCheckPage();
         ShadowLooper.idleMainLooper();
+    }
+
+    private static class ReceiptAd extends NativeContentAd {
+        public CharSequence getHeadline() { return "Lunch for two"; }
+        public CharSequence getBody() { return "Every weekday"; }
+        public CharSequence getCallToAction() { return "Book"; }
+        public List<NativeAd.Image> getImages() { return Collections.emptyList(); }
+        public void destroy() { }
     }
 
     @After
@@ -80,6 +102,24 @@ public class ReceiptScanTest {
     }
 
     @Test
+    public void scanPanelShowsTheQueuedAdToFreeUsersOnly() throws Exception {
+        Bitmap receipt = CaptureDevice.receipt("Soup|4.50", "Total|4.50");
+        AdLoader.queueAd(new ReceiptAd());
+        startMain();
+        scanFile(receipt);
+        ViewGroup panelAd = capture.findViewById(R.id.ad_container);
+        assertTrue(panelAd.getChildAt(0) instanceof NativeContentAdView);
+
+        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(
+                "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
+        AdLoader.queueAd(new ReceiptAd());
+        startMain();
+        scanFile(receipt);
+        panelAd = capture.findViewById(R.id.ad_container);
+        assertEquals(0, panelAd.getChildCount());
+    }
+
+    @Test
     public void receiptSettingsShapeTheDishes() throws Exception {
         Bitmap receipt = CaptureDevice.receipt("Cake|1 234,50", "Coupon|3.00-", "Service", "charge|2.00",
                 "Discount|1.00", "Tax|0.50", "Total|1 233.00", "Cash|1 300.00");
@@ -104,7 +144,7 @@ public class ReceiptScanTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(CaptureDevice.galleryImage(receipt)));
         Intent captureIntent = shadowOf(main).peekNextStartedActivityForResult().intent;
         assertNotNull(captureIntent.getStringExtra("pathToFile"));
-        CaptureActivity capture = CaptureDevice.start(captureIntent);
+        capture = CaptureDevice.start(captureIntent);
         CaptureDevice.recognize(capture);
         returnResult(capture);
         return main.getBill();

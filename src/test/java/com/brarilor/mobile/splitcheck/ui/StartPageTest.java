@@ -10,7 +10,10 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.brarilor.mobile.splitcheck.R;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.TestSupport;
 import app.ops.PreferenceHelper;
+import app.ui.HistoryFragment;
 import app.ui.IntroPagerFragment;
 import app.ui.ProOfferFragment;
 
@@ -64,5 +68,15 @@ public class StartPageTest {
         PreferenceHelper.putLong2(app, "endOfSale", now + 3_600_000);
         PreferenceHelper.putBoolean(app, "pro_sale_was_shown", false);
         assertTrue(opensOn(ProOfferFragment.class));
+    }
+
+    @Test
+    public void aProUsersNthLaunchStaysOnHistory() throws Exception {
+        FirebaseApp.initializeApp(app); // FirebaseInitProvider's work; Pro stores the installation id
+        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(
+                "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
+        PreferenceHelper.putBoolean(app, "onboardingPageShown", true);
+        PreferenceHelper.putInt2(app, "launchCount", 10);
+        assertTrue(opensOn(HistoryFragment.class));
     }
 }

@@ -1,6 +1,7 @@
 package com.brarilor.mobile.splitcheck.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
 import com.google.firebase.FirebaseApp;
@@ -82,6 +85,18 @@ public class DiscountReminderTest {
         assertEquals("$5.99", ((TextView) activity.findViewById(R.id.secondary_pro_price)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.status_text_view)).getText().toString().contains("50%"));
         assertTrue(((TextView) activity.findViewById(R.id.countdown_text_view)).getText().toString().startsWith("47 : 59"));
+    }
+
+    @Test
+    public void aProUsersPushStartsNoSale() throws Exception {
+        FirebaseApp.initializeApp(app);
+        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(
+                "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        receiveDiscountPush();
+        assertFalse(SaleManager.isSaleActive(app));
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
