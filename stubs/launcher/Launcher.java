@@ -3,10 +3,13 @@ package launcher;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -16,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brarilor.mobile.splitcheck.core.CaptureActivity;
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
 import com.google.firebase.FirebaseApp;
 
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,6 +73,9 @@ public class Launcher {
         /** What the activity on top was started with, for its result. */
         private static Intent topRequest;
 
+        /** The receipt this device's gallery holds and its camera sees; each row is "left|right". */
+        private static final String[] RECEIPT = {"Soup|4.50", "Steak|12.00", "Wine|7.25", "Total|23.75"};
+
         @Test
         public void start() throws Exception {
             String[] arguments = System.getProperty("launcher.arguments").split("\n");
@@ -78,6 +86,8 @@ public class Launcher {
                     .putString(LanguageDownloadTask.SERVER_PREF, new LanguageDataServer().getAddress()).commit();
             // what FirebaseInitProvider does when the process starts (Robolectric does not run it)
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+            installCamera();
+            byte[] cameraFrame = previewFrame(receipt(RECEIPT));
             Activity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             Activity activity = main;
             ShadowLooper.idleMainLooper();
@@ -97,6 +107,10 @@ public class Launcher {
                     draw(activity);
                     ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
                     activity = follow(main, activity);
+                    Camera camera = activity instanceof CaptureActivity ? ((CaptureActivity) activity).getCameraManager().getCamera() : null;
+                    if (camera != null) {
+                        runCamera(camera, cameraFrame);
+                    }
                 }
             }
             View root = top(activity);
@@ -116,8 +130,8 @@ public class Launcher {
 
         /**
          * Plays Android's activity manager: an activity the main one started for a result comes
-         * on top (the gallery answers with the receipt photo on this device); when it finishes,
-         * its result goes back.
+         * on top (the gallery answers with the receipt photo on this device, a permission request
+         * as a user tapping "Allow"); when it finishes, its result goes back.
          */
         private static Activity follow(Activity main, Activity top) throws Exception {
             ShadowActivity shadowMain = org.robolectric.Shadows.shadowOf(main);
@@ -134,10 +148,17 @@ public class Launcher {
                 return top;
             }
             if (Intent.ACTION_GET_CONTENT.equals(next.intent.getAction())) {
-                shadowMain.receiveResult(next.intent, Activity.RESULT_OK, new Intent().setData(receiptPhoto()));
+                shadowMain.receiveResult(next.intent, Activity.RESULT_OK, new Intent().setData(galleryImage(receipt(RECEIPT))));
+            }
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+                String[] permissions = next.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+                shadowMain.receiveResult(next.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[permissions.length]));
             }
             if (next.intent.getComponent() == null) {
-                // the gallery, or a system screen (a permission request) left without an answer
+                // the gallery or a permission request, answered
                 return follow(main, top);
             }
             topRequest = next.intent;
@@ -148,7 +169,7 @@ public class Launcher {
         }
 
         /** The compositor gives every SurfaceView its surface. */
-        private static void createSurfaces(View view) {
+        public static void createSurfaces(View view) {
             if (view instanceof SurfaceView) {
                 SurfaceHolder holder = ((SurfaceView) view).getHolder();
                 for (SurfaceHolder.Callback callback : org.robolectric.Shadows.shadowOf((SurfaceView) view)
@@ -162,23 +183,74 @@ public class Launcher {
             }
         }
 
-        /** The photo of a receipt in this device's gallery. */
-        private static Uri receiptPhoto() throws Exception {
-            Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(photo);
+        /** A portrait receipt; each row is "left|right", the two parts in two columns. */
+        public static Bitmap receipt(String... rows) {
+            Bitmap receipt = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(receipt);
             canvas.drawColor(Color.WHITE);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setTextSize(36);
-            String[] rows = {"Soup", "4.50", "Steak", "12.00", "Wine", "7.25", "Total", "23.75"};
-            for (int i = 0; i < rows.length; i += 2) {
-                canvas.drawText(rows[i], 50, 100 + i * 30, paint);
-                canvas.drawText(rows[i + 1], 280, 100 + i * 30, paint);
+            for (int i = 0; i < rows.length; i++) {
+                String[] columns = rows[i].split("\\|");
+                canvas.drawText(columns[0], 50, 100 + i * 60, paint);
+                if (columns.length > 1) {
+                    canvas.drawText(columns[1], 280, 100 + i * 60, paint);
+                }
             }
-            File file = new File(System.getProperty("java.io.tmpdir"), "receipt.png");
+            return receipt;
+        }
+
+        /** The receipt as a picture in this device's gallery. */
+        public static Uri galleryImage(Bitmap receipt) throws Exception {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "receipt.png");
             try (OutputStream out = new FileOutputStream(file)) {
-                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                receipt.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             return Uri.fromFile(file);
+        }
+
+        /** This device's back camera: turned by 90 degrees, 640x480 preview frames. */
+        public static void installCamera() {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            info.orientation = 90;
+            ShadowCamera.addCameraInfo(0, info);
+        }
+
+        /** The receipt as the camera's sensor sees it: a landscape NV21 preview frame. */
+        public static byte[] previewFrame(Bitmap receipt) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(-90);
+            Bitmap sensor = Bitmap.createBitmap(receipt, 0, 0, receipt.getWidth(), receipt.getHeight(), matrix, true);
+            int w = sensor.getWidth();
+            int h = sensor.getHeight();
+            int[] argb = new int[w * h];
+            sensor.getPixels(argb, 0, w, 0, 0, w, h);
+            byte[] nv21 = new byte[w * h * 3 / 2];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int r = (argb[y * w + x] >> 16) & 0xff;
+                    int g = (argb[y * w + x] >> 8) & 0xff;
+                    int b = argb[y * w + x] & 0xff;
+                    nv21[y * w + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                    if ((y & 1) == 0 && (x & 1) == 0) {
+                        nv21[w * h + (y >> 1) * w + x] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                        nv21[w * h + (y >> 1) * w + x + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                    }
+                }
+            }
+            return nv21;
+        }
+
+        /** The camera at work: it ends a focus the app asked for and gives a set preview callback the frame. */
+        public static void runCamera(Camera camera, byte[] frame) {
+            ShadowCamera shadow = org.robolectric.Shadows.shadowOf(camera);
+            if (shadow.hasRequestedAutoFocus()) {
+                shadow.invokeAutoFocusCallback(true, camera);
+            }
+            if (shadow.isPreviewing()) {
+                shadow.invokePreviewCallback(frame);
+            }
         }
 
         private static Bitmap draw(Activity activity) {
