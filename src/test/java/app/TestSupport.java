@@ -1,10 +1,14 @@
 package app;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.brarilor.mobile.splitcheck.util.bill.BillingClientLifecycle;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.FirebaseApp;
+
+import org.json.JSONException;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -15,10 +19,20 @@ import app.ops.BillDataOps;
 import app.ops.NativeAdHelper;
 
 /**
- * Clears what outlives one Robolectric test: Firebase's apps, BillDataOps' cached queries, the
- * billing and ad singletons and what the billing and ad stand-ins hold.
+ * Sets up a Pro user, and clears what outlives one Robolectric test: Firebase's apps, BillDataOps'
+ * cached queries, the billing and ad singletons and what the billing and ad stand-ins hold.
  */
 public final class TestSupport {
+
+    /**
+     * Pro bought, as only a test's own call may add a purchase. Firebase is initialised as
+     * FirebaseInitProvider would: the app stores the installation id for a Pro user.
+     */
+    public static void buyPro() throws JSONException {
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(
+                "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
+    }
 
     public static void reset() throws IllegalAccessException {
         FirebaseApp.clearInstancesForTest();

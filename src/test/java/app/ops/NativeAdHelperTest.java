@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
 import com.google.android.gms.ads.AdLoader;
@@ -24,7 +22,6 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.google.firebase.FirebaseApp;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -113,9 +110,7 @@ public class NativeAdHelperTest {
 
     @Test
     public void premiumUsersGetNoInterstitial() throws JSONException {
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); // FirebaseInitProvider's work; Pro stores the installation id
-        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(
-                "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
+        TestSupport.buyPro();
         InterstitialAd.queueAd(RuntimeEnvironment.getApplication().getString(R.string.interstitial_ad_unit_id));
         MainActivity activity = start();
         shadowOf(activity).clearNextStartedActivities(); // the start's own (notification permission request)

@@ -23,10 +23,7 @@ import com.brarilor.mobile.splitcheck.dao.Dish;
 import com.brarilor.mobile.splitcheck.dao.User;
 import com.brarilor.mobile.splitcheck.ui.App;
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -232,9 +228,7 @@ public class BillSummaryFragmentTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); // FirebaseInitProvider's work; Pro stores the installation id
-        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(
-                "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
+        TestSupport.buyPro();
         InterstitialAd.queueAd(adUnit);
         restart();
         activity.findViewById(R.id.share_btn).performClick();

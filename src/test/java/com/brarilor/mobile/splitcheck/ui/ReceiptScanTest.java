@@ -13,8 +13,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.ViewGroup;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.core.CaptureActivity;
 import com.brarilor.mobile.splitcheck.core.CaptureDevice;
@@ -110,8 +108,7 @@ public class ReceiptScanTest {
         ViewGroup panelAd = capture.findViewById(R.id.ad_container);
         assertTrue(panelAd.getChildAt(0) instanceof NativeContentAdView);
 
-        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(
-                "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
+        TestSupport.buyPro();
         AdLoader.queueAd(new ReceiptAd());
         startMain();
         scanFile(receipt);

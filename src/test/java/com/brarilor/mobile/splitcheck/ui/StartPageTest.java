@@ -10,10 +10,7 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.brarilor.mobile.splitcheck.R;
-import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,9 +69,7 @@ public class StartPageTest {
 
     @Test
     public void aProUsersNthLaunchStaysOnHistory() throws Exception {
-        FirebaseApp.initializeApp(app); // FirebaseInitProvider's work; Pro stores the installation id
-        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(
-                "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
+        TestSupport.buyPro();
         PreferenceHelper.putBoolean(app, "onboardingPageShown", true);
         PreferenceHelper.putInt2(app, "launchCount", 10);
         assertTrue(opensOn(HistoryFragment.class));

@@ -16,8 +16,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.brarilor.mobile.splitcheck.R;
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
 import com.google.firebase.FirebaseApp;
@@ -89,9 +87,7 @@ public class DiscountReminderTest {
 
     @Test
     public void aProUsersPushStartsNoSale() throws Exception {
-        FirebaseApp.initializeApp(app);
-        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(
-                "{\"orderId\":\"GPA.5555\",\"productId\":\"pro_version_full\",\"purchaseToken\":\"t\"}", ""));
+        TestSupport.buyPro();
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         receiveDiscountPush();
