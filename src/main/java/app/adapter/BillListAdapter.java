@@ -61,6 +61,10 @@ public abstract class BillListAdapter extends PagedListAdapter<Bill, BillListAda
             holder.x.setVisibility(View.GONE);
             holder.y.setVisibility(View.VISIBLE);
             holder.u.setText("Loading...");
+            holder.u.setOnClickListener(null);
+            holder.v.setOnClickListener(null);
+            holder.z.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
             return;
         }
         long id = bill.getId();

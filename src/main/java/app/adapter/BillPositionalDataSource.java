@@ -30,8 +30,8 @@ public class BillPositionalDataSource extends PositionalDataSource<Bill> {
         Log.d("HistoryDataSource", "loadInitial, requestedStartPosition = " +
                 params.requestedStartPosition + ", requestedLoadSize = " + params.requestedLoadSize);
 
-        // With no dao, nothing is loaded and the callback is never called.
-        if(billDao == null) return;
+        // With no dao or no screen left, nothing is loaded and the callback is never called.
+        if(billDao == null || uiRef.get() == null) return;
         lastQuery = uiRef.get().getSearchQuery();
         List<Bill> billRecords;
         // A null or empty query lists all bills ordered by Date. Otherwise the bill name must
@@ -54,7 +54,7 @@ public class BillPositionalDataSource extends PositionalDataSource<Bill> {
         Log.d("HistoryDataSource", "loadRange, requestedStartPosition = " +
                 params.startPosition + ", requestedLoadSize = " + params.loadSize);
 
-        if(billDao == null) return;
+        if(billDao == null || uiRef.get() == null) return;
 
         List<Bill> billRecords;
         lastQuery = uiRef.get().getSearchQuery();

@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.SparseArray;
+import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,6 +45,12 @@ import java.util.List;
 public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private SparseArray<ToggleButton> toggleButtons;
     private SparseArray<BigDecimal> userShares;
+    /**
+     * Selection and amount of each row by position, kept apart from the recycled row views; a row
+     * is selected until it is deselected.
+     */
+    private SparseBooleanArray selectedRows = new SparseBooleanArray();
+    private SparseArray<BigDecimal> rowAmounts = new SparseArray<>();
 
     private List<Dish> dishes;
     private List<User> users;
@@ -57,7 +64,7 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
     private BigDecimal discount;
 
     /**
-     * Running sum of the adjusted amounts of the rows bound so far.
+     * Sum of the adjusted amounts of all rows bound so far, added up when the last row binds.
      */
     private BigDecimal paidTotal = new BigDecimal(0);
 
@@ -123,8 +130,8 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
      */
     private void selectAllIfAllChecked() {
         boolean allChecked = true;
-        for (int i = 0; i < toggleButtons.size(); i++) {
-            if (!toggleButtons.get(i).isSelected()) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (!selectedRows.get(i, true)) {
                 allChecked = false;
                 break;
             }
@@ -159,9 +166,8 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
 
         BigDecimal adjustedDishTotalSum = BillCalculator.sumDishPrices(adjusteedDishes);
 
-        // Each bind adds to the running total, so the correction below holds only if every
-        // position from 0 up has been bound since the last reset.
-        paidTotal = paidTotal.add(adjustedDishTotalSum);
+        // Each bind replaces its row's amount, so a row bound again is not counted twice.
+        rowAmounts.put(position, adjustedDishTotalSum);
 
         //the last user gets the rounding difference
         if (position == getItemCount() - 1) {
@@ -169,6 +175,10 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
             // 1.00 + 0 = 32.00.
             BigDecimal totalMinusDiscount = dishPricesTotal.add(tip).subtract(discount);
             BigDecimal totalSum = totalMinusDiscount.add(total);
+            resetPaidTotal();
+            for (int i = 0; i < rowAmounts.size(); i++) {
+                paidTotal = paidTotal.add(rowAmounts.valueAt(i));
+            }
             // Rounding each share to cents can leave cents over or missing. Three equal shares of
             // 10.00 round to 3.33 each, paid is 9.99, and the correction is 0.01.
             BigDecimal correction = totalSum.subtract(paidTotal).setScale(2, BigDecimal.ROUND_HALF_EVEN);
@@ -277,11 +287,13 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
         dishAdapter.addDishes(list);
         dishAdapter.notifyDataSetChanged();
 
-        styleToggle(holder.toggle, holder.getBindingAdapterPosition(), true, false);
+        styleToggle(holder.toggle, holder.getBindingAdapterPosition(), selectedRows.get(position, true), false);
 
         holder.toggle.setOnClickListener(v -> onToggleClick(holder, v));
 
-        // Stored by position for the select-all check and the selected total.
+        // Stored by position for select-all; a recycled toggle leaves the position it showed before.
+        int previous = toggleButtons.indexOfValue(holder.toggle);
+        if (previous >= 0) toggleButtons.removeAt(previous);
         toggleButtons.put(position, holder.toggle);
 
         holder.addIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_add_white_24dp));
@@ -340,6 +352,7 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
         GradientDrawable bgShape = (GradientDrawable) toggle.getBackground();
         final int color = AppUtils.getUserColor(position, getItemCount());
         final Context context = toggle.getContext();
+        selectedRows.put(position, selected);
         if (selected) {
 
             bgShape.setColor(ContextCompat.getColor(context, color));
@@ -369,7 +382,7 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
     private void applyAmount(String inputText, DishAdapter adapter, DishViewHolder holder, final BigDecimal userShare) {
         // Only non blank text reaches this point, and it is parsed as a BigDecimal. Order: split
         // in the row's list, save, restyle the toggle, then ask for a rebind of all rows, which
-        // restarts paidTotal once position 0 binds.
+        // keep their selection.
         BigDecimal newShare = BillCalculator.parseAmount(inputText, false);
         adapter.splitPrice(newShare);
         saveShare(users.get(holder.getBindingAdapterPosition()), newShare);
@@ -395,6 +408,7 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
 
             holder.toggle.setSelected(true);
         }
+        selectedRows.put(holder.getBindingAdapterPosition(), holder.toggle.isSelected());
     }
 
     /**
@@ -402,9 +416,11 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
      * updateSelectedTotal back.
      */
     public void setAllToggled(boolean isSelected) {
+        for (int i = 0; i < getItemCount(); i++) {
+            selectedRows.put(i, isSelected);
+        }
         for (int i = 0; i < toggleButtons.size(); i++) {
-            ToggleButton toggle = toggleButtons.get(i);
-            styleToggle(toggle, i, isSelected, false);
+            styleToggle(toggleButtons.valueAt(i), toggleButtons.keyAt(i), isSelected, false);
         }
     }
 
@@ -439,9 +455,9 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
     public void updateSelectedTotal() {
         // Starts at 0.00 so an empty selection still shows two decimals.
         BigDecimal selectedTotal = new BigDecimal(0).setScale(2, BigDecimal.ROUND_HALF_EVEN);
-        for (int i = 0; i < toggleButtons.size(); i++) {
-            if (toggleButtons.get(i).isSelected()) {
-                selectedTotal = selectedTotal.add(userShares.get(i));
+        for (int i = 0; i < userShares.size(); i++) {
+            if (selectedRows.get(userShares.keyAt(i), true)) {
+                selectedTotal = selectedTotal.add(userShares.valueAt(i));
             }
         }
         showTotal(selectedTotal);
@@ -458,11 +474,6 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The running total restarts when the first row binds, because the last row's correction
-        // sums all rows from there.
-        if (position == 0) {
-            resetPaidTotal();
-        }
         if (holder instanceof DishViewHolder) {
             bindHolder((DishViewHolder) holder, position);
         }

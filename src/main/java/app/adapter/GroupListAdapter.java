@@ -123,8 +123,8 @@ public abstract class GroupListAdapter extends RecyclerView.Adapter<RecyclerView
     private boolean onGroupLongClick(GroupViewHolder holder, View v) {
         if(isSelectionActive()) return false;
         showRenameDialog(holder.u.getContext(), holder);
-        // Returning false leaves the long-press unconsumed.
-        return false;
+        // The long-press is consumed, so the click does not also open the group.
+        return true;
     }
 
     private void onRenameConfirm(EditText renameEdit, int position, DialogInterface dialog, int which) {

@@ -39,8 +39,8 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
 
     private String ownerId;
     /**
-     * Index of the row whose radio button is currently checked; it is only updated while rows are
-     * bound or toggled, so it points at the last bound checked row until then.
+     * Index of the row whose radio button is currently checked; set from the list when it is
+     * replaced, then updated while rows are bound or toggled.
      */
     private int selectedPosition;
 
@@ -54,6 +54,10 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
     public void setLanguages(List<Language> languages) {
         this.languages.clear();
         this.languages.addAll(languages);
+        selectedPosition = 0;
+        for (int i = 0; i < this.languages.size(); i++) {
+            if (this.languages.get(i).isChecked()) selectedPosition = i;
+        }
         notifyDataSetChanged();
     }
 

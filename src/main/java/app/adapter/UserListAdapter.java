@@ -83,8 +83,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
                         // userId is a Long, so this removes by value rather than by index.
                         selectedUserIds.remove(userId);
                     }
-                    // removeUser does nothing while any other user is still selected. Clearing
-                    // this id first lets a lone selection be deleted.
+                    // The row's own delete acts whatever other users are selected.
                     removeUser(AdapterUtils.getViewHolderPosition(holder));
                 }
             });;
@@ -126,6 +125,8 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     private void onDeleteConfirm(int position, DialogInterface dialog, int which) {
+        // The dialog's delete is refused during selection mode.
+        if (isSelectionActive()) return;
         removeUser(position);
     }
 
@@ -227,10 +228,9 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Refused during selection mode. The listener gets the user before it leaves the list.
+     * The listener gets the user before it leaves the list.
      */
     private void removeUser(int position) {
-        if (isSelectionActive()) return;
         onUserRemoved(users.get(position));
         users.remove(position);
         notifyItemRemoved(position);

@@ -379,7 +379,15 @@ public class BillSummaryFragment extends Fragment {
         showDishes = true;
         List<User> users = activity.getBill().getUsersInBill();
         userList.setAdapter(new ArrayAdapter<String>(activity,
-                android.R.layout.simple_list_item_multiple_choice, BillCalculator.userNames(users)));
+                android.R.layout.simple_list_item_multiple_choice, BillCalculator.userNames(users)) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                // A recycled row shows the mark of its own user, not of the row it showed before.
+                CheckedTextView row = (CheckedTextView) super.getView(position, convertView, parent);
+                row.setChecked(userChecked.get(position));
+                return row;
+            }
+        });
         userChecked = new ArrayList<Boolean>(users.size());
         for (int i = 0; i < users.size(); i++) {
             userChecked.add(Boolean.FALSE);

@@ -238,9 +238,8 @@ public class GroupDetailFragment extends Fragment {
         String selectedName = (String) parent.getItemAtPosition(position);
         // This is a user selection. Add it to the adapter
         User user = User.getUserByName(selectedName, allUsers);
-        if (user != null) {
+        if (user != null && BillDataOps.addUserToGroup(activity.getApplication(), group.getId(), false, user)) {
             removeUserFromSuggestions(user);
-            BillDataOps.addUserToGroup(activity.getApplication(), group.getId(), false, user);
             adapter.addUser(user);
             userInput.setText("");
         }

@@ -62,8 +62,9 @@ public class GroupManageFragment extends Fragment {
         addButton.setEnabled(false);
         addButton.setAlpha(0.5f);
         groupList = (RecyclerView) rootView.findViewById(R.id.groups_list);
-        // Reverse layout places the last group near the bottom, next to the input field.
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity, LinearLayoutManager.VERTICAL, true);
+        // Stacked from the end, the last group sits at the bottom, next to the input field.
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity, LinearLayoutManager.VERTICAL, false);
+        layoutManager.setStackFromEnd(true);
         groupList.setLayoutManager(layoutManager);
         groupList.setItemAnimator(new DefaultItemAnimator());
         groupList.setNestedScrollingEnabled(false);

@@ -332,8 +332,10 @@ public class HistoryFragment extends Fragment {
                     }
                 }).build();
 
+        // The observer is bound to this fragment's lifecycle. Each reload observes a new LiveData
+        // and stops observing the one before.
+        if (this.bills != null) this.bills.removeObservers(this);
         this.bills = billList;
-        // The observer is bound to this fragment's lifecycle. Each reload observes a new LiveData.
         this.bills.observe(this, new Observer<PagedList<Bill>>() {
             @Override
             public void onChanged(PagedList<Bill> bills) {

@@ -137,8 +137,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * The id is dropped from the selection first, because deleteAt does nothing while any
-     * selection is active.
+     * The id leaves the selection and the row is deleted, whatever other rows are selected.
      */
     private void onDeleteClicked(Long userId, UserViewHolder holder, View view) {
         if (selectedIds.contains(userId)) {
@@ -154,13 +153,9 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Does nothing while any row is selected. Otherwise it reports the user and then notifies the
-     * removal at the given position.
+     * Reports the user and then notifies the removal at the given position.
      */
     private void deleteAt(final int position) {
-        if (isSelectionActive()) {
-            return;
-        }
         User user = users.get(position);
         onUserRemoved(user);
         // onUserRemoved takes the user out of this list, which is the bill's own; a removal that
@@ -253,6 +248,10 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     private void confirmDelete(int adapterPosition, DialogInterface dialog, int which) {
+        // The dialog's delete does nothing while any row is selected.
+        if (isSelectionActive()) {
+            return;
+        }
         deleteAt(adapterPosition);
     }
 

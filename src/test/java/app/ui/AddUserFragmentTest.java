@@ -179,6 +179,16 @@ public class AddUserFragmentTest {
     }
 
     @Test
+    public void onePersonOfTwoSelectedIsRemoved() {
+        addTyped("Ann");
+        addTyped("Eve");
+        ((ItemSelection) people.getAdapter()).selectItem(1);
+        remove("Ann");
+        assertEquals(List.of("Eve"), stored());
+        assertEquals(1, people.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aRemovedPersonCanBeAddedAgain() {
         addTyped("Ann");
         addTyped("Zoe");

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -148,6 +150,26 @@ public class BillSummaryFragmentTest {
     }
 
     @Test
+    public void rowsBoundAgainKeepTheirSelectionAndAreCountedOnce() {
+        personRow(1).findViewById(R.id.user_name_toggle).performClick();
+        // a paid amount typed for Ann rebinds every row
+        RecyclerView annRows = personRow(0).findViewById(R.id.users_rv);
+        annRows.getChildAt(1).findViewById(R.id.item_dish_action).performClick();
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(personRow(1).findViewById(R.id.user_name_toggle).isSelected());
+
+        // Bob's row, then Cid's, bound again alone: Cid still takes only the 0.03
+        RecyclerView list = activity.findViewById(R.id.dish_list);
+        list.getAdapter().notifyItemChanged(1);
+        idle();
+        list.getAdapter().notifyItemChanged(2);
+        idle();
+        assertEquals("Share 3.74\nPaid 0.00\nLeft to pay 3.74\n", breakdown(2));
+    }
+
+    @Test
     public void typedPaidAmountIsStoredAndReadBack() {
         RecyclerView bobRows = personRow(1).findViewById(R.id.users_rv);
         bobRows.getChildAt(1).findViewById(R.id.item_dish_action).performClick();
@@ -207,6 +229,22 @@ public class BillSummaryFragmentTest {
 
         // the dishes switch shows on again, and the dishes are sent again
         assertTrue(share(true, 0, true).contains("\nDetails:\n"));
+    }
+
+    @Test
+    public void aRecycledShareRowShowsTheMarkOfItsOwnPerson() {
+        activity.findViewById(R.id.share_btn).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SwitchCompat) dialog.findViewById(R.id.all_switch)).setChecked(false);
+        idle();
+        ListView users = dialog.findViewById(R.id.user_list);
+        users.performItemClick(users.getChildAt(0), 0, 0);
+        // Ann's ticked row, reused for Bob, shows him unticked, and a tap ticks him
+        CheckedTextView bobRow = (CheckedTextView) users.getAdapter().getView(1, users.getChildAt(0), users);
+        assertFalse(bobRow.isChecked());
+        users.performItemClick(bobRow, 1, 1);
+        assertTrue(bobRow.isChecked());
     }
 
     /** Opens the bill's summary in a newly started activity, which loads the ad and the purchases anew. */

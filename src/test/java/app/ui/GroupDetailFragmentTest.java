@@ -167,6 +167,16 @@ public class GroupDetailFragmentTest {
     }
 
     @Test
+    public void oneMemberOfTwoSelectedIsRemoved() {
+        addTyped("Ann");
+        addTyped("Eve");
+        ((ItemSelection) members.getAdapter()).selectItem(1);
+        removeMember("Ann");
+        assertEquals(List.of("Eve"), savedMembers());
+        assertEquals(1, members.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aTypedExistingPersonIsTheSavedUserAndCanBeRemoved() {
         addTyped("Bob");
         assertEquals(List.of("Bob"), savedMembers());

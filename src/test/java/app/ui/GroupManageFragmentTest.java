@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import app.TestSupport;
@@ -122,5 +125,20 @@ public class GroupManageFragmentTest {
         assertEquals(1, savedGroups().size());
         assertEquals("Colleagues", savedGroups().get(0).getName());
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLongPressRenamesTheGroupWithoutOpeningIt() {
+        BillDataOps.insertGroup(activity.getApplication(), group("Family"));
+        activity.navigateTo(Screen.GROUPS);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = row(activity.findViewById(R.id.groups_list), "Family").findViewById(R.id.mainLinearLayout);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Groups", activity.getSupportActionBar().getTitle());
     }
 }

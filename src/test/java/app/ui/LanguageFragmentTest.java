@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.TestSupport;
+import app.adapter.LanguageAdapter;
 import app.nav.Screen;
 import app.ocr.LanguageDownloadTask;
 import app.ops.LanguageUtils;
@@ -98,6 +99,18 @@ public class LanguageFragmentTest {
         idle();
         assertEquals("eng", prefs.getString("langCodes", null));
         assertEquals(Collections.singletonList("English"), checkedRows());
+    }
+
+    @Test
+    public void aShorterListTakesAChoiceAfterALaterRowWasChosen() {
+        openLanguages();
+        row("Azerbaijani Cyrillic (Азәрбајҹан)").performClick();
+        idle();
+        ((LanguageAdapter) list.getAdapter()).setLanguages(List.of(new Language("eng", "English", "English"),
+                new Language("deu", "German", "Deutsch")));
+        idle();
+        list.getChildAt(1).findViewById(R.id.apptheme_dialog_fragment_item_default_text).performClick();
+        assertEquals("deu", prefs.getString("langCodes", null));
     }
 
     @Test
