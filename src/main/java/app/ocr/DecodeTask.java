@@ -74,8 +74,9 @@ public class DecodeTask extends AsyncTask<Void, String, Bitmap[]> {
             int orientation;
             if (activity.isImportedImage()) {
                 ContentResolver cr = activity.getContentResolver();
-                InputStream is = cr.openInputStream(activity.getImageUri());
-                originalImage = BitmapFactory.decodeStream(is, null, null);
+                try (InputStream is = cr.openInputStream(activity.getImageUri())) {
+                    originalImage = BitmapFactory.decodeStream(is, null, null);
+                }
 
                 // Landscape images without a stored orientation are turned by 90 degrees
                 orientation = activity.getImageOrientation();

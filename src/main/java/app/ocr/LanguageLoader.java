@@ -4,6 +4,7 @@ import com.brarilor.mobile.splitcheck.dao.Language;
 import com.brarilor.mobile.splitcheck.ui.MainActivity;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 public class LanguageLoader extends DataLoader<List<Language>> {
@@ -18,9 +19,9 @@ public class LanguageLoader extends DataLoader<List<Language>> {
     @Override
     public List<Language> loadInBackground() {
         // Runs off the main thread; the weak reference keeps this loader from holding the activity
-        // alive.
+        // alive, and an activity already gone leaves the list empty.
         MainActivity activity = activityRef.get();
-        List<Language> langs = activity.getLanguages();
+        List<Language> langs = activity == null ? new ArrayList<>() : activity.getLanguages();
         return langs;
     }
 }

@@ -423,7 +423,7 @@ public final class CaptureActivity extends AppCompatActivity implements
       // again.
       if(alsoCapture || !autoFocusSucceeded) {
         // The controls stay disabled while focusing. Only the non-capturing paths below turn them
-        // back on.
+        // back on, at once when the camera has no autofocus.
         setControlsClickable(false);
         try {
           // Any focus already in progress is cancelled before the new request. A failure to cancel
@@ -490,6 +490,9 @@ public final class CaptureActivity extends AppCompatActivity implements
         } else {
           if(directCapture){
             requestPreviewFrame();
+          }
+          else {
+            setControlsClickable(true);
           }
         }
       } else {

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.brarilor.mobile.splitcheck.R;
@@ -36,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,6 +101,34 @@ public class ReceiptScanTest {
         assertEquals(new Rect(-15, -15, 15, 15), camera.getParameters().getFocusAreas().get(0).rect);
         returnResult(capture);
         assertEquals("[Soup 4.50, Steak 12.00, Wine 7.25]", dishes(main.getBill()));
+    }
+
+    @Test
+    public void aTapOnThePreviewOfACameraWithoutAutofocusLeavesTheControlsOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CaptureDevice.installCamera();
+        main.findViewById(R.id.camera_button).performClick();
+        CaptureActivity capture = CaptureDevice.start(shadowOf(main).peekNextStartedActivityForResult().intent);
+        shadowOf(capture.getCameraManager().getCamera().getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED);
+        capture.findViewById(R.id.touch_overlay).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(capture.findViewById(R.id.shutter_button).isClickable());
+        assertTrue(capture.findViewById(R.id.back_button).isClickable());
+    }
+
+    @Test
+    public void theGalleryPictureIsClosedOnceDecoded() throws Exception {
+        Uri picture = CaptureDevice.galleryImage(CaptureDevice.receipt("Soup|4.50", "Total|4.50"));
+        boolean[] closed = {false};
+        shadowOf(main.getContentResolver()).registerInputStream(picture, new FileInputStream(picture.getPath()) {
+            @Override
+            public void close() throws IOException {
+                closed[0] = true;
+                super.close();
+            }
+        });
+        capture = CaptureDevice.start(new Intent(main, CaptureActivity.class).putExtra("pathToFile", picture.toString()));
+        CaptureDevice.waitFor(() -> capture.getOriginalBitmap() != null);
+        assertTrue(closed[0]);
     }
 
     @Test
