@@ -311,11 +311,11 @@ public class LanguageUtils {
     }
 
     /**
-     * Only these four codes are treated as right-to-left; every other code, including null, gives
+     * Only these five codes are treated as right-to-left; every other code, including null, gives
      * false.
      */
     public static boolean isRightToLeft(String code) {
-        return "heb".equals(code) || "ara".equals(code) || "kir".equals(code) || "urd".equals(code);
+        return "heb".equals(code) || "ara".equals(code) || "fas".equals(code) || "kir".equals(code) || "urd".equals(code);
     }
 
     /**

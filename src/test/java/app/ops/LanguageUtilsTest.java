@@ -1,6 +1,7 @@
 package app.ops;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -31,5 +32,10 @@ public class LanguageUtilsTest {
             Locale.setDefault(Locale.US);
         }
         assertEquals("deu", PreferenceManager.getDefaultSharedPreferences(context).getString("langCodes", null));
+    }
+
+    @Test
+    public void persianReadsRightToLeft() {
+        assertTrue(LanguageUtils.isRightToLeft("fas"));
     }
 }
