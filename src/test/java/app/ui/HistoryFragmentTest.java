@@ -13,6 +13,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.arch.core.executor.TaskExecutor;
+import androidx.recyclerview.widget.AsyncDifferConfig;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarilor.mobile.splitcheck.R;
@@ -31,9 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import app.TestSupport;
 import app.adapter.BillListAdapter;
@@ -49,8 +52,12 @@ public class HistoryFragmentTest {
     private final List<Bill> saved = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        // Paging loads on the IO executor; here it runs in place so each load is done on return.
+    public void setUp() throws Exception {
+        // Paging loads on the IO executor and the list adapter diffs on its own; here both run in
+        // place, on this thread, so each load is done on return.
+        Field diffExecutor = AsyncDifferConfig.Builder.class.getDeclaredField("sDiffExecutor");
+        diffExecutor.setAccessible(true);
+        diffExecutor.set(null, (Executor) Runnable::run);
         ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
             @Override
             public void executeOnDiskIO(Runnable runnable) {
