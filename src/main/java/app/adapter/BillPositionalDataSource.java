@@ -31,8 +31,9 @@ public class BillPositionalDataSource extends PositionalDataSource<Bill> {
                 params.requestedStartPosition + ", requestedLoadSize = " + params.requestedLoadSize);
 
         // With no dao or no screen left, nothing is loaded and the callback is never called.
-        if(billDao == null || uiRef.get() == null) return;
-        lastQuery = uiRef.get().getSearchQuery();
+        HistoryFragment ui = uiRef.get();
+        if(billDao == null || ui == null) return;
+        lastQuery = ui.getSearchQuery();
         List<Bill> billRecords;
         // A null or empty query lists all bills ordered by Date. Otherwise the bill name must
         // contain the query, using a LIKE pattern.
@@ -54,10 +55,11 @@ public class BillPositionalDataSource extends PositionalDataSource<Bill> {
         Log.d("HistoryDataSource", "loadRange, requestedStartPosition = " +
                 params.startPosition + ", requestedLoadSize = " + params.loadSize);
 
-        if(billDao == null || uiRef.get() == null) return;
+        HistoryFragment ui = uiRef.get();
+        if(billDao == null || ui == null) return;
 
         List<Bill> billRecords;
-        lastQuery = uiRef.get().getSearchQuery();
+        lastQuery = ui.getSearchQuery();
         if(lastQuery == null || lastQuery.isEmpty()){
             billRecords = billDao.queryBuilder()
                     .orderDesc(BillDao.Properties.Date).limit(params.loadSize).offset(params.startPosition).list();

@@ -64,11 +64,6 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
     private BigDecimal discount;
 
     /**
-     * Sum of the adjusted amounts of all rows bound so far, added up when the last row binds.
-     */
-    private BigDecimal paidTotal = new BigDecimal(0);
-
-    /**
      * Both sparse arrays are keyed by row position and sized to the user count.
      */
     public BillSplitAdapter(List<Dish> dishes, List<User> users) {
@@ -175,7 +170,8 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
             // 1.00 + 0 = 32.00.
             BigDecimal totalMinusDiscount = dishPricesTotal.add(tip).subtract(discount);
             BigDecimal totalSum = totalMinusDiscount.add(total);
-            resetPaidTotal();
+            // The adjusted amounts of all rows bound so far.
+            BigDecimal paidTotal = new BigDecimal(0);
             for (int i = 0; i < rowAmounts.size(); i++) {
                 paidTotal = paidTotal.add(rowAmounts.valueAt(i));
             }
@@ -337,10 +333,6 @@ public abstract class BillSplitAdapter extends RecyclerView.Adapter<RecyclerView
 
     private void onToggleClick(DishViewHolder holder, View v) {
         styleToggle(holder.toggle, holder.getBindingAdapterPosition(), !holder.toggle.isSelected(), true);
-    }
-
-    private void resetPaidTotal() {
-        paidTotal = new BigDecimal(0);
     }
 
     /**
