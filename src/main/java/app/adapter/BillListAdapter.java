@@ -236,7 +236,7 @@ public abstract void  saveBill(Bill bill);
     }
 
     @Override
-    public boolean isSelected2(int position) {
+    public boolean isItemSelected(int position) {
         // A placeholder row is never selected.
         return ((getItem(position) != null)
                 && selectedBillIds.contains(getItem(position).getId()));

@@ -599,7 +599,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public boolean isSelected2(int position) {
+    public boolean isItemSelected(int position) {
         long dishId = bill.getDishesInBill().get(position).getId();
         return selectedDishIds.contains(dishId);
     }

@@ -273,7 +273,7 @@ public abstract class GroupListAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public boolean isSelected2(int position) {
+    public boolean isItemSelected(int position) {
         Group selectedGroup = groups.get(position);
         return selectedGroupIds.contains(selectedGroup.getId());
     }

@@ -7,9 +7,5 @@ package app.adapter;
 public interface ItemSelection {
     boolean isSelectionActive();
     public void selectItem(int position);
-    public boolean isSelected2(int position);
-
-    default boolean isItemSelected(int position) {
-        return isSelected2(position);
-    }
+    public boolean isItemSelected(int position);
 }

@@ -302,7 +302,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public boolean isSelected2(int position) {
+    public boolean isItemSelected(int position) {
         User selectedUser = users.get(position);
         return selectedUserIds.contains(selectedUser.getId());
     }

@@ -81,7 +81,7 @@ public abstract class UserListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public boolean isSelected2(int position) {
+    public boolean isItemSelected(int position) {
         return selectedIds.contains(users.get(position).getId());
     }
 
