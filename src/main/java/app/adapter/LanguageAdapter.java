@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Abstract list of languages shown one per row with a radio button; subclasses decide what happens
- * on the initial selection and on deletion.
+ * on the initial selection and on download.
  */
 public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -37,15 +37,15 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     private List<Language> languages = new ArrayList<>(0);
 
-    private String ownerId;
+    private String tessdataPath;
     /**
      * Index of the row whose radio button is currently checked; set from the list when it is
      * replaced, then updated while rows are bound or toggled.
      */
     private int selectedPosition;
 
-    public LanguageAdapter(String ownerId) {
-        this.ownerId = ownerId;
+    public LanguageAdapter(String tessdataPath) {
+        this.tessdataPath = tessdataPath;
     }
 
     /**
@@ -107,7 +107,7 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
         holder.infoButton.setVisibility(View.GONE);
         // Languages that are not built in offer delete when their data is present, else download.
         if (!LanguageUtils.isBuiltIn(languages.get(position).getCode())) {
-            boolean present = new File(ownerId, languages.get(position).getCode() + ".traineddata").exists();
+            boolean present = new File(tessdataPath, languages.get(position).getCode() + ".traineddata").exists();
             holder.actionButton.setVisibility(present ? View.VISIBLE : View.GONE);
             holder.secondaryButton.setVisibility(present ? View.GONE : View.VISIBLE);
             holder.codeView.setVisibility(present ? View.GONE : View.VISIBLE);
@@ -126,7 +126,7 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Only the local row views change after deleting; the list and the
                                 // other rows are not rebound.
-                                LanguageUtils.deleteTrainedData(ownerId, languages.get(position).getCode());
+                                LanguageUtils.deleteTrainedData(tessdataPath, languages.get(position).getCode());
                                 holder.actionButton.setVisibility(View.GONE);
                                 holder.secondaryButton.setVisibility(View.VISIBLE);
                                 holder.codeView.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
         holder.secondaryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Confirming delegates to deleteLanguage; a success result swaps back to the
+                // Confirming delegates to downloadLanguage; a success result swaps back to the
                 // action button, while a "no" reply arrives as onError(null) and shows no toast.
                 showConfirmDialog(context, languages.get(position), new ResultCallback<Boolean>() {
                     @Override
@@ -216,7 +216,7 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                deleteLanguage(language, callback);
+                                downloadLanguage(language, callback);
                             }
                         })
                 .setNegativeButton(context.getString(R.string.ftd_no),
@@ -237,7 +237,7 @@ public abstract class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public abstract void onInitialSelection(int position);
 
-    public abstract void deleteLanguage(Language language, ResultCallback<Boolean> callback);
+    public abstract void downloadLanguage(Language language, ResultCallback<Boolean> callback);
 
     private static class LanguageHolder extends RecyclerView.ViewHolder {
 

@@ -52,7 +52,7 @@ public class LanguageFragment extends Fragment implements LoaderManager.LoaderCa
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        // The adapter gets the tessdata path. Deleting a language runs LanguageDownloadTask on the
+        // The adapter gets the tessdata path. Downloading a language runs LanguageDownloadTask on the
         // thread pool executor with that path, the caller's callback and the premium flag. The
         // thread pool executor lets the task run alongside other AsyncTasks instead of queuing
         // behind them.
@@ -63,7 +63,7 @@ public class LanguageFragment extends Fragment implements LoaderManager.LoaderCa
             }
 
             @Override
-            public void deleteLanguage(Language language, ResultCallback<Boolean> callback) {
+            public void downloadLanguage(Language language, ResultCallback<Boolean> callback) {
 
                 new LanguageDownloadTask(
                         LanguageFragment.this.getContext(),
