@@ -26,7 +26,7 @@ public class DishDragCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        // When k() yields NO_POSITION the holder has no valid position, so nothing is selected.
+        // At NO_POSITION the holder has no valid position, so nothing is selected.
         if (viewHolder.getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
             listener.selectItem(viewHolder.getBindingAdapterPosition());
         }

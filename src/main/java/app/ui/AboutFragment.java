@@ -31,7 +31,7 @@ import app.ops.SaleManager;
  */
 public class AboutFragment extends Fragment {
     /**
-     * Set only when attached to a MainActivity and cleared in F0; the click handlers rely on it
+     * Set only when attached to a MainActivity and cleared in onDetach; the click handlers rely on it
      * being non-null while the view is in use.
      */
     private MainActivity activity;
