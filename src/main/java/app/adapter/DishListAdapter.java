@@ -123,7 +123,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
             // With no users in the bill there is nothing to toggle, so the users area is cleared
             // and hidden.
             if (bill.getUsersInBill().size() == 0) {
-                updateNameColor(false, holder.dishName.getContext(), holder, holder.getBindingAdapterPosition());
+                updatePriceColor(false, holder.dishName.getContext(), holder, holder.getBindingAdapterPosition());
                 holder.dishUsers.removeAllViews();
                 holder.dishUsers.setVisibility(View.GONE);
             } else {
@@ -133,7 +133,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 // The price turns to the error colour only when no toggle is on and the dish is
                 // not otherwise assigned.
-                updateNameColor(anySelected(userViews), context, holder, holder.getBindingAdapterPosition());
+                updatePriceColor(anySelected(userViews), context, holder, holder.getBindingAdapterPosition());
 
                 for (int i = 0; i < userViews.size(); i++) {
                     final ToggleButton toggle = (ToggleButton) userViews.get(i).getChildAt(0);
@@ -169,7 +169,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
                                 toggle.setSelected(true);
                                 countText.setText("x1");
                             }
-                            updateNameColor(anySelected(userViews), context, holder, dishPosition);
+                            updatePriceColor(anySelected(userViews), context, holder, dishPosition);
                             onUsersChanged();
                         }
                     });
@@ -351,7 +351,7 @@ public abstract class DishListAdapter extends RecyclerView.Adapter<RecyclerView.
         saveDish(newName, newPrice, dishPosition, counts);
     }
 
-    private void updateNameColor(boolean anythingSelected, Context context, DishViewHolder holder, int dishPosition) {
+    private void updatePriceColor(boolean anythingSelected, Context context, DishViewHolder holder, int dishPosition) {
         boolean isDouble = BillCalculator.isDishAssigned(bill.getDishesInBill().get(dishPosition));
         // An unassigned price shows in the error colour, any other in the normal text colour.
         if (!anythingSelected && !isDouble) {
