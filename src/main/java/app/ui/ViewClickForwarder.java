@@ -25,13 +25,13 @@ final public class ViewClickForwarder implements View.OnClickListener {
     public final Map lookup;
     public final Long userId;
     public final GradientDrawable background;
-    public final int position;
+    public final int colorRes;
     public final IconicsButton actionButton;
     public final TextView labelView;
 
     public ViewClickForwarder(DishesFragment owner, ScrollView scrollView, EditText nameField,
                               EditText amountField, ToggleButton toggle, Map lookup, Long userId,
-                              GradientDrawable background, int position, IconicsButton actionButton,
+                              GradientDrawable background, int colorRes, IconicsButton actionButton,
                               TextView labelView) {
         this.owner = owner;
         this.scrollView = scrollView;
@@ -41,7 +41,7 @@ final public class ViewClickForwarder implements View.OnClickListener {
         this.lookup = lookup;
         this.userId = userId;
         this.background = background;
-        this.position = position;
+        this.colorRes = colorRes;
         this.actionButton = actionButton;
         this.labelView = labelView;
     }
@@ -52,6 +52,6 @@ final public class ViewClickForwarder implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         DishesFragment.onRowClick(owner, scrollView, nameField, amountField, toggle, lookup,
-                userId, background, position, actionButton, labelView, v);
+                userId, background, colorRes, actionButton, labelView, v);
     }
 }
