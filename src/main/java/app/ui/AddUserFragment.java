@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.DishDragCallback;
+import app.adapter.SwipeSelectCallback;
 
 import app.nav.Screen;
 
@@ -136,7 +136,7 @@ public class AddUserFragment extends Fragment {
             }
         });
         userList.addItemDecoration(itemDecorator);
-        DishDragCallback c = new DishDragCallback(userAdapter);
+        SwipeSelectCallback c = new SwipeSelectCallback(userAdapter);
         ItemTouchHelper touchHelper = new ItemTouchHelper(c);
         touchHelper.attachToRecyclerView(userList);
         userList.setAdapter(userAdapter);

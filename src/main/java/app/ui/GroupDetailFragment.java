@@ -35,7 +35,7 @@ import com.brarilor.mobile.splitcheck.ui.MainActivity;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.view.IconicsButton;
 
-import app.adapter.DishDragCallback;
+import app.adapter.SwipeSelectCallback;
 import app.adapter.UserListAdapter;
 
 import app.ops.AppUtils;
@@ -172,7 +172,7 @@ public class GroupDetailFragment extends Fragment {
         divider.setDrawable(activity.getResources().getDrawable(R.drawable.item_divider));
         membersList.addItemDecoration(divider);
 
-        DishDragCallback callback = new DishDragCallback(adapter);
+        SwipeSelectCallback callback = new SwipeSelectCallback(adapter);
 
         ItemTouchHelper helper = new ItemTouchHelper(callback);
         helper.attachToRecyclerView(membersList);

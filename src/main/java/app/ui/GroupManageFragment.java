@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.DishDragCallback;
+import app.adapter.SwipeSelectCallback;
 import app.adapter.GroupListAdapter;
 
 import app.nav.Screen;
@@ -91,7 +91,7 @@ public class GroupManageFragment extends Fragment {
         DividerItemDecoration itemDecorator = new DividerItemDecoration(mainActivity, LinearLayoutManager.VERTICAL);
         itemDecorator.setDrawable(mainActivity.getResources().getDrawable(R.drawable.divider));
         groupList.addItemDecoration(itemDecorator);
-        DishDragCallback c = new DishDragCallback(groupListAdapter);
+        SwipeSelectCallback c = new SwipeSelectCallback(groupListAdapter);
         ItemTouchHelper touchHelper = new ItemTouchHelper(c);
         touchHelper.attachToRecyclerView(groupList);
         addButton.setOnClickListener((view) -> onAddClicked(groupNameInput, groupListAdapter, view));

@@ -33,7 +33,7 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import app.adapter.BillDataSourceFactory;
 import app.adapter.BillListAdapter;
-import app.adapter.DishDragCallback;
+import app.adapter.SwipeSelectCallback;
 
 import app.ads.AdsHelper;
 
@@ -214,8 +214,8 @@ public class HistoryFragment extends Fragment {
         recyclerView.addItemDecoration(divider);
 
 
-        // The same drag callback used for dish lists drives touch gestures on bill rows.
-        DishDragCallback callback = new DishDragCallback(billAdapter);
+        // The same swipe callback used for dish lists drives touch gestures on bill rows.
+        SwipeSelectCallback callback = new SwipeSelectCallback(billAdapter);
         ItemTouchHelper helper = new ItemTouchHelper(callback);
         helper.attachToRecyclerView(recyclerView);
 

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.adapter.DishDragCallback;
+import app.adapter.SwipeSelectCallback;
 import app.adapter.DishListAdapter;
 import app.nav.Screen;
 import app.ops.AppHelper;
@@ -128,7 +128,7 @@ public class DishesFragment extends Fragment {
                 updateEmptyHint();
             }
         };
-        new ItemTouchHelper(new DishDragCallback(dishAdapter)).attachToRecyclerView(dishList);
+        new ItemTouchHelper(new SwipeSelectCallback(dishAdapter)).attachToRecyclerView(dishList);
         dishList.setAdapter(dishAdapter);
     }
 

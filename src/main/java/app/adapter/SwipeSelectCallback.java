@@ -7,11 +7,11 @@ import android.graphics.drawable.Drawable;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class DishDragCallback extends ItemTouchHelper.SimpleCallback {
+public class SwipeSelectCallback extends ItemTouchHelper.SimpleCallback {
     private final ItemSelection listener;
     Drawable swipeBackground = new ColorDrawable(Color.RED);
 
-    public DishDragCallback(ItemSelection listener) {
+    public SwipeSelectCallback(ItemSelection listener) {
         // No drag directions; swipes work in both directions, and a swipe selects the item instead
         // of removing it.
         super(0, ItemTouchHelper.START | ItemTouchHelper.END);
