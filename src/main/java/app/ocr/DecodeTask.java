@@ -72,20 +72,20 @@ public class DecodeTask extends AsyncTask<Void, String, Bitmap[]> {
         try {
 
             int orientation;
-            if (activity.isImportedImage()) {
+            if (activity.isFileInput()) {
                 ContentResolver cr = activity.getContentResolver();
-                try (InputStream is = cr.openInputStream(activity.getImageUri())) {
+                try (InputStream is = cr.openInputStream(activity.getPhotoUri())) {
                     originalImage = BitmapFactory.decodeStream(is, null, null);
                 }
 
                 // Landscape images without a stored orientation are turned by 90 degrees
-                orientation = activity.getImageOrientation();
+                orientation = activity.getRotation();
                 // Rotation is guessed only when no orientation was stored; the guessed value is
                 // written back to the activity.
                 if (orientation == 0 && originalImage.getHeight() < originalImage.getWidth())
                 {
                     orientation = 90;
-                    activity.setImageOrientation(orientation);
+                    activity.setRotation(orientation);
                 }
             } else {
                 originalImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
@@ -152,11 +152,11 @@ public class DecodeTask extends AsyncTask<Void, String, Bitmap[]> {
             activity.onDecodeFailed();
         } else {
 
-            activity.setOcrImages(ocrImages);
+            activity.onBitmapsReady(ocrImages);
 
-            activity.setDecoding(false);
-            if (activity.isImportedImage()) {
-                activity.setImageReady(true);
+            activity.updatePreviewState(false);
+            if (activity.isFileInput()) {
+                activity.setViewfinderVisible(true);
             }
         }
     }

@@ -399,10 +399,10 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
         minusAtEnd = PreferenceHelper.getBoolean2(activity, "ocr_minus_at_the_end", true);
         spaceBetweenThousands = PreferenceHelper.getBoolean2(activity, "ocr_space_between_thousands_hundreds", true);
 
-        activity.setOcrProgress(-1);
+        activity.setProgressValue(-1);
 
-        Bitmap imageBitmap = activity.getImageBitmap();
-        Bitmap mergeBitmap = activity.getMergeBitmap();
+        Bitmap imageBitmap = activity.getOriginalBitmap();
+        Bitmap mergeBitmap = activity.getPreviewBitmap();
         if (imageBitmap == null) {
             return false;
         }
@@ -412,7 +412,7 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
         }
 
         Rect ocrRectangle;
-        if (activity.isImportedImage()) {
+        if (activity.isFileInput()) {
             ocrRectangle = activity.getCameraManager().getFramingRectForImage(mergeBitmap, imageBitmap);
         } else {
             ocrRectangle = activity.getCameraManager().getFramingRect();
@@ -457,7 +457,7 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
             return;
         }
 
-        Handler mHandler = activity.getHandler();
+        Handler mHandler = activity.getCaptureHandler();
         if (mHandler == null) return;
         if (result != null && result) {
             Message message = Message.obtain(mHandler, R.id.ocr_decode_succeeded, this.result);

@@ -510,49 +510,24 @@ public final class CaptureActivity extends AppCompatActivity implements
     return captureHandler;
   }
 
-  // The names DecodeTask and RecognizeTask call these by.
-  public Handler getHandler() {
-    return getCaptureHandler();
-  }
-
   public int getRotation(){
     return rotation;
   }
 
-  public int getImageOrientation() {
-    return getRotation();
-  }
-
-  public Language getSourceLanguage() {
-    return sourceLanguage;
-  }
-
   public Language getOcrLanguage() {
-    return getSourceLanguage();
+    return sourceLanguage;
   }
 
   public Uri getPhotoUri(){
     return photoUri;
   }
 
-  public Uri getImageUri() {
-    return getPhotoUri();
-  }
-
   public Bitmap getOriginalBitmap(){
     return originalBitmap;
   }
 
-  public Bitmap getImageBitmap() {
-    return getOriginalBitmap();
-  }
-
   public Bitmap getPreviewBitmap(){
     return previewBitmap;
-  }
-
-  public Bitmap getMergeBitmap() {
-    return getPreviewBitmap();
   }
 
   void showResult(OcrResult result){
@@ -636,10 +611,6 @@ public final class CaptureActivity extends AppCompatActivity implements
     return getIntent().getStringExtra("pathToFile") != null;
   }
 
-  public boolean isImportedImage() {
-    return isFileInput();
-  }
-
   public boolean isPreviewing() {
     return previewing;
   }
@@ -717,12 +688,8 @@ public final class CaptureActivity extends AppCompatActivity implements
     this.decodeImage(null);
   }
 
-  public void setAppLocale(String language) {
-    ((App)this.getApplication()).logSelectContent(language);
-  }
-
   public void logOcrEvent(String event) {
-    setAppLocale(event);
+    ((App)this.getApplication()).logSelectContent(event);
   }
 
   void setControlsClickable(boolean clickable) {
@@ -754,10 +721,6 @@ public final class CaptureActivity extends AppCompatActivity implements
     this.rotation = rotation;
   }
 
-  public void setImageOrientation(int rotation) {
-    setRotation(rotation);
-  }
-
   public void onBitmapsReady(Bitmap[] bitmaps){
     this.dismissProgress();
     // The previous bitmaps are recycled before being replaced. bitmaps must hold at least two
@@ -775,10 +738,6 @@ public final class CaptureActivity extends AppCompatActivity implements
     } else if(isFileInput()) {
       getCameraManager().getConfigManager().setCameraResolution(new Point(previewBitmap.getHeight(),previewBitmap.getWidth()));
     }
-  }
-
-  public void setOcrImages(Bitmap[] bitmaps) {
-    onBitmapsReady(bitmaps);
   }
 
   void clearViewfinder() {
@@ -907,10 +866,6 @@ public final class CaptureActivity extends AppCompatActivity implements
     });
   }
 
-  public void setOcrProgress(int progress) {
-    setProgressValue(progress);
-  }
-
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
   }
@@ -969,11 +924,6 @@ public final class CaptureActivity extends AppCompatActivity implements
     setControlsClickable(true);
   }
 
-  // Decoding has finished: the still picture shows for cropping.
-  public void setDecoding(boolean decoding) {
-    if (!decoding) updatePreviewState(false);
-  }
-
   public void finishWithCancel(){
     setResult(Activity.RESULT_CANCELED);
     finish();
@@ -1011,11 +961,6 @@ public final class CaptureActivity extends AppCompatActivity implements
 
   public void setViewfinderVisible(boolean visible) {
     viewfinder.setVisibility(visible ? View.VISIBLE : View.GONE);
-  }
-
-  // An imported picture is ready: the framing rectangle shows over it.
-  public void setImageReady(boolean ready) {
-    setViewfinderVisible(ready);
   }
 
   @Override
