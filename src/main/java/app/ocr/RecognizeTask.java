@@ -233,7 +233,7 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
 
                         // Runs of spaces are collapsed first so the single optional space in the
                         // patterns can match.
-                        Matcher m = spaceBetweenThousands ? thousandsPattern.matcher(((FirebaseVisionText.Element) firstLine.getElements().get(i)).getText().replaceAll(" +", " ")) : numberPattern.matcher(((FirebaseVisionText.Element) firstLine.getElements().get(i)).getText().replaceAll(" +", " "));
+                        Matcher m = spaceBetweenThousands ? thousandsPattern.matcher(firstLine.getElements().get(i).getText().replaceAll(" +", " ")) : numberPattern.matcher(firstLine.getElements().get(i).getText().replaceAll(" +", " "));
 
                         // Only the first match in an element is considered here, while the
                         // left-to-right branch keeps the last one.
@@ -261,8 +261,8 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
                 if (index != -1) {
                     // The span is stored right first, then left, the reverse of the left-to-right
                     // branch.
-                    crop_array.add(((FirebaseVisionText.Element) firstLine.getElements().get(index)).getBoundingBox().right);
-                    crop_array.add(((FirebaseVisionText.Element) firstLine.getElements().get(index)).getBoundingBox().left);
+                    crop_array.add(firstLine.getElements().get(index).getBoundingBox().right);
+                    crop_array.add(firstLine.getElements().get(index).getBoundingBox().left);
                 } else {
                     crop_array.add(-1);
                     crop_array.add(-1);
@@ -270,14 +270,14 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
             }
             else {
                 // Check the elements of the last word from the end, the leftmost matching element wins
-                FirebaseVisionText.Line l_globalLine = newText.get(l).get(newText.get(l).size() - 1);
+                FirebaseVisionText.Line lastLine = newText.get(l).get(newText.get(l).size() - 1);
                 int index = -1;
                 // Because the scan runs from the end and overwrites index on every match, the
                 // element nearest the start of the word wins.
-                for (int i = l_globalLine.getElements().size() - 1; i >= 0; i--) {
+                for (int i = lastLine.getElements().size() - 1; i >= 0; i--) {
                     try {
 
-                        Matcher m = spaceBetweenThousands ? thousandsPattern.matcher(((FirebaseVisionText.Element) l_globalLine.getElements().get(i)).getText().replaceAll(" +", " ")) : numberPattern.matcher(((FirebaseVisionText.Element) l_globalLine.getElements().get(i)).getText().replaceAll(" +", " "));
+                        Matcher m = spaceBetweenThousands ? thousandsPattern.matcher(lastLine.getElements().get(i).getText().replaceAll(" +", " ")) : numberPattern.matcher(lastLine.getElements().get(i).getText().replaceAll(" +", " "));
 
                         String match = null;
                         while (m.find()) {
@@ -302,8 +302,8 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
                 }
 
                 if (index != -1) {
-                    crop_array.add(((FirebaseVisionText.Element) l_globalLine.getElements().get(index)).getBoundingBox().left);
-                    crop_array.add(((FirebaseVisionText.Element) l_globalLine.getElements().get(index)).getBoundingBox().right);
+                    crop_array.add(lastLine.getElements().get(index).getBoundingBox().left);
+                    crop_array.add(lastLine.getElements().get(index).getBoundingBox().right);
                 } else {
                     crop_array.add(-1);
                     crop_array.add(-1);
