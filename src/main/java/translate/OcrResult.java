@@ -44,7 +44,7 @@ public class OcrResult {
     return text;
   }
 
-  public void setCropArray(ArrayList<Integer> priceBounds) {
+  public void setPriceBounds(ArrayList<Integer> priceBounds) {
     this.priceBounds = priceBounds;
   }
 

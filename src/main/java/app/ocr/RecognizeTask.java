@@ -312,7 +312,7 @@ public class RecognizeTask extends AsyncTask<Void, String, Boolean> {
             resultText.append("\n");
         }
         this.result.setText(resultText.toString());
-        this.result.setCropArray(crop_array);
+        this.result.setPriceBounds(crop_array);
     }
 
     /**
