@@ -627,7 +627,7 @@ public final class CaptureActivity extends AppCompatActivity implements
       toast.setGravity(Gravity.TOP,0,0);
       toast.show();
       // Resume
-      stopContinuousCapture();
+      resumeContinuousCapture();
     }
   }
 
@@ -648,7 +648,7 @@ public final class CaptureActivity extends AppCompatActivity implements
     }
   }
 
-  void stopContinuousCapture(){
+  void resumeContinuousCapture(){
     continuousPaused = false;
     clearViewfinder();
     BeepManager.stop();
@@ -1295,7 +1295,7 @@ public final class CaptureActivity extends AppCompatActivity implements
       if(this.continuousPaused) {
         // If continuous recognition is paused, simply resume scanning instead of leaving the screen.
         Log.d(TAG, "only resuming continuous recognition, not quitting...");
-        stopContinuousCapture();
+        resumeContinuousCapture();
         return true;
       } else {
         handleBackPress();
