@@ -554,7 +554,7 @@ public final class CaptureActivity extends AppCompatActivity implements
     if(result.hasError()) {
       setAdVisible(false);
       // A null error message falls back to the default text built in showErrorDialog.
-      showErrorDialog(result.getErrorMessage()!=null?result.getErrorMessage():null);
+      showErrorDialog(result.getErrorMessage());
       return;
     }
     // Null or empty text is treated as a failed recognition and shows the default error dialog.
@@ -889,7 +889,7 @@ public final class CaptureActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void surfaceDestroyed(SurfaceHolder arg0) {
+  public void surfaceDestroyed(SurfaceHolder holder) {
     surfaceReady = false;
   }
 
@@ -1301,7 +1301,7 @@ public final class CaptureActivity extends AppCompatActivity implements
         handleBackPress();
         return true;
       }
-    } else if (keyCode == 27) {
+    } else if (keyCode == KeyEvent.KEYCODE_CAMERA) {
       // camera button press
       if (continuousCapture) {
         this.resumeWithResult();
