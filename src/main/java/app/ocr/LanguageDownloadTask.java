@@ -55,7 +55,7 @@ public class LanguageDownloadTask extends AsyncTask<String, String, Boolean> {
 
     private WeakReference<Context> contextRef;
     private ProgressAdDialog progressDialog;
-    private boolean showProgress;
+    private boolean adHidden;
 
     private ResultCallback<Boolean> callback;
     private String errorMessage;
@@ -65,13 +65,13 @@ public class LanguageDownloadTask extends AsyncTask<String, String, Boolean> {
             String languageCode,
             String languageName,
             ResultCallback<Boolean> callback,
-            boolean showProgress
+            boolean adHidden
     ) {
         contextRef = new WeakReference<>(context);
         this.languageCode = languageCode;
         this.languageName = languageName;
         this.callback = callback;
-        this.showProgress = showProgress;
+        this.adHidden = adHidden;
     }
 
     /**
@@ -450,7 +450,7 @@ public class LanguageDownloadTask extends AsyncTask<String, String, Boolean> {
         };
 
         progressDialog.setMessage("");
-        progressDialog.setAdHidden(showProgress);
+        progressDialog.setAdHidden(adHidden);
         progressDialog.setCancelable(false);
 
         // A failure to show the dialog is ignored, and the download still runs without it.
