@@ -35,7 +35,7 @@ import java.util.zip.ZipInputStream;
  */
 public class LanguageDownloadTask extends AsyncTask<String, String, Boolean> {
 
-    private static final String TAG = "d";
+    private static final String TAG = LanguageDownloadTask.class.getSimpleName();
 
     private static final String OSD_FILENAME = "osd.traineddata";
     private static final String OSD_FILENAME_ZIP = "osd.traineddata.zip";
