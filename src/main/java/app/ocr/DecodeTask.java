@@ -111,7 +111,7 @@ public class DecodeTask extends AsyncTask<Void, String, Bitmap[]> {
             // The binarized copy is used only to measure skew; the rotation is applied to the
             // original grayscale-free pix.
             Pix pixbb = Binarize.otsuAdaptiveThreshold(pixb, 128, 128, 64, 64, 0.1f);
-            // Each Pix is released with f() once it is no longer needed, because its native memory
+            // Each Pix is released with recycle() once it is no longer needed, because its native memory
             // is not freed by the GC.
             pixb.recycle();
             //removing skew
