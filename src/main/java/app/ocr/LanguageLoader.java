@@ -21,7 +21,6 @@ public class LanguageLoader extends DataLoader<List<Language>> {
         // Runs off the main thread; the weak reference keeps this loader from holding the activity
         // alive, and an activity already gone leaves the list empty.
         MainActivity activity = activityRef.get();
-        List<Language> langs = activity == null ? new ArrayList<>() : activity.getLanguages();
-        return langs;
+        return activity == null ? new ArrayList<>() : activity.getLanguages();
     }
 }

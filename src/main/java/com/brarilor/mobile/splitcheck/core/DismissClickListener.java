@@ -12,7 +12,7 @@ final class DismissClickListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialog, int which) {
     activity.finishWithCancel();
   }
 }
