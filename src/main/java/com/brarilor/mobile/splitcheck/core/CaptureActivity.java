@@ -243,8 +243,7 @@ public final class CaptureActivity extends AppCompatActivity implements
 
   // Stores the OCR source language and its derived code.
   private boolean setSourceLanguage(String lang) {
-    Language sourceLanguageCodeOcr = LanguageUtils.findByCode(lang);
-    sourceLanguage = sourceLanguageCodeOcr;
+    sourceLanguage = LanguageUtils.findByCode(lang);
     String locale = LanguageUtils.toIso6391(lang);
     sourceLanguageReadable = locale;
     return true;
@@ -253,8 +252,7 @@ public final class CaptureActivity extends AppCompatActivity implements
   // Stores the translation target language and its display name.
   private boolean setTargetLanguage(String lang) {
     targetLanguageCodeTranslation = lang;
-    String locale = LanguageUtils.getTranslationLanguageName(this, lang);
-    targetLanguageReadable = locale;
+    targetLanguageReadable = LanguageUtils.getTranslationLanguageName(this, lang);
     return true;
   }
 
