@@ -243,8 +243,7 @@ public final class CaptureActivity extends AppCompatActivity implements
 
   // Stores the OCR source language and its derived code.
   private boolean setSourceLanguage(String lang) {
-    Language sourceLanguageCodeOcr = LanguageUtils.findByCode(lang);
-    sourceLanguage = sourceLanguageCodeOcr;
+    sourceLanguage = LanguageUtils.findByCode(lang);
     String locale = LanguageUtils.toIso6391(lang);
     sourceLanguageReadable = locale;
     return true;
@@ -253,8 +252,7 @@ public final class CaptureActivity extends AppCompatActivity implements
   // Stores the translation target language and its display name.
   private boolean setTargetLanguage(String lang) {
     targetLanguageCodeTranslation = lang;
-    String locale = LanguageUtils.getTranslationLanguageName(this, lang);
-    targetLanguageReadable = locale;
+    targetLanguageReadable = LanguageUtils.getTranslationLanguageName(this, lang);
     return true;
   }
 
@@ -510,49 +508,24 @@ public final class CaptureActivity extends AppCompatActivity implements
     return captureHandler;
   }
 
-  // The names DecodeTask and RecognizeTask call these by.
-  public Handler getHandler() {
-    return getCaptureHandler();
-  }
-
   public int getRotation(){
     return rotation;
   }
 
-  public int getImageOrientation() {
-    return getRotation();
-  }
-
-  public Language getSourceLanguage() {
-    return sourceLanguage;
-  }
-
   public Language getOcrLanguage() {
-    return getSourceLanguage();
+    return sourceLanguage;
   }
 
   public Uri getPhotoUri(){
     return photoUri;
   }
 
-  public Uri getImageUri() {
-    return getPhotoUri();
-  }
-
   public Bitmap getOriginalBitmap(){
     return originalBitmap;
   }
 
-  public Bitmap getImageBitmap() {
-    return getOriginalBitmap();
-  }
-
   public Bitmap getPreviewBitmap(){
     return previewBitmap;
-  }
-
-  public Bitmap getMergeBitmap() {
-    return getPreviewBitmap();
   }
 
   void showResult(OcrResult result){
@@ -579,7 +552,7 @@ public final class CaptureActivity extends AppCompatActivity implements
     if(result.hasError()) {
       setAdVisible(false);
       // A null error message falls back to the default text built in showErrorDialog.
-      showErrorDialog(result.getErrorMessage()!=null?result.getErrorMessage():null);
+      showErrorDialog(result.getErrorMessage());
       return;
     }
     // Null or empty text is treated as a failed recognition and shows the default error dialog.
@@ -636,10 +609,6 @@ public final class CaptureActivity extends AppCompatActivity implements
     return getIntent().getStringExtra("pathToFile") != null;
   }
 
-  public boolean isImportedImage() {
-    return isFileInput();
-  }
-
   public boolean isPreviewing() {
     return previewing;
   }
@@ -656,7 +625,7 @@ public final class CaptureActivity extends AppCompatActivity implements
       toast.setGravity(Gravity.TOP,0,0);
       toast.show();
       // Resume
-      stopContinuousCapture();
+      resumeContinuousCapture();
     }
   }
 
@@ -677,7 +646,7 @@ public final class CaptureActivity extends AppCompatActivity implements
     }
   }
 
-  void stopContinuousCapture(){
+  void resumeContinuousCapture(){
     continuousPaused = false;
     clearViewfinder();
     BeepManager.stop();
@@ -717,12 +686,8 @@ public final class CaptureActivity extends AppCompatActivity implements
     this.decodeImage(null);
   }
 
-  public void setAppLocale(String language) {
-    ((App)this.getApplication()).logSelectContent(language);
-  }
-
   public void logOcrEvent(String event) {
-    setAppLocale(event);
+    ((App)this.getApplication()).logSelectContent(event);
   }
 
   void setControlsClickable(boolean clickable) {
@@ -754,10 +719,6 @@ public final class CaptureActivity extends AppCompatActivity implements
     this.rotation = rotation;
   }
 
-  public void setImageOrientation(int rotation) {
-    setRotation(rotation);
-  }
-
   public void onBitmapsReady(Bitmap[] bitmaps){
     this.dismissProgress();
     // The previous bitmaps are recycled before being replaced. bitmaps must hold at least two
@@ -775,10 +736,6 @@ public final class CaptureActivity extends AppCompatActivity implements
     } else if(isFileInput()) {
       getCameraManager().getConfigManager().setCameraResolution(new Point(previewBitmap.getHeight(),previewBitmap.getWidth()));
     }
-  }
-
-  public void setOcrImages(Bitmap[] bitmaps) {
-    onBitmapsReady(bitmaps);
   }
 
   void clearViewfinder() {
@@ -907,10 +864,6 @@ public final class CaptureActivity extends AppCompatActivity implements
     });
   }
 
-  public void setOcrProgress(int progress) {
-    setProgressValue(progress);
-  }
-
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
   }
@@ -934,7 +887,7 @@ public final class CaptureActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void surfaceDestroyed(SurfaceHolder arg0) {
+  public void surfaceDestroyed(SurfaceHolder holder) {
     surfaceReady = false;
   }
 
@@ -967,11 +920,6 @@ public final class CaptureActivity extends AppCompatActivity implements
       this.lightToggleButton.setVisibility(View.VISIBLE);
     }
     setControlsClickable(true);
-  }
-
-  // Decoding has finished: the still picture shows for cropping.
-  public void setDecoding(boolean decoding) {
-    if (!decoding) updatePreviewState(false);
   }
 
   public void finishWithCancel(){
@@ -1011,11 +959,6 @@ public final class CaptureActivity extends AppCompatActivity implements
 
   public void setViewfinderVisible(boolean visible) {
     viewfinder.setVisibility(visible ? View.VISIBLE : View.GONE);
-  }
-
-  // An imported picture is ready: the framing rectangle shows over it.
-  public void setImageReady(boolean ready) {
-    setViewfinderVisible(ready);
   }
 
   @Override
@@ -1350,13 +1293,13 @@ public final class CaptureActivity extends AppCompatActivity implements
       if(this.continuousPaused) {
         // If continuous recognition is paused, simply resume scanning instead of leaving the screen.
         Log.d(TAG, "only resuming continuous recognition, not quitting...");
-        stopContinuousCapture();
+        resumeContinuousCapture();
         return true;
       } else {
         handleBackPress();
         return true;
       }
-    } else if (keyCode == 27) {
+    } else if (keyCode == KeyEvent.KEYCODE_CAMERA) {
       // camera button press
       if (continuousCapture) {
         this.resumeWithResult();
