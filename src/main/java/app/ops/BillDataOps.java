@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Every public method runs its work between db.h() and db.s(), and db.s() sits in finally so it
+ * Every public method runs its work in a transaction, and endTransaction() sits in finally so it
  * runs even when the work throws. Exceptions are reported to Crashlytics and swallowed, so callers
  * see no failure unless a return value says so.
  */
@@ -39,8 +39,8 @@ public class BillDataOps {
 
     /**
      * These queries are built once, from the arguments of the first call, and kept for the life of
-     * the process. Later calls rebind their parameters with i(index, value), where the index
-     * follows the order of the r(...) conditions in the builder chain.
+     * the process. Later calls rebind them with setParameter(index, value), where the index
+     * follows the order of the where(...) conditions in the builder chain.
      */
     private static Query<User> userByNameQuery;
     private static Query<JoinUsersWithGroup> userGroupQuery;
@@ -64,7 +64,7 @@ public class BillDataOps {
                 userByNameQuery = ((App)application).a().getUserDao().queryBuilder().where(UserDao.Properties.Name.eq(userName)).build();
             } else
                 userByNameQuery.setParameter(0, userName);
-            // j() is read as returning one entity or null. Only a non-null result marks the name
+            // unique() returns one entity or null. Only a non-null result marks the name
             // as taken.
             User userWithName = userByNameQuery.unique();
             if (userWithName != null)

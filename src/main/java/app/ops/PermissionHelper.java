@@ -11,7 +11,7 @@ public class PermissionHelper {
 
     /**
      * Opens this app's system details page, where the user can grant permissions manually. It does
-     * nothing when the fragment or the value from q() is null. Any failure is logged and
+     * nothing when the fragment or getActivity() is null. Any failure is logged and
      * swallowed.
      */
     public static void openAppSettings(Fragment fragment) {
