@@ -219,12 +219,8 @@ public class AppHelper {
     return isAvailable;
   }
 
-  public static boolean isEnglishLocale() {
-    return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR;
-  }
-
   public static boolean isLeftToRight() {
-    return isEnglishLocale();
+    return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR;
   }
 
   public static boolean isLowMemoryDevice(Context context) {

@@ -1098,7 +1098,7 @@ public final class CaptureActivity extends AppCompatActivity implements
     IconicsDrawable forwardIconDrawable = new IconicsDrawable(this, CommunityMaterial.Icon.cmd_arrow_right);
     forwardIconDrawable.setTintList(ColorStateList.valueOf(ContextCompat.getColor(this,2131099790)));
     // Outside English locales, the back button shows a right arrow.
-    backIcon.setIcon(!AppHelper.isEnglishLocale()?forwardIconDrawable:backIconDrawable);
+    backIcon.setIcon(!AppHelper.isLeftToRight()?forwardIconDrawable:backIconDrawable);
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
