@@ -258,7 +258,7 @@ public class AppHelper {
     return orderId.startsWith("GPA.");
   }
 
-  private static void launchReviewFlow(ReviewManager manager, Activity activity, com.google.android.gms.tasks.Task<ReviewInfo> task) {
+  private static void launchReviewFlow(ReviewManager manager, Activity activity, Task<ReviewInfo> task) {
 
     // A failed request ends silently, with no fallback to the rate dialog.
     if (task.isSuccessful()) {
@@ -281,7 +281,7 @@ public class AppHelper {
   private static void requestReview(Context context, Activity activity) {
 
     ReviewManager manager = ReviewManagerFactory.create(context);
-    com.google.android.gms.tasks.Task<ReviewInfo> reviewInfo = manager.requestReviewFlow();
+    Task<ReviewInfo> reviewInfo = manager.requestReviewFlow();
     reviewInfo.addOnCompleteListener(task -> launchReviewFlow(manager, activity, task));
   }
 
