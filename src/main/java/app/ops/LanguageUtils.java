@@ -170,9 +170,9 @@ public class LanguageUtils {
      * Linear search by exact, case-sensitive code. Returns null when nothing matches. A null list
      * throws.
      */
-    public static Language findInList(List<Language> languages2, String code) {
+    public static Language findInList(List<Language> languageList, String code) {
 
-        for (Language language : languages2) {
+        for (Language language : languageList) {
             if (language.getCode().equals(code)) {
                 return language;
             }
