@@ -236,8 +236,6 @@ public class LanguageUtils {
             // The stored value is one code, so only the language with exactly that code is checked.
             languages.get(i).setChecked(currentCodeString.equals(languages.get(i).getCode()));
 
-            currentCodeString.contains(languages.get(i).getCode());
-
         }
 
         // The sort is stable, so entries that compare equal keep their relative order.
