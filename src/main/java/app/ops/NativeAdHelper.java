@@ -36,16 +36,16 @@ public class NativeAdHelper {
      */
     private static Queue<NativeAd> pendingAds = new ConcurrentLinkedQueue<NativeAd>();
 
-    public static void bindAd(ViewGroup viewGroup, NativeAd unifiedNativeAd) {
+    public static void bindAd(ViewGroup viewGroup, NativeAd nativeAd) {
         if (viewGroup == null) {
             return;
         }
-        if (unifiedNativeAd instanceof NativeAppInstallAd) {
-            NativeAppInstallAd ad = (NativeAppInstallAd) unifiedNativeAd;
+        if (nativeAd instanceof NativeAppInstallAd) {
+            NativeAppInstallAd ad = (NativeAppInstallAd) nativeAd;
             NativeAppInstallAdView adView = inflateInstallAdView(viewGroup);
             fillInstallAd(ad, adView);
-        } else if (unifiedNativeAd instanceof NativeContentAd) {
-            NativeContentAd ad = (NativeContentAd) unifiedNativeAd;
+        } else if (nativeAd instanceof NativeContentAd) {
+            NativeContentAd ad = (NativeContentAd) nativeAd;
             NativeContentAdView adView = inflateContentAdView(viewGroup);
             fillContentAd(ad, adView);
         }
@@ -164,9 +164,9 @@ public class NativeAdHelper {
      */
     public static NativeAd pollAd() {
         // Poll first, then preload, so taking an ad immediately tops the queue up again.
-        NativeAd r = pendingAds.poll();
+        NativeAd ad = pendingAds.poll();
         preloadAd();
-        return r;
+        return ad;
     }
 
     public static void preloadAd() {
