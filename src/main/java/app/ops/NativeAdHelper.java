@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.VideoOptions;
 
 import com.brarilor.mobile.splitcheck.R;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -69,7 +68,7 @@ public class NativeAdHelper {
     private static NativeAppInstallAdView inflateInstallAdView(ViewGroup viewGroup) {
         NativeAppInstallAdView adView = (NativeAppInstallAdView) ((LayoutInflater)
                 viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ad_install, null);
-        adView.setMediaView((MediaView) adView.findViewById(R.id.native_ad_media));
+        adView.setMediaView(adView.findViewById(R.id.native_ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.install_ad_title));
         adView.setBodyView(adView.findViewById(R.id.install_ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.install_ad_call_to_action));
