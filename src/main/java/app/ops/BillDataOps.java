@@ -467,7 +467,7 @@ public class BillDataOps {
                 for (Long id : dishesToDelete)
                     ((App)application).a().getDishDao().deleteByKey(id);
 
-                bill.getDishesInBill().clear();;
+                bill.getDishesInBill().clear();
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
