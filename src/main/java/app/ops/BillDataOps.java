@@ -696,11 +696,10 @@ public class BillDataOps {
 
         if (user.getBillsWithUser().size() == 0) {
             userKept = false;
-            outer:
             for (Group groupFromList : ((App) application).a().getGroupDao().loadAll())
                 if (groupFromList.getUsers().contains(user)) {
                     userKept = true;
-                    break outer;
+                    break;
                 }
         }
 
