@@ -75,7 +75,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction()) &&
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) &&
                 PreferenceHelper.getBoolean2(context, "scheduleDiscountNotificationAfterReboot", false)) {
             scheduleDiscountNotification(context, true, false);
         }
