@@ -76,9 +76,7 @@ public class PreferenceHelper {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String lang = preferences.getString(key, null);
-
-        return lang;
+        return preferences.getString(key, null);
     }
 
     /**
@@ -92,9 +90,7 @@ public class PreferenceHelper {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String string = preferences.getString(key, defValue);
-
-        return string;
+        return preferences.getString(key, defValue);
     }
 
     public static void putBoolean2(Context context, String key, boolean value) {
