@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.VideoOptions;
 
 import com.brarilor.mobile.splitcheck.R;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -36,16 +35,16 @@ public class NativeAdHelper {
      */
     private static Queue<NativeAd> pendingAds = new ConcurrentLinkedQueue<NativeAd>();
 
-    public static void bindAd(ViewGroup viewGroup, NativeAd unifiedNativeAd) {
+    public static void bindAd(ViewGroup viewGroup, NativeAd nativeAd) {
         if (viewGroup == null) {
             return;
         }
-        if (unifiedNativeAd instanceof NativeAppInstallAd) {
-            NativeAppInstallAd ad = (NativeAppInstallAd) unifiedNativeAd;
+        if (nativeAd instanceof NativeAppInstallAd) {
+            NativeAppInstallAd ad = (NativeAppInstallAd) nativeAd;
             NativeAppInstallAdView adView = inflateInstallAdView(viewGroup);
             fillInstallAd(ad, adView);
-        } else if (unifiedNativeAd instanceof NativeContentAd) {
-            NativeContentAd ad = (NativeContentAd) unifiedNativeAd;
+        } else if (nativeAd instanceof NativeContentAd) {
+            NativeContentAd ad = (NativeContentAd) nativeAd;
             NativeContentAdView adView = inflateContentAdView(viewGroup);
             fillContentAd(ad, adView);
         }
@@ -69,7 +68,7 @@ public class NativeAdHelper {
     private static NativeAppInstallAdView inflateInstallAdView(ViewGroup viewGroup) {
         NativeAppInstallAdView adView = (NativeAppInstallAdView) ((LayoutInflater)
                 viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ad_install, null);
-        adView.setMediaView((MediaView) adView.findViewById(R.id.native_ad_media));
+        adView.setMediaView(adView.findViewById(R.id.native_ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.install_ad_title));
         adView.setBodyView(adView.findViewById(R.id.install_ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.install_ad_call_to_action));
@@ -164,9 +163,9 @@ public class NativeAdHelper {
      */
     public static NativeAd pollAd() {
         // Poll first, then preload, so taking an ad immediately tops the queue up again.
-        NativeAd r = pendingAds.poll();
+        NativeAd ad = pendingAds.poll();
         preloadAd();
-        return r;
+        return ad;
     }
 
     public static void preloadAd() {
