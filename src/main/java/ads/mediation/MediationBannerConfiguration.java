@@ -15,19 +15,19 @@ import javax.annotation.ParametersAreNonnullByDefault;
 @ParametersAreNonnullByDefault
 public class MediationBannerConfiguration extends MediationAdConfiguration {
     /**
-     * Only the size is kept here; every other argument goes to MediationConfiguration.
+     * Only the size is kept here; every other argument goes to MediationAdConfiguration.
      */
-    private final AdSize configuration;
+    private final AdSize adSize;
 
     public MediationBannerConfiguration(
             Context context, String adString, Bundle mediationServerParameters,
-            Bundle mediationExtras, boolean isTesting, Location location, int gender,
-            int childDirectedTreatmentRequested, String maxAdContentRating, AdSize configuration,
-            String mAdUnitId) {
-        // The ad size parameter comes before mAdUnitId, while MediationNativeConfiguration takes
+            Bundle mediationExtras, boolean isTesting, Location location,
+            int taggedForChildDirectedTreatment, int taggedForUnderAgeTreatment, String maxAdContentRating,
+            AdSize adSize, String watermark) {
+        // The ad size parameter comes before the watermark, while MediationNativeConfiguration takes
         // its extra argument after it.
-        super(context, adString, mediationServerParameters, mediationExtras, isTesting, location, gender,
-                childDirectedTreatmentRequested, maxAdContentRating, mAdUnitId);
-        this.configuration = configuration;
+        super(context, adString, mediationServerParameters, mediationExtras, isTesting, location,
+                taggedForChildDirectedTreatment, taggedForUnderAgeTreatment, maxAdContentRating, watermark);
+        this.adSize = adSize;
     }
 }

@@ -15,19 +15,19 @@ import javax.annotation.ParametersAreNonnullByDefault;
 @ParametersAreNonnullByDefault
 public class MediationNativeConfiguration extends MediationAdConfiguration {
     /**
-     * Held only by this subclass; the rest of the request goes to MediationConfiguration.
+     * Held only by this subclass; the rest of the request goes to MediationAdConfiguration.
      */
-    private final f3_2 nativeConfiguration;
+    private final f3_2 nativeAdOptions;
 
     public MediationNativeConfiguration(
             Context context, String adString, Bundle mediationServerParameters,
-            Bundle mediationExtras, boolean isTesting, Location location, int gender,
-            int childDirectedTreatmentRequested, String maxAdContentRating, String mAdUnitId,
-            f3_2 nativeConfiguration) {
-        // Here the extra configuration is the last parameter, after mAdUnitId, the reverse of
+            Bundle mediationExtras, boolean isTesting, Location location,
+            int taggedForChildDirectedTreatment, int taggedForUnderAgeTreatment, String maxAdContentRating,
+            String watermark, f3_2 nativeAdOptions) {
+        // Here the native ad options are the last parameter, after the watermark, the reverse of
         // MediationBannerConfiguration's order.
-        super(context, adString, mediationServerParameters, mediationExtras, isTesting, location, gender,
-                childDirectedTreatmentRequested, maxAdContentRating, mAdUnitId);
-        this.nativeConfiguration = nativeConfiguration;
+        super(context, adString, mediationServerParameters, mediationExtras, isTesting, location,
+                taggedForChildDirectedTreatment, taggedForUnderAgeTreatment, maxAdContentRating, watermark);
+        this.nativeAdOptions = nativeAdOptions;
     }
 }
