@@ -127,8 +127,8 @@ public class NativeAdData {
 
     public final Bundle getExtras() { return this.extras; }
 
-    public final VideoController getAdInfo() {
-        return this.adInfo;
+    public final VideoController getVideoController() {
+        return this.videoController;
     }
 
     public final View getAdChoicesView() {
@@ -167,8 +167,8 @@ public class NativeAdData {
         this.adObject = containedNativeAd;
     }
 
-    public final void setAdInfo(VideoController value) {
-        this.adInfo = value;
+    public final void setVideoController(VideoController value) {
+        this.videoController = value;
     }
 
     public final void setOverrideImpressionRecording(boolean value) {
@@ -188,7 +188,7 @@ public class NativeAdData {
     private String store;
     private String price;
     private Double starRating;
-    private VideoController adInfo;
+    private VideoController videoController;
     private Object adObject;
     private Bundle extras;
     private boolean overrideImpressionRecording;

@@ -18,7 +18,7 @@ public class NativeAdMapper {
     protected boolean overrideImpressionRecording;
     protected boolean overrideClickHandling;
     protected View mediaView;
-    private VideoController adInfo;
+    private VideoController videoController;
 
     /**
      * extras starts as an empty Bundle, and getExtras returns that same instance, so callers add
@@ -45,8 +45,8 @@ public class NativeAdMapper {
      */
     public View getMediaView() { return this.mediaView; }
 
-    public final VideoController getAdInfo() {
-        return this.adInfo;
+    public final VideoController getVideoController() {
+        return this.videoController;
     }
 
     public final View getAdChoicesView() {
@@ -80,7 +80,7 @@ public class NativeAdMapper {
         this.overrideImpressionRecording = b;
     }
 
-    public final void setAdInfo(VideoController value) {
-        this.adInfo = value;
+    public final void setVideoController(VideoController value) {
+        this.videoController = value;
     }
 }
