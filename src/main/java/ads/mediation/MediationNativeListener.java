@@ -70,25 +70,25 @@ public interface MediationNativeListener {
             MediationNativeAdapter mediationNativeAdapter, NativeAdData nativeAdData);
 
     /**
-     * Called with a unified native ad mapper.
+     * Called with a custom template ad.
      *
      * @param mediationNativeAdapter that triggered this callback.
-     * @param unifiedNativeAdMapper  contains native ad assets.
+     * @param customTemplateAd       contains native ad assets.
      */
     void onAdLoadedMapper(
             MediationNativeAdapter mediationNativeAdapter,
-            com.google.android.gms.ads.formats.NativeCustomTemplateAd unifiedNativeAdMapper);
+            com.google.android.gms.ads.formats.NativeCustomTemplateAd customTemplateAd);
 
     /**
      * Called by custom template ads.
      *
      * @param mediationNativeAdapter that triggered this callback.
-     * @param cTNad                  contains native ad assets.
+     * @param customTemplateAd       contains native ad assets.
      * @param templateId             ID of the template.
      */
     void onAdLoadedCustomTemplate(
             MediationNativeAdapter mediationNativeAdapter,
-            com.google.android.gms.ads.formats.NativeCustomTemplateAd cTNad,
+            com.google.android.gms.ads.formats.NativeCustomTemplateAd customTemplateAd,
             String templateId);
 
     /**
