@@ -8,11 +8,11 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Static entry points that forward to the item helpers; it adds no state of its own.
+ * Static entry points that forward to Kotlin's sequence helpers; it adds no state of its own.
  */
 public final class ItemFacade {
-    public static Sequence toItem(Function0 result) {
-        return SequencesKt.generateSequence(result);
+    public static Sequence generateSequence(Function0 nextFunction) {
+        return SequencesKt.generateSequence(nextFunction);
     }
 
     public static Sequence fromIterator(final Iterator iterator) {
@@ -20,9 +20,9 @@ public final class ItemFacade {
     }
 
     /**
-     * Collects the given item into a List through SequencesKt.
+     * Collects the given sequence into a List through SequencesKt.
      */
-    public static List toList(final Sequence item) {
-        return SequencesKt.toList(item);
+    public static List toList(final Sequence sequence) {
+        return SequencesKt.toList(sequence);
     }
 }
