@@ -14,26 +14,26 @@ public final class BinderParcelCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel p) {
-        int sp = SafeParcelReader.validateObjectHeader(p);
+        int end = SafeParcelReader.validateObjectHeader(p);
         IBinder binder = null;
         boolean enabled = false;
 
         // Loops until the end of the object's header size, reading one field header per step.
-        while (p.dataPosition() < sp) {
-            int dp = SafeParcelReader.readHeader(p);
-            switch (SafeParcelReader.getFieldId(dp)) {
+        while (p.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case (1) :
-                    enabled = SafeParcelReader.readBoolean(p, dp);
+                    enabled = SafeParcelReader.readBoolean(p, header);
                     break;
                 case (2) :
-                    binder = SafeParcelReader.readIBinder(p, dp);
+                    binder = SafeParcelReader.readIBinder(p, header);
                     break;
                 default :
-                    SafeParcelReader.skipUnknownField(p, dp);
+                    SafeParcelReader.skipUnknownField(p, header);
             }
         }
         // Checks that reading stopped exactly at the object's end.
-        SafeParcelReader.ensureAtEnd(p, sp);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new ValueBinderParcel(enabled, binder);
     }
 

@@ -14,28 +14,28 @@ public final class InterfaceParcelCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel p) {
-        int sp = SafeParcelReader.validateObjectHeader(p);
+        int end = SafeParcelReader.validateObjectHeader(p);
         boolean enabled = false;
         IBinder callbackBinder = null;
         IBinder binder = null;
 
-        while (p.dataPosition() < sp) {
-            int dp = SafeParcelReader.readHeader(p);
-            switch (SafeParcelReader.getFieldId(dp)) {
+        while (p.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case (1) :
-                    enabled = SafeParcelReader.readBoolean(p, dp);
+                    enabled = SafeParcelReader.readBoolean(p, header);
                     break;
                 case (2) :
-                    callbackBinder = SafeParcelReader.readIBinder(p, dp);
+                    callbackBinder = SafeParcelReader.readIBinder(p, header);
                     break;
                 case (3) :
-                    binder = SafeParcelReader.readIBinder(p, dp);
+                    binder = SafeParcelReader.readIBinder(p, header);
                     break;
                 default :
-                    SafeParcelReader.skipUnknownField(p, dp);
+                    SafeParcelReader.skipUnknownField(p, header);
             }
         }
-        SafeParcelReader.ensureAtEnd(p, sp);
+        SafeParcelReader.ensureAtEnd(p, end);
         // A missing field 2 yields a null callback binder, which the constructor keeps as null.
         return new InterfaceParcel(enabled, callbackBinder, binder);
     }
