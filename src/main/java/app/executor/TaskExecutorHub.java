@@ -26,7 +26,7 @@ public class TaskExecutorHub extends TaskExecutor {
     };
 
     /**
-     * The default runner is kept apart from the active delegate so the active one can differ while
+     * The default executor is kept apart from the active delegate so the active one can differ while
      * the default stays available.
      */
     private TaskExecutor defaultDelegate;
