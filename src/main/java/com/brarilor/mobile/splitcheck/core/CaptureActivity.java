@@ -152,7 +152,7 @@ public final class CaptureActivity extends AppCompatActivity implements
   // Methods
   // ===========================================================
 
-  private void initCamera2(SurfaceHolder surfaceHolder) {
+  private void initCamera(SurfaceHolder surfaceHolder) {
     Log.d(TAG, "initCamera()");
     if (surfaceHolder == null) {
       throw new IllegalStateException("No SurfaceHolder provided");
@@ -661,7 +661,7 @@ public final class CaptureActivity extends AppCompatActivity implements
       captureHandler.resumeCapture();
     }
     if (surfaceReady) {
-      initCamera2(surfaceHolder);
+      initCamera(surfaceHolder);
     }
   }
 
@@ -730,7 +730,7 @@ public final class CaptureActivity extends AppCompatActivity implements
     previewImage.setImageBitmap(previewBitmap);
     if(isPreviewing()){
       // The Point is built as (height, width), so y holds the bitmap width. This matches
-      // initCamera2, which uses y as the frame width. For example, a 1080×1920 bitmap gives
+      // initCamera, which uses y as the frame width. For example, a 1080×1920 bitmap gives
       // Point(1920, 1080).
       getCameraManager().getConfigManager().setCameraResolution(new Point(previewBitmap.getHeight(),previewBitmap.getWidth()));
     } else if(isFileInput()) {
@@ -880,7 +880,7 @@ public final class CaptureActivity extends AppCompatActivity implements
     // afterwards, so reopenCamera cannot open it twice.
     if (!surfaceReady) {
       Log.d(TAG, "surfaceCreated(): calling initCamera()...");
-      initCamera2(holder);
+      initCamera(holder);
     }
 
     surfaceReady = true;
@@ -1376,7 +1376,7 @@ public final class CaptureActivity extends AppCompatActivity implements
   public void reopenCamera(){
     // This does nothing until a surface exists. The camera then opens from surfaceCreated.
     if (surfaceReady) {
-      initCamera2(surfaceHolder);
+      initCamera(surfaceHolder);
     }
   }
 }
